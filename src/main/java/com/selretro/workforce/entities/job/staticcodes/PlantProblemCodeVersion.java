@@ -1,0 +1,53 @@
+package com.selretro.workforce.entities.job.staticcodes;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.ForeignCollectionField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+@Root(name = "PlantProblemCodeVersion")
+@DatabaseTable(tableName = "plant_problem_code_version")
+public class  PlantProblemCodeVersion implements Versionable {
+
+    public static final String ID = "_id";
+    public static final String LAST_AMENDED = "last_amended";
+
+    @ElementList(inline = true, required = false)
+    @ForeignCollectionField(eager = false)
+    private Collection<PlantProblemCode> codeList;
+    @DatabaseField(columnName = ID, id = true)
+    @Element
+    public int id;
+    @DatabaseField(columnName = LAST_AMENDED, canBeNull = false)
+    @Element(required = true)
+    public Date lastAmended;
+
+    public Collection<PlantProblemCode> getCodeList() {
+        if (codeList == null)
+            codeList = new ArrayList<>();
+        return codeList;
+    }
+
+    @Override
+    public void setNew() {
+        this.id = 0;
+        this.lastAmended = new Date(0);
+    }
+
+    @Override
+    public void clearList() {
+        this.codeList = null;
+
+    }
+    @Override
+    public String getMessageName() {
+        return "CHECK_PLANT_PROBLEM_CODES";
+    }
+}

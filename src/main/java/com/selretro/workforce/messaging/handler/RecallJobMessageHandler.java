@@ -1,0 +1,75 @@
+package com.selretro.workforce.messaging.handler;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.selretro.workforce.R;
+import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.job.JobDetails;
+import com.selretro.workforce.entities.job.JobStage;
+import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
+import com.selretro.workforce.job.JobListActivity;
+import com.selretro.workforce.messaging.Message;
+import com.j256.ormlite.misc.TransactionManager;
+
+import java.util.concurrent.Callable;
+
+public class RecallJobMessageHandler implements MessageHandler {
+    
+    public static final String NAME = "RECALLEDJOB_MSG";
+
+    private final String LOG_TAG = getClass().getSimpleName();
+
+
+    @Override
+    public boolean onMessage(Message message,
+            ServiceHelper serviceHelper, NotificationManager notificationManager) {
+        final DatabaseHelper HELPER = serviceHelper.getHelper();
+        final RecallJobParser PARSER; 
+        JobDetails j2 = null;
+        try {
+            PARSER = new RecallJobParser();
+            PARSER.parseMessage(message);
+            j2 = TransactionManager.callInTransaction(HELPER.getConnectionSource(), 
+                    new Callable<JobDetails>() {
+                public JobDetails call() throws Exception {
+                    JobDetails jobDetails = PARSER.jobDetails;
+                    jobDetails.findForJobNo(HELPER);
+                    if (jobDetails.getId() == null) return null;
+                    jobDetails.setJobStage(JobStageCode.find(HELPER, JobStage.RECALLED));
+                    return jobDetails.createOrUpdate(HELPER, true);
+                }
+            });
+            if (j2 != null) {
+                addNewJobNotification(j2,serviceHelper.getApplicationContext());
+                Intent intent = new Intent("Data Update");
+                serviceHelper.getApplicationContext().sendBroadcast(intent);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, e.getMessage(), e);
+        }
+        return j2 != null;
+    }
+    
+    public void addNewJobNotification(JobDetails j2, Context context) {
+        String text = context.getText(R.string.recalled_job_received).toString();
+        String jobNo = String.format("Job %s has been recalled. Please confirm.", j2.getJobNo());
+        Intent intent = new Intent(context, JobListActivity.class);
+        intent.putExtra("jobStageCodeId", j2.getJobStage().getId());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                |Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Notif notif = new Notif.Builder(context)
+            .setChannelName("Job Notification")
+            .setTitle(text)
+            .setContent(jobNo)
+            .setImportance(NotificationManager.IMPORTANCE_HIGH)
+            .setNotificationId(1)
+            .setIntent(intent)
+            .setSoundUri("android.resource://com.selretro.workforce/raw/newjob")
+            .build();
+        notif.send(context);
+    }
+
+}

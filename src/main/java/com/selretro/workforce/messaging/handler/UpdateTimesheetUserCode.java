@@ -1,0 +1,63 @@
+package com.selretro.workforce.messaging.handler;
+
+import android.app.NotificationManager;
+
+import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.timesheet.staticcodes.TimesheetUserCode;
+import com.selretro.workforce.entities.timesheet.staticcodes.TimesheetUserCodeVersion;
+import com.selretro.workforce.entities.xml.XMLMarshaller;
+import com.selretro.workforce.messaging.Message;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.PreparedDelete;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class UpdateTimesheetUserCode implements MessageHandler {
+    public static final String NAME = "UPDATE_TIMESHEET_USER_CODES";
+
+    @Override
+    public boolean onMessage(final Message message, final ServiceHelper serviceHelper, NotificationManager notificationManager) throws Exception {
+        final DatabaseHelper databaseHelper = serviceHelper.getHelper();
+        int byteLength = message.readInt();
+        byte[] bytes = new byte[byteLength];
+        message.readBytes(bytes);
+        final TimesheetUserCodeVersion version = XMLMarshaller.loadFromXML(bytes, TimesheetUserCodeVersion.class);
+
+        return TransactionManager.callInTransaction(databaseHelper.getConnectionSource(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Dao<TimesheetUserCodeVersion, Integer> versionDao = databaseHelper.getCachedDao(TimesheetUserCodeVersion.class);
+                Dao<TimesheetUserCode, String> codeDao = databaseHelper.getCachedDao(TimesheetUserCode.class);
+
+                // delete existing codes
+                List<TimesheetUserCodeVersion> versions = versionDao.queryForAll();
+                DeleteBuilder<TimesheetUserCode, String> builder = codeDao.deleteBuilder();
+                PreparedDelete<TimesheetUserCode> deleteQuery = builder.prepare();
+                codeDao.delete(deleteQuery);
+                versionDao.delete(versions);
+
+                // write the new codes to the database
+                for(TimesheetUserCode code : version.getCodeList()) {
+                    code.version = version;
+
+                    int numRows = codeDao.create(code);
+                    if(numRows != 1) {
+                        throw new SQLException("Creation failed for " + code.toString());
+                    }
+                }
+
+                // write the new version to the database
+                int rows = versionDao.create(version);
+                if(rows != 1) {
+                    throw new SQLException("Creation failed for " + version.toString());
+                }
+
+                return true;
+            }
+        });
+    }
+}

@@ -1,0 +1,65 @@
+package com.selretro.workforce.messaging.handler;
+
+import android.app.NotificationManager;
+
+import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.vanstock.staticcodes.VanstockCode;
+import com.selretro.workforce.entities.vanstock.staticcodes.VanstockCodeVersion;
+import com.selretro.workforce.entities.xml.XMLMarshaller;
+import com.selretro.workforce.messaging.Message;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.PreparedDelete;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class UpdateVanstockCodes<T1, T2> implements MessageHandler {
+    private final String TAG = this.getClass().getSimpleName();
+    public static final String NAME = "UPDATE_VANSTOCK_PRODUCTS";
+
+    @Override
+    public boolean onMessage(final Message message, final ServiceHelper serviceHelper, NotificationManager notificationManager) throws Exception {
+        final DatabaseHelper databaseHelper = serviceHelper.getHelper();
+        int byteLength = message.readInt();
+        byte[] bytes = new byte[byteLength];
+        message.readBytes(bytes);
+        final VanstockCodeVersion version = XMLMarshaller.loadFromXML(bytes, VanstockCodeVersion.class);
+
+        return TransactionManager.callInTransaction(databaseHelper.getConnectionSource(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+
+                Dao<VanstockCodeVersion, Integer> versionDao = databaseHelper.getCachedDao(VanstockCodeVersion.class);
+                Dao<VanstockCode, String> codeDao = databaseHelper.getCachedDao(VanstockCode.class);
+
+                // delete existing codes
+                List<VanstockCodeVersion> versions = versionDao.queryForAll();
+                DeleteBuilder<VanstockCode, String> builder = codeDao.deleteBuilder();
+                PreparedDelete<VanstockCode> deleteQuery = builder.prepare();
+                codeDao.delete(deleteQuery);
+                versionDao.delete(versions);
+
+                // write the new codes to the database
+                for(VanstockCode code : version.getCodeList()) {
+                    code.version = version;
+
+                    int numRows = codeDao.create(code);
+                    if(numRows != 1) {
+                        throw new SQLException("Creation failed for " + code.toString());
+                    }
+                }
+
+                // write the new version to the database
+                int rows = versionDao.create(version);
+                if(rows != 1) {
+                    throw new SQLException("Creation failed for " + version.toString());
+                }
+
+                return true;
+            }
+        });
+    }
+}
