@@ -1,0 +1,4 @@
+package com.selretro.workforce;
+
+public abstract class AbstractListAdapter extends android.widget.BaseAdapter {
+}

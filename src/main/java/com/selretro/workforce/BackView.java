@@ -1,0 +1,4 @@
+package com.selretro.workforce;
+
+public class BackView extends android.widget.LinearLayout {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce;
+
+public class LocationBroadcastReceiver extends android.content.BroadcastReceiver {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce;
+
+public interface LocationUpdate {
+}

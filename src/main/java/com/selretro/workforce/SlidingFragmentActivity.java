@@ -1,0 +1,4 @@
+package com.selretro.workforce;
+
+public abstract class SlidingFragmentActivity extends androidx.appcompat.app.AppCompatActivity {
+}

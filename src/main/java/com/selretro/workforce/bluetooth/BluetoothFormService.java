@@ -1,0 +1,4 @@
+package com.selretro.workforce.bluetooth;
+
+public class BluetoothFormService {
+}

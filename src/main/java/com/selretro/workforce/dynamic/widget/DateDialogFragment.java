@@ -1,0 +1,4 @@
+package com.selretro.workforce.dynamic.widget;
+
+public class DateDialogFragment extends androidx.fragment.app.DialogFragment {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce.entities.vanstock;
+
+public class Vanstock {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce.entities.xml;
+
+public class EmptyStringConvertor {
+}

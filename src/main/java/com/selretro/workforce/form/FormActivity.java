@@ -1,0 +1,4 @@
+package com.selretro.workforce.form;
+
+public class FormActivity extends com.selretro.workforce.StdActivity {
+}

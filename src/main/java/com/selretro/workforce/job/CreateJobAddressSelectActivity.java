@@ -1,0 +1,4 @@
+package com.selretro.workforce.job;
+
+public class CreateJobAddressSelectActivity extends com.selretro.workforce.StdActivity {
+}

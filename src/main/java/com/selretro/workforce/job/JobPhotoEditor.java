@@ -1,0 +1,4 @@
+package com.selretro.workforce.job;
+
+public class JobPhotoEditor extends com.selretro.workforce.StdActivity {
+}

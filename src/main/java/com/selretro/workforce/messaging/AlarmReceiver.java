@@ -1,0 +1,4 @@
+package com.selretro.workforce.messaging;
+
+public class AlarmReceiver extends android.content.BroadcastReceiver {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce.messaging.handler;
+
+public interface MessageHandler {
+}

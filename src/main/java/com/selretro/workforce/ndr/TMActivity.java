@@ -1,0 +1,4 @@
+package com.selretro.workforce.ndr;
+
+public class TMActivity extends com.selretro.workforce.StdActivity {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce.ndr;
+
+public class WorkDetailFragmentActivity extends com.selretro.workforce.StdActivity {
+}

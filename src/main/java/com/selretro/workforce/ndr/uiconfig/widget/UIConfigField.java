@@ -1,0 +1,4 @@
+package com.selretro.workforce.ndr.uiconfig.widget;
+
+public interface UIConfigField {
+}

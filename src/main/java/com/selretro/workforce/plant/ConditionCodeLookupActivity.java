@@ -1,0 +1,4 @@
+package com.selretro.workforce.plant;
+
+public class ConditionCodeLookupActivity extends com.selretro.workforce.StdActivity {
+}

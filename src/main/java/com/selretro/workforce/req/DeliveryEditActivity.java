@@ -1,0 +1,4 @@
+package com.selretro.workforce.req;
+
+public class DeliveryEditActivity extends com.selretro.workforce.StdActivity {
+}

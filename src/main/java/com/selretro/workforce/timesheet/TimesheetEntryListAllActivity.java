@@ -1,0 +1,4 @@
+package com.selretro.workforce.timesheet;
+
+public class TimesheetEntryListAllActivity extends com.selretro.workforce.StdActivity {
+}

@@ -1,0 +1,4 @@
+package com.selretro.workforce.vanstock;
+
+public class VanstockEntryListForJobActivity extends AbstractVanstockEntryListActivity {
+}
