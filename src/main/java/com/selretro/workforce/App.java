@@ -1,4 +1,118 @@
 package com.selretro.workforce;
 
-public class App extends android.app.Application {
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.Properties;
+
+/**
+ * The application: the signed-in user and the settings loaded from the stored licence
+ * (LicenseDetail.setConfiguration), message ids, and the location tracker whose fixes are
+ * broadcast as "location_update".
+ */
+public class App extends Application {
+    private static final String TAG = "App";
+    private static final long LOCATION_INTERVAL = 10000;
+
+    public String mUser;
+    public String mPasswd;
+    public String mToken;
+    public long mCreationTime;
+
+    private Properties mProperties = new Properties();
+    private int mMessageCount;
+    private LocationListener mTracker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mCreationTime = System.currentTimeMillis();
+    }
+
+    public void setProperties(Properties properties) {
+        mProperties = properties;
+    }
+
+    /** The setting's value, or "" when it is not set. */
+    public String getProperty(String key) {
+        return mProperties.getProperty(key, "");
+    }
+
+    /** Jobs and plant are Vixen's (setting workforce.vixen) rather than CPA's. */
+    public boolean isVixen() {
+        return getProperty("workforce.vixen").equalsIgnoreCase("true");
+    }
+
+    /** A chosen progress code is confirmed before it is used (setting workforce.validate.selection). */
+    public boolean validateSelection() {
+        return getProperty("workforce.validate.selection").equalsIgnoreCase("true");
+    }
+
+    /** The intent action of the job screen. */
+    public String getJobActivity() {
+        return isVixen() ? "com.selretro.workforce.VIXEN_JOB" : "com.selretro.workforce.CPA_JOB";
+    }
+
+    /** The intent action of the plant screen. */
+    public String getPlantActivity() {
+        return isVixen() ? "com.selretro.workforce.VIXEN_PLANT" : "com.selretro.workforce.ASSET";
+    }
+
+    /** The outgoing queue of the signed-in user. */
+    public String getOutmq() {
+        return mUser + "_jobsclient_out";
+    }
+
+    /** A message id unique to this user and run of the app. */
+    public synchronized String getNextMessageId() {
+        return String.format("%s-%s-%d-%d", mUser, "jobsclient", mCreationTime, ++mMessageCount);
+    }
+
+    public void startLocationTracker() {
+        if (mTracker != null) {
+            return;
+        }
+        mTracker = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                Intent intent = new Intent("location_update");
+                intent.setPackage(getPackageName());
+                intent.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
+                sendBroadcast(intent);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        try {
+            for (String provider : lm.getProviders(true)) {
+                lm.requestLocationUpdates(provider, LOCATION_INTERVAL, 0, mTracker, Looper.getMainLooper());
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "No location permission", e);
+        }
+    }
+
+    public void stopLocationTracker() {
+        if (mTracker != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mTracker);
+            mTracker = null;
+        }
+    }
 }

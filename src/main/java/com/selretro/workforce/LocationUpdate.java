@@ -1,4 +1,10 @@
 package com.selretro.workforce;
 
+import android.location.Location;
+
+/**
+ * Receives the fixes that the app's location tracker broadcasts (see LocationBroadcastReceiver).
+ */
 public interface LocationUpdate {
+    void onLocation(Location location);
 }
