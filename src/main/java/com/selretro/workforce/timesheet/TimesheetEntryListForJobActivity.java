@@ -99,7 +99,7 @@ public class TimesheetEntryListForJobActivity extends AbstractTimesheetEntryList
     protected List<TimesheetEntry> getSearchResults() {
         try {
             // The totals are reset on every search because they are accumulated in the loop below.
-            mTotalTime = 0;
+            mTotalTime = 0L;
             mTotalValue = BigDecimal.ZERO;
             List<TimesheetEntry> theList = new ArrayList<TimesheetEntry>();
             List<TimesheetEntry> entries = TimesheetEntry.findEntriesForJob(getHelper(), mJobDetails);    // all entries for this job

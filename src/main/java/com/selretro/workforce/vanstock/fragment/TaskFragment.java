@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import com.selretro.workforce.App;
 import com.selretro.workforce.LocationUtil;
 import com.google.android.gms.location.LocationListener;
 
@@ -45,6 +46,7 @@ public class TaskFragment extends Fragment implements LocationListener {
         Context c = getActivity();
         mConnectManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         mLocationUtil = new LocationUtil(c, this);
+        TelematicsAPI.setServer((App) c.getApplicationContext());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.selretro.workforce.vanstock.fragment;
 
 import android.util.Log;
 
+import com.selretro.workforce.App;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.CollectionType;
 
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,6 +26,23 @@ public class TelematicsAPI {
     private static final String OAUTH_URL = "https://telematics.example/auth/oauth/account/token";
 
     private static ObjectMapper mMapper = new ObjectMapper();
+    /**
+     * The settings telematics.host and telematics.port; when the host is set, it and the port
+     * take the place of the addresses' own.
+     */
+    private static String mHost = "";
+    private static String mPort = "";
+
+    public static void setServer(App app) {
+        mHost = app.getProperty("telematics.host");
+        mPort = app.getProperty("telematics.port");
+    }
+
+    private static String address(String url) throws MalformedURLException {
+        if (mHost.length() == 0) return url;
+        URL u = new URL(url);
+        return new URL(u.getProtocol(), mHost, mPort.length() == 0 ? -1 : Integer.parseInt(mPort), u.getFile()).toString();
+    }
 
     public static <T> T doGet(String token, String method, Map<String, String> args, Class<T> clazz)
             throws IOException {
@@ -37,7 +56,7 @@ public class TelematicsAPI {
     public static <T> T doGet(String token, String method, Map<String, String> args, Class<T> clazz, boolean list)
             throws IOException {
         // method is appended to BASE unchanged, so it must start with "/".
-        String spec = String.format("%s%s", BASE, method);
+        String spec = String.format("%s%s", address(BASE), method);
         String url = encodeQuery(spec, args, "UTF-8");
         Log.d(TAG, url);
         int respCode;
@@ -143,7 +162,7 @@ public class TelematicsAPI {
         inputs.put("username", "YOUR_USERNAME");
         inputs.put("password", "YOUR_PASSWORD");
 
-        URL obj = new URL(OAUTH_URL);
+        URL obj = new URL(address(OAUTH_URL));
         HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 
         int respCode;
