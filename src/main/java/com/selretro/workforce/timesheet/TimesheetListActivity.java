@@ -640,7 +640,7 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 			// do in a database transaction
 			boolean ok = TransactionManager.callInTransaction(helper.getConnectionSource(), 
 			new Callable<Boolean>() {
-				public Boolean call(){
+				public Boolean call() throws Exception {
 					// build array
 					List<Message> msgList = new ArrayList<Message>();
 					// get the list
