@@ -112,9 +112,9 @@ public class JobDetails implements Job, Serializable {
 	public static List<JobDetails> findForStage(DatabaseHelper helper, JobStageCode stage, int limit, WorkforceDataType dataType) {
 		try {
 			Dao<JobDetails, Integer> jobDao = helper.getCachedDao(JobDetails.class);
-			Dao<SiteDetails, String> siteDao = helper.getCachedDao(SiteDetails.class);
+			Dao<SiteDetails, Integer> siteDao = helper.getCachedDao(SiteDetails.class);
 			Dao<JobStatusCode, Integer> statusDao = helper.getCachedDao(JobStatusCode.class);
-			Dao<JobStageCode, String> stageDao = helper.getCachedDao(JobStageCode.class);
+			Dao<JobStageCode, Integer> stageDao = helper.getCachedDao(JobStageCode.class);
 			QueryBuilder<JobDetails, Integer> queryBuilder = jobDao.queryBuilder();
 			if (stage !=null) {
 				// Matches both the stage and the data type. With a null stage, every stage for the
@@ -160,10 +160,10 @@ public class JobDetails implements Job, Serializable {
 	public static JobDetails findForId(DatabaseHelper helper, int jobId) {
 		try {
 			Dao<JobDetails, Integer> jobDao = helper.getCachedDao(JobDetails.class);
-			Dao<SiteDetails, String> siteDao = helper.getCachedDao(SiteDetails.class);
-			Dao<ClientDetails, String> clientDao = helper.getCachedDao(ClientDetails.class);
+			Dao<SiteDetails, Integer> siteDao = helper.getCachedDao(SiteDetails.class);
+			Dao<ClientDetails, Integer> clientDao = helper.getCachedDao(ClientDetails.class);
 			Dao<JobStatusCode, Integer> statusDao = helper.getCachedDao(JobStatusCode.class);
-			Dao<JobStageCode, String> stageDao = helper.getCachedDao(JobStageCode.class);
+			Dao<JobStageCode, Integer> stageDao = helper.getCachedDao(JobStageCode.class);
 			Dao<NDRDetails, Integer> ndrDao = helper.getCachedDao(NDRDetails.class);
 			JobDetails job = jobDao.queryForId(jobId);
 			if (job!=null) {
@@ -519,7 +519,7 @@ public class JobDetails implements Job, Serializable {
 	public JobDetails createOrUpdate(DatabaseHelper helper, boolean keepStage) throws SQLException {
 		Dao<JobDetails, Integer> jobDao = helper.getCachedDao(JobDetails.class);
 		Dao<JobStatusCode, Integer> statusDao = helper.getCachedDao(JobStatusCode.class);
-		Dao<JobStageCode, String> stageDao = helper.getCachedDao(JobStageCode.class);
+		Dao<JobStageCode, Integer> stageDao = helper.getCachedDao(JobStageCode.class);
 		QueryBuilder<JobDetails, Integer> queryBuilder = jobDao.queryBuilder();
 		Where<JobDetails, Integer> where = queryBuilder.where();
 		where.eq(COMPANY_NO, companyNo);
@@ -631,10 +631,10 @@ public class JobDetails implements Job, Serializable {
 		try {		
 			Dao<JobDetails, Integer> jobDao = helper.getCachedDao(JobDetails.class);
 			Dao<JobStatusCode, Integer> statusDao = helper.getCachedDao(JobStatusCode.class);
-			Dao<JobStageCode, String> stageDao = helper.getCachedDao(JobStageCode.class);
+			Dao<JobStageCode, Integer> stageDao = helper.getCachedDao(JobStageCode.class);
 			jobDao.refresh(this);
 			if (ndrDetails!=null) {
-				Dao<NDRDetails, String> ndrDao = helper.getCachedDao(NDRDetails.class);
+				Dao<NDRDetails, Integer> ndrDao = helper.getCachedDao(NDRDetails.class);
 				ndrDao.refresh(ndrDetails);
 			}
 			statusDao.refresh(jobStatus);
@@ -911,7 +911,7 @@ public class JobDetails implements Job, Serializable {
 	public List<SentForm> refreshSentFormList(DatabaseHelper helper) {
 		try {
 			List<SentForm> filtered = new ArrayList<SentForm>();				
-			Dao<SentForm, String> formDao = helper.getCachedDao(SentForm.class);					
+			Dao<SentForm, Integer> formDao = helper.getCachedDao(SentForm.class);					
 			for (SentForm form: getSentFormList()) {
 				formDao.refresh(form);
 				// The XML is dropped from each form after refreshing. The returned forms are for
@@ -928,7 +928,7 @@ public class JobDetails implements Job, Serializable {
 	public List<SentForm> refreshSentFormForIdList(DatabaseHelper helper, Integer formId) {
 		try {
 			List<SentForm> filtered = new ArrayList<SentForm>();				
-			Dao<SentForm, String> formDao = helper.getCachedDao(SentForm.class);					
+			Dao<SentForm, Integer> formDao = helper.getCachedDao(SentForm.class);					
 			for (SentForm form: getSentFormList()) {
 				formDao.refresh(form);
 				// This compares with == on Integer, which checks reference identity, not value.
@@ -946,7 +946,7 @@ public class JobDetails implements Job, Serializable {
 	public List<JobPhoto> refreshJobPhotoList(DatabaseHelper helper) {
 		try {
 			List<JobPhoto> filtered = new ArrayList<JobPhoto>();				
-			Dao<JobPhoto, String> photoDao = helper.getCachedDao(JobPhoto.class);					
+			Dao<JobPhoto, Integer> photoDao = helper.getCachedDao(JobPhoto.class);					
 			for (JobPhoto photo: getJobPhotoList()) {
 				photoDao.refresh(photo);
 				filtered.add(photo);

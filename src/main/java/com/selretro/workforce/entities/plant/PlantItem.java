@@ -498,7 +498,7 @@ public class PlantItem implements Serializable {
 
     public PlantItem createOrUpdate(DatabaseHelper helper) {
         try {
-            return createOrUpdate(helper.<PlantItem, Integer>getCachedDao(PlantItem.class));
+            return createOrUpdate(helper.<PlantItem>getCachedDao(PlantItem.class));
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

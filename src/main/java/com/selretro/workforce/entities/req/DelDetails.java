@@ -118,8 +118,8 @@ public class DelDetails {
             // Fetch daos
             Dao<DelDetails, Integer> dao = dbHelper.getCachedDao(DelDetails.class);
             Dao<ReqDetails, Integer> reqDetailsDao = dbHelper.getCachedDao(ReqDetails.class);
-            Dao<SupplierCode, String> supplierCodeDao = dbHelper.getCachedDao(SupplierCode.class);
-            Dao<JobDetails, String> jobDao = dbHelper.getCachedDao(JobDetails.class);
+            Dao<SupplierCode, Integer> supplierCodeDao = dbHelper.getCachedDao(SupplierCode.class);
+            Dao<JobDetails, Integer> jobDao = dbHelper.getCachedDao(JobDetails.class);
 
             // Select from local database
             delDetails = dao.queryForId(id);
