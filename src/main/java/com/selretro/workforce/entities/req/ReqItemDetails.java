@@ -116,7 +116,7 @@ public class ReqItemDetails {
     @Element(required = false, name = "unitM")
     public Integer unitMeasure;
 
-    @DatabaseField(canBeNull = false, columnName = SPECIAL, dataType = DataType.BOOLEAN, defaultValue = "false")
+    @DatabaseField(canBeNull = false, columnName = SPECIAL, dataType = DataType.BOOLEAN_OBJ, defaultValue = "false")
     @Element
     public Boolean special;
 

@@ -115,7 +115,7 @@ public class TimesheetEntry {
     @Element
     public boolean userEdited;
 
-    @DatabaseField(canBeNull = false, columnName = IS_TRAVEL, dataType = DataType.BOOLEAN, defaultValue = "false")
+    @DatabaseField(canBeNull = false, columnName = IS_TRAVEL, dataType = DataType.BOOLEAN_OBJ, defaultValue = "false")
     @Element
     public Boolean isTravel = false;
 

@@ -166,7 +166,7 @@ public class TimesheetGang {
     @Element
     public String userName;
 
-    @DatabaseField(canBeNull = false, columnName = IS_LEAD, dataType = DataType.BOOLEAN, defaultValue = "false")
+    @DatabaseField(canBeNull = false, columnName = IS_LEAD, dataType = DataType.BOOLEAN_OBJ, defaultValue = "false")
     @Element
     public Boolean isLead = false;
 

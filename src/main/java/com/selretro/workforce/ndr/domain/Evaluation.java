@@ -104,7 +104,7 @@ public class Evaluation extends BaseEntity<Evaluation> {
     public Reason reason;
     @DatabaseField(canBeNull = true, foreign = true, columnName = APPROVAL_ID)
     public Approval approval;
-    @DatabaseField(canBeNull = false, dataType = DataType.BOOLEAN, defaultValue = "false", columnName = SUBMITTED)
+    @DatabaseField(canBeNull = false, dataType = DataType.BOOLEAN_OBJ, defaultValue = "false", columnName = SUBMITTED)
     public Boolean submitted;
     @DatabaseField(canBeNull = false, columnName = NAME)
     public String name;

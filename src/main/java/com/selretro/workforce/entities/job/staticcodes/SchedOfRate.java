@@ -77,7 +77,7 @@ public class SchedOfRate implements Serializable {
     @DatabaseField(columnName = MARK_UP_VALUE, canBeNull = false, dataType = DataType.BIG_DECIMAL, defaultValue = "0.00")
 	@Element(name = "sorMarkedupValue")
     public BigDecimal markupValue = new BigDecimal("0.00");
-    @DatabaseField(columnName = DISCONTINUED, canBeNull = false, dataType = DataType.BOOLEAN, defaultValue = "false")
+    @DatabaseField(columnName = DISCONTINUED, canBeNull = false, dataType = DataType.BOOLEAN_OBJ, defaultValue = "false")
     @Element(required = false)
     public Boolean discontinued = false;
     @DatabaseField(columnName = VANSTOCK_CODE, canBeNull = false, defaultValue = "")

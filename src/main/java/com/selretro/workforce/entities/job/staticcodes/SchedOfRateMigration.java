@@ -130,7 +130,7 @@ public class SchedOfRateMigration implements Serializable {
 	@Element(name="sorMarkedupValue")
 	public BigDecimal markupValue = new BigDecimal("0.00");
 
-	@DatabaseField(columnName=DISCONTINUED, canBeNull=false, dataType=DataType.BOOLEAN, defaultValue = "false")
+	@DatabaseField(columnName=DISCONTINUED, canBeNull=false, dataType=DataType.BOOLEAN_OBJ, defaultValue = "false")
 	@Element(name="discontinued", required = false)
 	public Boolean discontinued = false;
 	

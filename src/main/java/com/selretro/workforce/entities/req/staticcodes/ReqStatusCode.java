@@ -50,7 +50,7 @@ public class ReqStatusCode {
 	@DatabaseField(columnName=REQ_STATUS_CODE_VERSION_ID, foreign = true, canBeNull = false)
 	public ReqStatusCodeVersion version;
 
-	@DatabaseField(columnName=IN_USE, dataType=DataType.BOOLEAN, defaultValue="true", canBeNull = false)
+	@DatabaseField(columnName=IN_USE, dataType=DataType.BOOLEAN_OBJ, defaultValue="true", canBeNull = false)
 	@Element
 	public Boolean inUse;
 
