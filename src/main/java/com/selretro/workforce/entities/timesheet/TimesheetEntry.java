@@ -373,8 +373,8 @@ public class TimesheetEntry {
     }
 
     /**
-     * The entries on the gang members' unsent timesheets of this entry's day that match it: same
-     * job, pay code, start and end time and money value.
+     * On each gang member's unsent timesheet of this entry's day, the first entry that matches it:
+     * same job, pay code, start and end time and money value.
      */
     private List<TimesheetEntry> gangEntries(DatabaseHelper helper) {
         List<TimesheetEntry> found = new ArrayList<TimesheetEntry>();
@@ -388,6 +388,7 @@ public class TimesheetEntry {
                         && same(entry.payCode.id, payCode.id) && same(entry.startTime, startTime)
                         && same(entry.endTime, endTime) && same(entry.moneyValue, moneyValue)) {
                     found.add(entry);
+                    break;
                 }
             }
         }
