@@ -49,7 +49,7 @@ public abstract class OldPlantUpdateHandler implements MessageHandler {
                 new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                Dao<PlantItem, String> itemDao = HELPER.getCachedDao(PlantItem.class);
+                Dao<PlantItem, Integer> itemDao = HELPER.getCachedDao(PlantItem.class);
 
                 // The "no plant" marker skips storing items but still marks the request as
                 // received.

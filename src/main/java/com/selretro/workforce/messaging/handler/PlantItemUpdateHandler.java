@@ -33,15 +33,15 @@ public abstract class PlantItemUpdateHandler implements MessageHandler {
             public Boolean call() throws Exception {
                 Dao<PlantItem,Integer> plantItemDAO = HELPER.getCachedDao(PlantItem.class);
                 SiteDetails siteDetails = new SiteDetails();
-                siteDetails.setCompanyNo(UPDATE_LIST.company);
-                siteDetails.setAccountNo(UPDATE_LIST.siteRef);
+                siteDetails.companyNo = UPDATE_LIST.company;
+                siteDetails.accountNo = UPDATE_LIST.siteRef;
                 siteDetails.findForSite(HELPER);
                 
                 removePrevious(HELPER, siteDetails, UPDATE_LIST.getPlantItems());
                 
                 for(int i = 0; i < UPDATE_LIST.getPlantItems().size();i++) {
                     PlantItem pi = UPDATE_LIST.getPlantItems().get(i);
-                    pi.setSiteDetails(siteDetails);
+                    pi.siteDetails = siteDetails;
                     pi.setChangeState(PlantStatus.CLEAR);
                     pi= pi.createOrUpdate(plantItemDAO);
                     addLink(HELPER,pi,UPDATE_LIST.company,UPDATE_LIST.taskRef);

@@ -53,32 +53,32 @@ public class ProjectMessageHandler implements MessageHandler {
                     ClientDetails clientDetails = PROJECT.getClientDetails();
                     clientDetails = clientDetails.createIfNotThere(HELPER);
                     SiteDetails siteDetails = PROJECT.getSiteDetails();
-                    siteDetails.setClientDetails(clientDetails);
+                    siteDetails.clientDetails = clientDetails;
                     siteDetails = siteDetails.createOrUpdate(HELPER);
                     JobDetails jobDetails = PROJECT.getJobDetails();
-                    jobDetails.setSiteDetails(siteDetails);
-                    jobDetails.setCustomField1(jobDetails.getSiteDetails().getComment1());
-                    jobDetails.setCustomField2(jobDetails.getSiteDetails().getComment2());
-                    jobDetails.setCustomField3(jobDetails.getSiteDetails().getComment3());
-                    jobDetails.setCustomField4(jobDetails.getSiteDetails().getComment4());
-                    jobDetails.setCustomField5(jobDetails.getSiteDetails().getName());
+                    jobDetails.siteDetails = siteDetails;
+                    jobDetails.customField1 = jobDetails.siteDetails.comment1;
+                    jobDetails.customField2 = jobDetails.siteDetails.comment2;
+                    jobDetails.customField3 = jobDetails.siteDetails.comment3;
+                    jobDetails.customField4 = jobDetails.siteDetails.comment4;
+                    jobDetails.customField5 = jobDetails.siteDetails.name;
                     JobStatusCode received = JobStatusCode.find(HELPER, JobStatus.RECEIVED);
-                    jobDetails.setJobStatus(received);
-                    jobDetails.setJobStage(JobStageCode.find(HELPER, JobStage.OUTSTANDING));
+                    jobDetails.jobStatus = received;
+                    jobDetails.jobStage = JobStageCode.find(HELPER, JobStage.OUTSTANDING);
                     
                     jobDetails = jobDetails.createOrUpdate(HELPER);
                     
                     JobStatusProgress p = new JobStatusProgress();
-                    p.setJobDetails(jobDetails);
+                    p.jobDetails = jobDetails;
                     
-                    p.setJobStatus(received);
-                    p.setProgressDate(new Date());
+                    p.jobStatus = received;
+                    p.progressDate = new Date();
                     p.create(HELPER);
                     return p;
                 }
             });
 
-            addNewProjectNotification(p.getJobDetails(),serviceHelper.getApplicationContext());
+            addNewProjectNotification(p.jobDetails,serviceHelper.getApplicationContext());
 
             //send confirmation
             App application = (App)serviceHelper.getApplicationContext();
@@ -90,10 +90,10 @@ public class ProjectMessageHandler implements MessageHandler {
             m.setDestination(ToDestination.PROJECT_SERVICE);
             m.setType("PROJECT_RECEIPT");
             WorkforceProjectReceipt projectReceipt = new WorkforceProjectReceipt();
-            projectReceipt.setCompanyNo(p.getJobDetails().getCompanyNo());
-            projectReceipt.setJobNo(p.getJobDetails().getJobNo());
-            projectReceipt.setUserCode(p.getJobDetails().getEngCode());
-            projectReceipt.setReceived(System.currentTimeMillis());
+            projectReceipt.companyNo = p.jobDetails.getCompanyNo();
+            projectReceipt.jobNo = p.jobDetails.getJobNo();
+            projectReceipt.userCode = p.jobDetails.engCode;
+            projectReceipt.received = System.currentTimeMillis();
             byte[] bytedata = XMLMarshaller.toXML(projectReceipt);
             m.writeInt(bytedata.length);
             m.writeBytes(bytedata);
@@ -107,12 +107,12 @@ public class ProjectMessageHandler implements MessageHandler {
     }
 
     public void addNewProjectNotification(JobDetails j, Context c) {
-        boolean resend = ! j.getResendReason().trim().equals("");
+        boolean resend = ! j.resendReason.trim().equals("");
         String text = c.getText(resend?R.string.pr_project_update_received :R.string.pr_new_project_received ).toString();
         Class<?> o = resend? ProjectUpdateReceievedActivity.class : ProjectListActivity.class;
         Intent intent = new Intent(c, o);
         if (resend) {
-            intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", j.getId());
+            intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", j.id);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 |Intent.FLAG_ACTIVITY_SINGLE_TOP); 

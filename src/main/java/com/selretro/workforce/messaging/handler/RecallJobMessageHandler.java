@@ -37,8 +37,8 @@ public class RecallJobMessageHandler implements MessageHandler {
                 public JobDetails call() throws Exception {
                     JobDetails jobDetails = PARSER.jobDetails;
                     jobDetails.findForJobNo(HELPER);
-                    if (jobDetails.getId() == null) return null;
-                    jobDetails.setJobStage(JobStageCode.find(HELPER, JobStage.RECALLED));
+                    if (jobDetails.id == null) return null;
+                    jobDetails.jobStage = JobStageCode.find(HELPER, JobStage.RECALLED);
                     return jobDetails.createOrUpdate(HELPER, true);
                 }
             });
@@ -57,7 +57,7 @@ public class RecallJobMessageHandler implements MessageHandler {
         String text = context.getText(R.string.recalled_job_received).toString();
         String jobNo = String.format("Job %s has been recalled. Please confirm.", j2.getJobNo());
         Intent intent = new Intent(context, JobListActivity.class);
-        intent.putExtra("jobStageCodeId", j2.getJobStage().getId());
+        intent.putExtra("jobStageCodeId", j2.jobStage.id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 |Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notif notif = new Notif.Builder(context)

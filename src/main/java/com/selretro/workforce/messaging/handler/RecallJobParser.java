@@ -18,8 +18,8 @@ public class RecallJobParser {
         try {
             // data type, not used
             message.readUTF();
-            jobDetails.setJobNo(message.readUTF());
-            jobDetails.setCompanyNo(message.readInt());
+            jobDetails.jobNo = message.readUTF();
+            jobDetails.companyNo = message.readInt();
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }

@@ -31,12 +31,12 @@ public class ReqMessageHandler implements MessageHandler {
         ReqMessage m = TransactionManager.callInTransaction(
                 HELPER.getConnectionSource(), new Callable<ReqMessage>() {
                     public ReqMessage call() throws Exception {
-                        ReqDetails req = ReqDetails.findForCompanyAndReqId(HELPER, REQ.getCompanyNo(), REQ.getReqId()); 
+                        ReqDetails req = ReqDetails.findForCompanyAndReqId(HELPER, REQ.companyNo, REQ.reqId); 
                         if (req != null) {
-                            REQ.setReqDetails(req);
-                            String reqId = req.getReqId();
+                            REQ.reqDetails = req;
+                            String reqId = req.reqId;
                             ReqMessage m = REQ.create(HELPER);
-                            m.setReqId(reqId);
+                            m.reqId = reqId;
                             return m;
                         }
                         return null;
@@ -53,13 +53,13 @@ public class ReqMessageHandler implements MessageHandler {
     public void addReqNotification(ReqMessage m, Context context, NotificationManager notificationManager) {
         String text = context.getText(R.string.rq_updated).toString();
         Intent intent = new Intent(context, ReqMessagesActivity.class);
-        intent.putExtra("com.selretro.workforce.intent.extra.REQ_ID", m.getReqDetails().getId());
+        intent.putExtra("com.selretro.workforce.intent.extra.REQ_ID", m.reqDetails.id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 |Intent.FLAG_ACTIVITY_SINGLE_TOP);  
         Notif notif = new Notif.Builder(context)
             .setChannelName("Requisition Notification")
             .setTitle(text)
-            .setContent(m.getMessage())
+            .setContent(m.message)
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
             .setNotificationId(4)
             .setIntent(intent)

@@ -22,7 +22,7 @@ import com.selretro.workforce.req.ReqActivity;
 import com.j256.ormlite.misc.TransactionManager;
 
 import java.util.Date;
-import java.util.List;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import org.simpleframework.xml.transform.RegistryMatcher;
@@ -50,39 +50,39 @@ public class ReqUpdateHandler implements MessageHandler {
                 new Callable<ReqDetails>() {
             public ReqDetails call() throws Exception {
                 JobDetails jobDetails = JobDetails.findForCompanyAndJob(HELPER, 
-                        REQ.companyNo, REQ.getJobDetails().getJobNo());
+                        REQ.companyNo, REQ.jobDetails.getJobNo());
                 if (jobDetails == null) {
-                    REQ.setJobType("R");
+                    REQ.jobType = "R";
                     REQ.translate();
                     jobDetails = JobDetails.findForCompanyAndJob(HELPER, 
-                            REQ.companyNo, REQ.getJobDetails().getJobNo());
+                            REQ.companyNo, REQ.jobDetails.getJobNo());
                     if (jobDetails == null) {
                         return null;
                     }
                 }
-                REQ.setJobDetails(jobDetails);
+                REQ.jobDetails = jobDetails;
                 if (REQ.isRecieved() ) {
                     REQ.removeByTempId(HELPER);
                 }
-                ReqStatusCode rsc = ReqStatusCode.find(HELPER, ReqStatus.getValue(REQ.getReqStatusCode().getCode())); 
+                ReqStatusCode rsc = ReqStatusCode.find(HELPER, ReqStatus.getValue(REQ.reqStatusCode.code)); 
                 if (rsc == null) {
-                    if (REQ.getOrderNumber()!= null) {
+                    if (REQ.orderNumber!= null) {
                         rsc = ReqStatusCode.find(HELPER, REQ.isComplete()? ReqStatus.DELIVERY_CONFIRMED : ReqStatus.ORDERED);
                     } else {
                         rsc = ReqStatusCode.find(HELPER, ReqStatus.RECEIVED);
                     }
                 }
-                REQ.setReqStatusCode(rsc);
-                SupplierCode sc = SupplierCode.findbyCompanyAndIds(HELPER, REQ.getSupplierCode());
+                REQ.reqStatusCode = rsc;
+                SupplierCode sc = SupplierCode.findbyCompanyAndIds(HELPER, REQ.supplierCode);
                 if (sc == null) {
                     sc = SupplierCode.findDefault(HELPER,REQ.companyNo, DefaultSupplier.HEAD_OFFICE);
                 }
-                REQ.setSupplierCode(sc);
+                REQ.supplierCode = sc;
                 
                 // remove previously stored items that are no longer in the update
                 ReqDetails p = REQ.findForCompanyAndReq(HELPER);
                 if (p != null) {
-                    List<ReqItemDetails> prev = p.getReqItemDetailsList();
+                    Collection<ReqItemDetails> prev = p.getReqItemDetailsList();
                     for(ReqItemDetails previous : prev) {
                         previous.refresh(HELPER);
                         boolean contains = false;
@@ -123,13 +123,13 @@ public class ReqUpdateHandler implements MessageHandler {
     public void addReqNotification(ReqDetails r, Context context) {
         String text = context.getText(R.string.rq_updated).toString();
         Intent intent = new Intent(context, ReqActivity.class);
-        intent.putExtra("com.selretro.workforce.intent.extra.REQ_ID", r.getId());
+        intent.putExtra("com.selretro.workforce.intent.extra.REQ_ID", r.id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 |Intent.FLAG_ACTIVITY_SINGLE_TOP); 
         Notif notif = new Notif.Builder(context)
             .setChannelName("Requisition Notification")
             .setTitle(text)
-            .setContent(r.getReqId() )
+            .setContent(r.reqId )
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
             .setNotificationId(4)
             .setIntent(intent)

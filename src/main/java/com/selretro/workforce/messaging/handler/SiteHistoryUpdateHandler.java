@@ -46,12 +46,12 @@ public class SiteHistoryUpdateHandler implements MessageHandler {
     public void addHistoryNotification(SiteDetails site, Context context) {
         String text = context.getText(R.string.site_history_update).toString();
         Intent intent = new Intent(context, SiteHistoryListActivity.class);
-        intent.putExtra("com.selretro.workforce.intent.extra.SITE_DETAILS_ID", site.getId());
+        intent.putExtra("com.selretro.workforce.intent.extra.SITE_DETAILS_ID", site.id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP); 
         Notif notif = new Notif.Builder(context)
             .setChannelName("History Notification")
             .setTitle(text)
-            .setContent(String.format("For site %s", site.getAccountNo()))
+            .setContent(String.format("For site %s", site.accountNo))
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
             .setNotificationId(5)
             .setIntent(intent)

@@ -11,6 +11,7 @@ import com.selretro.workforce.messaging.Message;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.List;
 
 public class UpdateSingleScreenConfig implements MessageHandler {
@@ -33,7 +34,7 @@ public class UpdateSingleScreenConfig implements MessageHandler {
 		if(versions.size() != 0) {
 			// check screen exists
 			ScreenConfigVersion existingVersion = versions.get(0);
-			List<ScreenConfig> screens = existingVersion.getConfigList();
+			Collection<ScreenConfig> screens = existingVersion.getConfigList();
 
 			// loop through each screen config and check the screen type
 			boolean found = false;

@@ -30,11 +30,11 @@ public class UpdateSpecificCodes implements MessageHandler {
 			@Override
 			public Boolean call() throws Exception {
 				Dao<SpecificCodeVersion, Integer> versionDao = databaseHelper.getCachedDao(SpecificCodeVersion.class);
-				Dao<SpecificCode, String> codeDao = databaseHelper.getCachedDao(SpecificCode.class);
+				Dao<SpecificCode, Integer> codeDao = databaseHelper.getCachedDao(SpecificCode.class);
 
 				// delete existing codes
 				List<SpecificCodeVersion> versions = versionDao.queryForAll();
-				DeleteBuilder<SpecificCode, String> builder = codeDao.deleteBuilder();
+				DeleteBuilder<SpecificCode, Integer> builder = codeDao.deleteBuilder();
 				PreparedDelete<SpecificCode> deleteQuery = builder.prepare();
 				codeDao.delete(deleteQuery);
 				versionDao.delete(versions);

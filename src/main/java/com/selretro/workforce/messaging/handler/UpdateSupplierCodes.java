@@ -80,7 +80,7 @@ public class UpdateSupplierCodes implements MessageHandler {
 
 
 	private void setVersion(DatabaseHelper databaseHelper, int supplierVersion) throws SQLException {
-		Dao<SupplierCodeVersion, String> dao = databaseHelper.getCachedDao(SupplierCodeVersion.class);
+		Dao<SupplierCodeVersion, Integer> dao = databaseHelper.getCachedDao(SupplierCodeVersion.class);
 		dao.delete(dao.queryForAll());
 
 		SupplierCodeVersion version = new SupplierCodeVersion();

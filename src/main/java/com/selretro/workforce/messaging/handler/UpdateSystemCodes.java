@@ -32,11 +32,11 @@ public class UpdateSystemCodes implements MessageHandler {
 			@Override
 			public Boolean call() throws Exception {
 				Dao<SystemCodeVersion, Integer> versionDao = databaseHelper.getCachedDao(SystemCodeVersion.class);
-				Dao<SystemCode, String> codeDao = databaseHelper.getCachedDao(SystemCode.class);
+				Dao<SystemCode, Integer> codeDao = databaseHelper.getCachedDao(SystemCode.class);
 
 				// delete existing codes
 				List<SystemCodeVersion> versions = versionDao.queryForAll();
-				DeleteBuilder<SystemCode, String> builder = codeDao.deleteBuilder();
+				DeleteBuilder<SystemCode, Integer> builder = codeDao.deleteBuilder();
 				PreparedDelete<SystemCode> deleteQuery = builder.prepare();
 				codeDao.delete(deleteQuery);
 				versionDao.delete(versions);

@@ -31,11 +31,11 @@ public class UpdateTimesheetUserCode implements MessageHandler {
             @Override
             public Boolean call() throws Exception {
                 Dao<TimesheetUserCodeVersion, Integer> versionDao = databaseHelper.getCachedDao(TimesheetUserCodeVersion.class);
-                Dao<TimesheetUserCode, String> codeDao = databaseHelper.getCachedDao(TimesheetUserCode.class);
+                Dao<TimesheetUserCode, Integer> codeDao = databaseHelper.getCachedDao(TimesheetUserCode.class);
 
                 // delete existing codes
                 List<TimesheetUserCodeVersion> versions = versionDao.queryForAll();
-                DeleteBuilder<TimesheetUserCode, String> builder = codeDao.deleteBuilder();
+                DeleteBuilder<TimesheetUserCode, Integer> builder = codeDao.deleteBuilder();
                 PreparedDelete<TimesheetUserCode> deleteQuery = builder.prepare();
                 codeDao.delete(deleteQuery);
                 versionDao.delete(versions);

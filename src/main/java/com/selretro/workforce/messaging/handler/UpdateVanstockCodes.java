@@ -33,11 +33,11 @@ public class UpdateVanstockCodes<T1, T2> implements MessageHandler {
             public Boolean call() throws Exception {
 
                 Dao<VanstockCodeVersion, Integer> versionDao = databaseHelper.getCachedDao(VanstockCodeVersion.class);
-                Dao<VanstockCode, String> codeDao = databaseHelper.getCachedDao(VanstockCode.class);
+                Dao<VanstockCode, Integer> codeDao = databaseHelper.getCachedDao(VanstockCode.class);
 
                 // delete existing codes
                 List<VanstockCodeVersion> versions = versionDao.queryForAll();
-                DeleteBuilder<VanstockCode, String> builder = codeDao.deleteBuilder();
+                DeleteBuilder<VanstockCode, Integer> builder = codeDao.deleteBuilder();
                 PreparedDelete<VanstockCode> deleteQuery = builder.prepare();
                 codeDao.delete(deleteQuery);
                 versionDao.delete(versions);
