@@ -141,7 +141,7 @@ private static MessageStore getHeadOfQueue(Dao<MessageStore, Integer> dao, Strin
 	QueryBuilder<MessageStore, Integer> messageQuery = dao.queryBuilder();
 	messageQuery.where().eq(QUEUE, queue); 
 	messageQuery.orderBy(ID, true); 
-	messageQuery.limit(1L);
+	messageQuery.limit(1);
 	
 	List<MessageStore> messages = messageQuery.query();
 
