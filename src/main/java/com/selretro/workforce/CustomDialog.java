@@ -58,6 +58,11 @@ public class CustomDialog {
         return this;
     }
 
+    public CustomDialog canCancel(boolean cancelable) {
+        mBuilder.setCancelable(cancelable);
+        return this;
+    }
+
     public AlertDialog show() {
         return mBuilder.show();
     }
