@@ -438,7 +438,7 @@ public class JobPhotoActivity extends StdActivity implements LocationUpdate {
 		            if (pointData != null)
 		            	 bndlAnimal.putByteArray("savedPointData", pointData);
                     else
-                        bndlAnimal.putString("photoPath", mPhotoUri.toString().substring(8));
+                        bndlAnimal.putString("photoPath", mPhotoUri.toString().substring(7)); // after "file://"
 		            intent.putExtras(bndlAnimal);
 					startActivityForResult(intent, PHOTO_TRIGGER);
 				}
