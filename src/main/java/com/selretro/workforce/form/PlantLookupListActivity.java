@@ -303,7 +303,7 @@ public class PlantLookupListActivity extends StdActivity implements Refresh, Sea
             Context context = this;
             CharSequence text = String.format("Unable to find asset item with serial number %s.", scan);
             int duration = Toast.LENGTH_SHORT;
-            Toast toast = CustomToast.makeTextKeepCase(context, text, duration);
+            CustomToast toast = CustomToast.makeTextKeepCase(context, text, duration);
             toast.show();
         }
     }

@@ -5,6 +5,7 @@ import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PdfPTable;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class Footer {
 				// row list makes get(0) throw.
 				if (name.equals(single.dataName)) {
 					// get data for this dataset and load it into data
-					List<String> columnList = printParser.columnNamesFromData(cTag);
+					HashMap<Integer, String> columnList = printParser.columnNamesFromData(cTag);
 					List<Map<String, String> > fullList = printParser.getRows(columnList, cTag);
 					Map<String,String> map1 = fullList.get(0);
 					single.data = map1;
