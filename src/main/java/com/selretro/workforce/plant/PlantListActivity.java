@@ -385,14 +385,14 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 					{
 						new CustomDialog(PlantListActivity.this).setTitle("Please Confirm")
 						.setMessageKeepCase("This will override any changes made to your assets. Are you sure you wish to continue?")
-						.setPositiveButton("Yes", false, new DialogInterface.OnClickListener() {
+						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		    				@Override
 							public void onClick(DialogInterface dialog, int which) {
 								doJobPlantRequest();
 		    				}
 
 						})
-						.setNegativeButton("No", true, new DialogInterface.OnClickListener() {
+						.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 		    				@Override
 							public void onClick(DialogInterface dialog, int which) {}
@@ -517,14 +517,14 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 							{
 			    				new CustomDialog(PlantListActivity.this).setTitle("Please Confirm")
 			    				.setMessageKeepCase("This will override any changes made to your assets. Are you sure you wish to continue?")
-			    				.setPositiveButton("Yes", false, new DialogInterface.OnClickListener() {
+			    				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						    				@Override
 											public void onClick(DialogInterface dialog, int which) {
 			    								doSitePlantRequest();
 						    				}
 			
 									})
-									.setNegativeButton("No", true, new DialogInterface.OnClickListener() {
+									.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			
 						    				@Override
 											public void onClick(DialogInterface dialog, int which) {}

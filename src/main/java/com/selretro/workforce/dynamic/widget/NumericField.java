@@ -250,7 +250,7 @@ public class NumericField extends AppCompatEditText implements View.OnFocusChang
                     return false;
                 }
             }
-        }else if(mMandatory && validateMandatory){
+        }else if(mMandatory && validateMandatory && isEmpty()){
             displayMessage(mMandatoryDesc);
             return false;
         }
@@ -277,7 +277,7 @@ public class NumericField extends AppCompatEditText implements View.OnFocusChang
                     return false;
                 }
             }
-        }else if(mMandatory && validateMandatory){
+        }else if(mMandatory && validateMandatory && isEmpty()){
             displayMessage(mMandatoryDesc);
             return false;
         }
