@@ -34,6 +34,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -252,7 +253,7 @@ public class DeliveryActivity extends StdActivity implements Refresh {
 			rc = TransactionManager.callInTransaction(helper
 					.getConnectionSource(), new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					List<DelItemDetails> delItems = mDelDetails
+					Collection<DelItemDetails> delItems = mDelDetails
 							.getDelItemsDetailsList();
 
 					for (DelItemDetails detail : delItems) {
