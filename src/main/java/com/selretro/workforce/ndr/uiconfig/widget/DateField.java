@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selretro.workforce.R;
+import com.selretro.workforce.dynamic.widget.DateDialogFragment;
 import com.selretro.workforce.ndr.uiconfig.AbstractUIConfigFragment;
 import com.selretro.workforce.ndr.uiconfig.xml.Component;
 
