@@ -118,6 +118,7 @@ public class StartTest {
             click(menu, "Send Log");
             AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
             log.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(SendLogActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
             click(menu, "Local Docs");
