@@ -41,6 +41,12 @@ public final class StubOffice {
         return office;
     }
 
+    /** Stops the office; spinners are Robolectric's again. */
+    public static void stop(BackOffice office) {
+        office.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
     /** One exchange: what the app queued goes out, every message queued for it is handled. */
     public static void exchange() throws Exception {
         ServiceController<DirectMessagingService> c = Robolectric.buildService(DirectMessagingService.class).create();

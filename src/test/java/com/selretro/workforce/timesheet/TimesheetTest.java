@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
@@ -71,9 +70,7 @@ public class TimesheetTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        office.stop();
-        OpenHelperManager.releaseHelper();
-        OpenHelperManager.releaseHelper(); // the one TestSupport.storeUser took
+        StubOffice.stop(office);
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.timesheet.Screens;
@@ -73,8 +72,7 @@ public class LocateTest {
     public void tearDown() {
         screens.closeAll();
         HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
-        office.stop();
-        OpenHelperManager.releaseHelper(); // the one TestSupport.storeUser took
+        StubOffice.stop(office);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
@@ -66,9 +65,7 @@ public class VanstockTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        office.stop();
-        OpenHelperManager.releaseHelper();
-        OpenHelperManager.releaseHelper(); // the one TestSupport.storeUser took
+        StubOffice.stop(office);
     }
 
     @Test
