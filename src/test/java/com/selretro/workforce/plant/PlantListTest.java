@@ -73,7 +73,7 @@ public class PlantListTest {
     }
 
     /** The side menu's row for the item id, clicked as the engineer would. */
-    static void clickMenu(Activity activity, int itemId) {
+    public static void clickMenu(Activity activity, int itemId) {
         View menu = ((ViewGroup) ((com.selretro.workforce.StdActivity) activity).getSlidingMenu().getChildAt(1)).getChildAt(0);
         ListView list = menu.findViewById(R.id.listView1);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
