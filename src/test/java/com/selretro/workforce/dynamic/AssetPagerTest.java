@@ -28,7 +28,6 @@ import com.selretro.workforce.plant.AssetFragmentActivity;
 import com.selretro.workforce.plant.PlantFixture;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +65,6 @@ public class AssetPagerTest {
         screen.inUse = "Y";
         screen.screenXml = SCREEN.getBytes("UTF-8");
         PlantFixture.deliverXml("UPDATE_SINGLE_SCREEN_CONFIG", screen);
-    }
-
-    @After
-    public void tearDown() {
-        PlantFixture.release();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -2,7 +2,6 @@ package com.selretro.workforce.plant;
 
 import android.content.Context;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.job.ClientDetails;
@@ -29,16 +28,10 @@ public final class PlantFixture {
     public static final int COMPANY = 1;
     public static final String SITE = "SITE1";
 
-    /** The database of the running test (one open helper, given back by release()). */
+    /** The database of the running test. */
     public static DatabaseHelper helper;
 
     private PlantFixture() {
-    }
-
-    /** Gives back the helpers job() opened, so the next test opens its own database. */
-    public static void release() {
-        OpenHelperManager.releaseHelper();
-        OpenHelperManager.releaseHelper();
     }
 
     /** A stored user and an on-site job "J100" (engineer "ENG1") at SITE1. */

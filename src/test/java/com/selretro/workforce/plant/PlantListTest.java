@@ -33,7 +33,6 @@ import com.selretro.workforce.entities.plant.PlantItem;
 import com.selretro.workforce.messaging.MessageImpl;
 import com.selretro.workforce.messaging.MessageStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class PlantListTest {
     public void setUp() throws Exception {
         job = PlantFixture.job();
         PlantFixture.sitePlant(PlantFixture.plant("P1", "Boiler", "BC-1"), PlantFixture.plant("P2", "Pump", "BC-2"));
-    }
-
-    @After
-    public void tearDown() {
-        PlantFixture.release();
     }
 
     private Intent plantList() {

@@ -25,7 +25,6 @@ import com.selretro.workforce.entities.plant.staticcodes.ConditionCodeVersion;
 import com.selretro.workforce.entities.plant.staticcodes.IWarningCode;
 import com.selretro.workforce.messaging.MessageStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class WorkItemTest {
         service.plantItem = PlantItem.findForSite(PlantFixture.helper, job.siteDetails.id).get(0);
         service.jobDetails = job;
         service = service.create(PlantFixture.helper);
-    }
-
-    @After
-    public void tearDown() {
-        PlantFixture.release();
     }
 
     private static ConditionCode code(String code, String description, boolean warning) {

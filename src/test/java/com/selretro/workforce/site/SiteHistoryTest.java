@@ -29,7 +29,6 @@ import com.selretro.workforce.plant.PlantFixture;
 import com.selretro.workforce.plant.PlantListTest;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class SiteHistoryTest {
         update.getSiteHistory().add(history("J1", 2024, "Boiler leak", "Fixed seal"));
         update.getSiteHistory().add(history("J2", 2025, "No heating", "Reset pump"));
         PlantFixture.deliverXml("SITE_HISTORY_MSG", update);
-    }
-
-    @After
-    public void tearDown() {
-        PlantFixture.release();
     }
 
     private static SiteHistory history(String jobNo, int year, String text, String notes) {
