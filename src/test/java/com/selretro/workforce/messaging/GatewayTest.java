@@ -1,0 +1,296 @@
+package com.selretro.workforce.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.selretro.workforce.App;
+import com.selretro.workforce.AppsActivity;
+import com.selretro.workforce.MenuData;
+import com.selretro.workforce.R;
+import com.selretro.workforce.TestSupport;
+import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.LicenseDetail;
+import com.selretro.workforce.entities.job.JobDetails;
+import com.selretro.workforce.entities.job.JobStage;
+import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
+import com.selretro.workforce.entities.job.staticcodes.RefuseCode;
+import com.selretro.workforce.messaging.scheduling.Scheduler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import backoffice.BackOffice;
+
+/** Job 3: messages to and from the back office's gateway (the stand-in in stubs/server), handled by type. */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayTest {
+    private BackOffice backOffice;
+    private App app;
+    private DatabaseHelper helper;
+
+    @Before
+    public void startBackOffice() throws Exception {
+        OpenHelperManager.setHelper(null); // a fresh database for each test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
+        TestSupport.storeUser(backOffice.port());
+        app = TestSupport.app();
+        helper = TestSupport.helper();
+    }
+
+    @After
+    public void stopBackOffice() {
+        backOffice.stop();
+        helper.close();
+    }
+
+    /** Runs the jobs the app scheduled, as the platform's job scheduler would. */
+    @SuppressWarnings("unchecked")
+    private void runScheduledJobs() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+            JobService service = (JobService) Robolectric.setupService(type);
+            service.onStartJob(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(service).getIsJobFinished());
+        }
+    }
+
+    private void poll() throws Exception {
+        Scheduler.startMessagingOnce(app);
+        runScheduledJobs();
+    }
+
+    private static byte[] payload(Object... fields) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object f : fields) {
+            if (f instanceof Integer) out.writeInt((Integer) f);
+            else out.writeUTF((String) f);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String codeList(String root, String entry, String... codes) {
+        StringBuilder xml = new StringBuilder("<" + root + "><id>3</id><lastAmended>01022024 10:00:00.000</lastAmended>");
+        for (String code : codes) xml.append("<").append(entry).append(">").append(code).append("</").append(entry).append(">");
+        return xml.append("</").append(root).append(">").toString();
+    }
+
+    private void queueOutbound(String id, String type) throws Exception {
+        MessageImpl out = new MessageImpl();
+        out.setMessageID(id);
+        out.setRecipient(ToUser.SERVER);
+        out.setDestination(ToDestination.JOBS_SERVICE);
+        out.setType(type);
+        out.writeUTF("1");
+        MessageStore.addMessage(helper, "eng1_jobsclient_out", out, app);
+    }
+
+    private void setPassword(String password) throws Exception {
+        LicenseDetail lic = LicenseDetail.getLicense(helper);
+        lic.passwd = password;
+        lic.createOrUpdate(helper);
+    }
+
+    private List<String> receivedTypes() {
+        List<String> types = new ArrayList<>();
+        for (BackOffice.Received r : backOffice.received()) types.add(r.type);
+        return types;
+    }
+
+    @Test
+    public void checkGatewayAndCheckCodesFromTheSideMenuReachTheBackOffice() throws Exception {
+        app.getSharedPreferences("workforce", 0).edit().putBoolean("terms_accepted", true).commit();
+        try (ActivityController<AppsActivity> c = Robolectric.buildActivity(AppsActivity.class).setup()) {
+            c.get().findViewById(R.id.imgMenu).performClick();
+            ListView menu = (ListView) c.get().findViewById(R.id.listView1);
+            for (String option : new String[] {"Check Gateway", "Check Codes"}) {
+                for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                    if (((MenuData) menu.getAdapter().getItem(i)).getOption().equals(option)) {
+                        menu.performItemClick(null, i, 0);
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        runScheduledJobs();
+
+        List<BackOffice.Received> received = backOffice.received();
+        assertEquals(List.of("MSG_CHECK", "CHECK_ALL_CODES"), receivedTypes());
+        BackOffice.Received check = received.get(0);
+        assertEquals("eng1", check.user);
+        assertEquals("server", check.recipient);
+        assertEquals("ordersserver", check.destination); // no licence: the orders service is asked
+        assertEquals("1", check.payloadReader().readUTF());
+        DataInputStream codes = received.get(1).payloadReader();
+        assertEquals("CODES_SERVICE", received.get(1).destination);
+        assertEquals(2, codes.readInt());
+        assertEquals("CHECK_SYSTEM_CODES", codes.readUTF());
+        assertTrue(codes.readUTF().startsWith("<SystemCodeVersion"));
+        assertEquals("CHECK_REMOTEJOB_PROPERTIES", codes.readUTF());
+        assertEquals(0, MessageStore.getMessageCount(helper));
+    }
+
+    @Test
+    public void codeListsANewJobAndItsRecallFromTheBackOfficeAreHandled() throws Exception {
+        backOffice.queue("eng1", "NO_SUCH_TYPE", payload("ignored"));
+        backOffice.queue("eng1", "UPDATE_JOB_STATUS_CODES", payload(codeList("JobStatusCodeVersion", "jobStatusCodeList",
+                "<statusId>070</statusId><description>Received</description>",
+                "<statusId>930</statusId><description>Recalled</description>")));
+        backOffice.queue("eng1", "UPDATE_JOB_STAGE_CODES", payload(codeList("JobStageCodeVersion", "jobStageCodeList",
+                "<jobStage>0</jobStage><description>Outstanding</description>",
+                "<jobStage>35</jobStage><description>Recalled</description>")));
+        backOffice.queue("eng1", "UPDATE_REFUSED_CODES", payload(codeList("RefusedCodeVersion", "refusedCodeList",
+                "<refusedCode>R1</refusedCode><description>No access</description><sequence>1</sequence>",
+                "<refusedCode>R2</refusedCode><description>Wrong parts</description><sequence>2</sequence>")));
+        List<Object> job = new ArrayList<>(List.of("1", 1, "J100001", "ENG1", "Leak", "in kitchen", "ACC1001",
+                "1002241000", "P1", "1 River Road, Northtown, Shireland", "NT1 1AA", "Mrs Smith", "0123", "PO9",
+                "Kitchen", "1002240900"));
+        while (job.size() < 3 + 44) job.add("");
+        backOffice.queue("eng1", "NEWJOB_MSG", payload(job.toArray()));
+        poll();
+
+        assertEquals(0, backOffice.queued("eng1"));
+        List<RefuseCode> refused = RefuseCode.findAll(helper);
+        assertEquals(2, refused.size());
+        assertEquals("Wrong parts", refused.get(1).description);
+        JobStageCode outstanding = JobStageCode.find(helper, JobStage.OUTSTANDING);
+        List<JobDetails> listed = JobDetails.findForStage(helper, outstanding, 0);
+        assertEquals(1, listed.size());
+        assertEquals("Leak in kitchen", listed.get(0).description);
+        assertEquals("Received", listed.get(0).jobStatus.description);
+        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).size());
+        BackOffice.Received receipt = backOffice.received().get(0);
+        assertEquals("STATUS_PROGRESS", receipt.type);
+        DataInputStream in = receipt.payloadReader();
+        assertEquals("2", in.readUTF());
+        assertEquals("1", in.readUTF());
+        assertEquals("J100001", in.readUTF());
+
+        backOffice.queue("eng1", "RECALLEDJOB_MSG", payload("1", "J100001", 1));
+        poll();
+
+        assertTrue(JobDetails.findForStage(helper, outstanding, 0).isEmpty());
+        List<JobDetails> recalled = JobDetails.findForStage(helper, JobStageCode.find(helper, JobStage.RECALLED), 0);
+        assertEquals("J100001", recalled.get(0).jobNo);
+    }
+
+    @Test
+    public void aWrongPasswordGetsInvalidCredentialsAndNothingIsLost() throws Exception {
+        setPassword("wrong");
+        queueOutbound("eng1-jobsclient-1", "JOB_REQUEST");
+        backOffice.queue("eng1", "NO_SUCH_TYPE", payload("kept"));
+        poll();
+
+        Intent status = app.registerReceiver(null, new IntentFilter(MessageConnectionStatus.STATUS_CHANGE));
+        assertEquals(MessageConnectionStatus.AUTHORIZATION_FAILED, status.getIntExtra("code", 0));
+        assertEquals("INVALID CREDENTIALS", status.getStringExtra("info"));
+        assertTrue(backOffice.received().isEmpty());
+        assertEquals(1, MessageStore.getMessageCount(helper));
+        assertEquals(1, backOffice.queued("eng1"));
+
+        setPassword("secret");
+        poll();
+
+        assertEquals(List.of("JOB_REQUEST"), receivedTypes());
+        assertEquals(0, MessageStore.getMessageCount(helper));
+        assertEquals(0, backOffice.queued("eng1"));
+    }
+
+    @Test
+    public void aMessageTooLargeForTheDatabaseGoesThroughTheFileStoreWhole() throws Exception {
+        byte[] photo = new byte[MessageStore.MAX_STANDARD_MSG_SIZE + 1000];
+        for (int i = 0; i < photo.length; i++) photo[i] = (byte) (i * 31);
+        MessageImpl out = new MessageImpl();
+        out.setMessageID("eng1-jobsclient-2");
+        out.setRecipient(ToUser.SERVER);
+        out.setDestination(ToDestination.JOBS_SERVICE);
+        out.setType("JOB_PHOTO");
+        out.writeInt(photo.length);
+        out.writeBytes(photo);
+        MessageStore.addMessage(helper, "eng1_jobsclient_out", out, app);
+        assertTrue(app.getFileStreamPath("eng1-jobsclient-2").exists());
+        poll();
+
+        DataInputStream in = backOffice.received().get(0).payloadReader();
+        byte[] got = new byte[in.readInt()];
+        in.readFully(got);
+        assertArrayEquals(photo, got);
+        assertTrue(!app.getFileStreamPath("eng1-jobsclient-2").exists());
+    }
+
+    @Test
+    public void theConnectionServiceKeepsPollingByItsAlarmWhileAMessageWaits() throws Exception {
+        setPassword("wrong");
+        queueOutbound("eng1-jobsclient-3", "ENG_STATUS");
+        Robolectric.buildService(MessageConnectionImpl.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backOffice.received().isEmpty());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+
+        setPassword("secret");
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MessageConnectionImpl.class.getName(), start.getComponent().getClassName());
+        MessageConnectionImpl again = Robolectric.buildService(MessageConnectionImpl.class, start).create().startCommand(0, 2).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ENG_STATUS"), receivedTypes());
+        assertEquals(0, MessageStore.getMessageCount(helper));
+        assertTrue(alarms.getScheduledAlarms().isEmpty()); // nothing waits and the app is not running
+        assertTrue(shadowOf(again).isStoppedBySelf());
+    }
+
+    @Test
+    public void withTlsSetTheGatewayIsReachedOverHttps() throws Exception {
+        backOffice.stop();
+        backOffice = BackOffice.start(0, 0, Paths.get("stubs/server/data"), null);
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(backOffice.trustingSocketFactory()); // as a device told to trust it
+        try {
+            TestSupport.storeUser(backOffice.httpsPort(), "workforce.use.tls", "true");
+            queueOutbound("eng1-jobsclient-4", "JOB_REQUEST");
+            poll();
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+        }
+
+        assertEquals(List.of("JOB_REQUEST"), receivedTypes());
+    }
+}
