@@ -94,20 +94,15 @@ public class GatewayTest {
         runScheduledJobs();
     }
 
-    private static byte[] payload(Object... fields) throws IOException {
+    private static byte[] utf(String text) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (Object f : fields) {
-            if (f instanceof Integer) out.writeInt((Integer) f);
-            else out.writeUTF((String) f);
-        }
+        new DataOutputStream(bytes).writeUTF(text);
         return bytes.toByteArray();
     }
 
-    private static String codeList(String root, String entry, String... codes) {
-        StringBuilder xml = new StringBuilder("<" + root + "><id>3</id><lastAmended>01022024 10:00:00.000</lastAmended>");
-        for (String code : codes) xml.append("<").append(entry).append(">").append(code).append("</").append(entry).append(">");
-        return xml.append("</").append(root).append(">").toString();
+    /** Queues one of the stand-in's example payload files (stubs/server/data/examples) for eng1. */
+    private void queueExample(String type, String name) throws IOException {
+        backOffice.queue("eng1", type, BackOffice.payload(Paths.get("stubs/server/data/examples", name + ".payload")));
     }
 
     private void queueOutbound(String id, String type) throws Exception {
@@ -167,21 +162,12 @@ public class GatewayTest {
 
     @Test
     public void codeListsANewJobAndItsRecallFromTheBackOfficeAreHandled() throws Exception {
-        backOffice.queue("eng1", "NO_SUCH_TYPE", payload("ignored"));
-        backOffice.queue("eng1", "UPDATE_JOB_STATUS_CODES", payload(codeList("JobStatusCodeVersion", "jobStatusCodeList",
-                "<statusId>070</statusId><description>Received</description>",
-                "<statusId>930</statusId><description>Recalled</description>")));
-        backOffice.queue("eng1", "UPDATE_JOB_STAGE_CODES", payload(codeList("JobStageCodeVersion", "jobStageCodeList",
-                "<jobStage>0</jobStage><description>Outstanding</description>",
-                "<jobStage>35</jobStage><description>Recalled</description>")));
-        backOffice.queue("eng1", "UPDATE_REFUSED_CODES", payload(codeList("RefusedCodeVersion", "refusedCodeList",
-                "<refusedCode>R1</refusedCode><description>No access</description><sequence>1</sequence>",
-                "<refusedCode>R2</refusedCode><description>Wrong parts</description><sequence>2</sequence>")));
-        List<Object> job = new ArrayList<>(List.of("1", 1, "J100001", "ENG1", "Leak", "in kitchen", "ACC1001",
-                "1002241000", "P1", "1 River Road, Northtown, Shireland", "NT1 1AA", "Mrs Smith", "0123", "PO9",
-                "Kitchen", "1002240900"));
-        while (job.size() < 3 + 44) job.add("");
-        backOffice.queue("eng1", "NEWJOB_MSG", payload(job.toArray()));
+        backOffice.queue("eng1", "NO_SUCH_TYPE", utf("ignored"));
+        for (String[] message : new String[][] {{"UPDATE_JOB_STATUS_CODES", "job-status-codes"},
+                {"UPDATE_JOB_STAGE_CODES", "job-stage-codes"}, {"UPDATE_REFUSED_CODES", "refused-codes"},
+                {"NEWJOB_MSG", "new-job"}}) {
+            queueExample(message[0], message[1]);
+        }
         poll();
 
         assertEquals(0, backOffice.queued("eng1"));
@@ -201,7 +187,7 @@ public class GatewayTest {
         assertEquals("1", in.readUTF());
         assertEquals("J100001", in.readUTF());
 
-        backOffice.queue("eng1", "RECALLEDJOB_MSG", payload("1", "J100001", 1));
+        queueExample("RECALLEDJOB_MSG", "recall-job");
         poll();
 
         assertTrue(JobDetails.findForStage(helper, outstanding, 0).isEmpty());
@@ -213,7 +199,7 @@ public class GatewayTest {
     public void aWrongPasswordGetsInvalidCredentialsAndNothingIsLost() throws Exception {
         setPassword("wrong");
         queueOutbound("eng1-jobsclient-1", "JOB_REQUEST");
-        backOffice.queue("eng1", "NO_SUCH_TYPE", payload("kept"));
+        backOffice.queue("eng1", "NO_SUCH_TYPE", utf("kept"));
         poll();
 
         Intent status = app.registerReceiver(null, new IntentFilter(MessageConnectionStatus.STATUS_CHANGE));
