@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -15,7 +17,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.App;
 import com.selretro.workforce.AppsActivity;
 import com.selretro.workforce.MenuData;
@@ -27,6 +28,7 @@ import com.selretro.workforce.entities.job.JobDetails;
 import com.selretro.workforce.entities.job.JobStage;
 import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.RefuseCode;
+import com.selretro.workforce.job.JobListActivity;
 import com.selretro.workforce.messaging.scheduling.Scheduler;
 
 import org.junit.After;
@@ -61,7 +63,6 @@ public class GatewayTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        OpenHelperManager.setHelper(null); // a fresh database for each test
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(backOffice.port());
@@ -72,7 +73,6 @@ public class GatewayTest {
     @After
     public void stopBackOffice() {
         backOffice.stop();
-        helper.close();
     }
 
     /** Runs the jobs the app scheduled, as the platform's job scheduler would. */
@@ -179,7 +179,6 @@ public class GatewayTest {
         assertEquals(1, listed.size());
         assertEquals("Leak in kitchen", listed.get(0).description);
         assertEquals("Received", listed.get(0).jobStatus.description);
-        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).size());
         BackOffice.Received receipt = backOffice.received().get(0);
         assertEquals("STATUS_PROGRESS", receipt.type);
         DataInputStream in = receipt.payloadReader();
@@ -187,10 +186,20 @@ public class GatewayTest {
         assertEquals("1", in.readUTF());
         assertEquals("J100001", in.readUTF());
 
-        queueExample("RECALLEDJOB_MSG", "recall-job");
-        poll();
+        // The new job's notification opens the job list, where the job is until it is recalled.
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("New job received", posted.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+        try (ActivityController<JobListActivity> c = Robolectric.buildActivity(JobListActivity.class, open).setup()) {
+            ListView rows = (ListView) c.get().findViewById(R.id.listView1);
+            assertEquals(1, rows.getAdapter().getCount());
+            assertEquals("J100001", ((JobDetails) rows.getAdapter().getItem(0)).jobNo);
 
-        assertTrue(JobDetails.findForStage(helper, outstanding, 0).isEmpty());
+            queueExample("RECALLEDJOB_MSG", "recall-job");
+            poll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, rows.getAdapter().getCount());
+        }
         List<JobDetails> recalled = JobDetails.findForStage(helper, JobStageCode.find(helper, JobStage.RECALLED), 0);
         assertEquals("J100001", recalled.get(0).jobNo);
     }
