@@ -123,7 +123,8 @@ public class JobDetails implements Job, Serializable {
 			} else {
 				queryBuilder.where().eq(DATA_TYPE, WorkforceDataType.getValue(dataType));
 			}
-			queryBuilder.orderBy("job_date", true);			
+			// The job list passes its sort order here: 2 job number, 3 location, else job date.
+			queryBuilder.orderBy(limit == 2 ? JOB_NO : limit == 3 ? LOCATION : "job_date", true);
 			List<JobDetails> results = queryBuilder.query();
 			List<JobDetails> filtered = new ArrayList<JobDetails>();
 			for (JobDetails job: results) {
