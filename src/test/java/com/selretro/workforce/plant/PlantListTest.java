@@ -33,7 +33,6 @@ import com.selretro.workforce.entities.plant.PlantItem;
 import com.selretro.workforce.messaging.MessageImpl;
 import com.selretro.workforce.messaging.MessageStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class PlantListTest {
         PlantFixture.sitePlant(PlantFixture.plant("P1", "Boiler", "BC-1"), PlantFixture.plant("P2", "Pump", "BC-2"));
     }
 
-    @After
-    public void tearDown() {
-        PlantFixture.release();
-    }
-
     private Intent plantList() {
         Intent intent = new Intent(TestSupport.app(), PlantListActivity.class);
         intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
@@ -73,7 +67,7 @@ public class PlantListTest {
     }
 
     /** The side menu's row for the item id, clicked as the engineer would. */
-    static void clickMenu(Activity activity, int itemId) {
+    public static void clickMenu(Activity activity, int itemId) {
         View menu = ((ViewGroup) ((com.selretro.workforce.StdActivity) activity).getSlidingMenu().getChildAt(1)).getChildAt(0);
         ListView list = menu.findViewById(R.id.listView1);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
