@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.App;
 import com.selretro.workforce.MenuData;
 import com.selretro.workforce.R;
@@ -75,7 +74,6 @@ public class JobsTest {
 
     @Before
     public void jobsFromTheBackOffice() throws Exception {
-        OpenHelperManager.setHelper(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(backOffice.port(), "workforce.vixen", "true");
@@ -107,8 +105,6 @@ public class JobsTest {
     @After
     public void stopBackOffice() {
         backOffice.stop();
-        helper.close();
-        OpenHelperManager.setHelper(null); // the next test class opens its own
     }
 
     @Test
