@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import com.selretro.workforce.messaging.MessageConnectionImpl;
+import com.selretro.workforce.messaging.scheduling.Scheduler;
+
 import java.util.Properties;
 
 /**
@@ -72,6 +75,16 @@ public class App extends Application {
     /** A message id unique to this user and run of the app. */
     public synchronized String getNextMessageId() {
         return String.format("%s-%s-%d-%d", mUser, "jobsclient", mCreationTime, ++mMessageCount);
+    }
+
+    /**
+     * Starts the services that exchange messages with the gateway for the signed-in user: the
+     * periodic background job, the tidy job and the connection service that polls every poll_time.
+     */
+    public void startMessaging() {
+        Scheduler.startMessagingBackground(this);
+        Scheduler.startTidyServiceOnce(this);
+        startService(new Intent(this, MessageConnectionImpl.class));
     }
 
     public void startLocationTracker() {

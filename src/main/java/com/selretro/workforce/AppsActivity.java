@@ -99,7 +99,7 @@ public class AppsActivity extends StdActivity {
 
     /**
      * Loads the stored user and settings into App when the user is logged in, or logs in
-     * automatically; false when there is no such user.
+     * automatically, and starts the messaging; false when there is no such user.
      */
     static boolean loadUser(StdActivity activity) {
         App app = (App) activity.getApplicationContext();
@@ -107,11 +107,14 @@ public class AppsActivity extends StdActivity {
         if (lic == null) {
             return false;
         }
-        if (app.mUser == null && !Configuration.shouldAutoLogin(activity.getHelper(), lic, app)) {
-            if (!lic.loggedIn) {
-                return false;
+        if (app.mUser == null) {
+            if (!Configuration.shouldAutoLogin(activity.getHelper(), lic, app)) {
+                if (!lic.loggedIn) {
+                    return false;
+                }
+                lic.setConfiguration(app, activity.getHelper());
             }
-            lic.setConfiguration(app, activity.getHelper());
+            app.startMessaging();
         }
         return true;
     }

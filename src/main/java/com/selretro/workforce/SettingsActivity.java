@@ -14,7 +14,7 @@ import java.sql.SQLException;
 
 /**
  * The user and the gateway settings (long press on the home icon). Saving stores them, logs the
- * user in and loads them into App.
+ * user in, loads them into App and starts the messaging.
  */
 public class SettingsActivity extends StdActivity {
     private static final String[] KEYS = {"gateway", "port", "poll_time"};
@@ -87,7 +87,9 @@ public class SettingsActivity extends StdActivity {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        LicenseDetail.getLicense(helper).setConfiguration((App) getApplicationContext(), helper);
+        App app = (App) getApplicationContext();
+        LicenseDetail.getLicense(helper).setConfiguration(app, helper);
+        app.startMessaging();
         finish();
     }
 

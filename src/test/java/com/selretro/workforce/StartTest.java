@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,8 +21,11 @@ import android.widget.TextView;
 
 import com.selretro.workforce.entities.Configuration;
 import com.selretro.workforce.entities.LicenseDetail;
+import com.selretro.workforce.messaging.MessageConnectionImpl;
 import com.selretro.workforce.messaging.MessageImpl;
 import com.selretro.workforce.messaging.MessageStore;
+import com.selretro.workforce.messaging.scheduling.BackgroundMessagingService;
+import com.selretro.workforce.messaging.scheduling.DirectTidyService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +90,15 @@ public class StartTest {
             assertTrue(lic.loggedIn);
             assertEquals("8080", Configuration.findForProperty(TestSupport.helper(), "port").value);
             assertEquals("eng1", TestSupport.app().mUser);
+            JobScheduler jobs = (JobScheduler) settings.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            List<String> services = new ArrayList<String>();
+            for (JobInfo job : jobs.getAllPendingJobs()) {
+                services.add(job.getService().getClassName());
+            }
+            assertTrue(services.toString(), services.containsAll(List.of(BackgroundMessagingService.class.getName(),
+                    DirectTidyService.class.getName())));
+            assertEquals(MessageConnectionImpl.class.getName(),
+                    shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
             home.pause().resume();
             assertTrue(home.get().findViewById(R.id.txtNoApps).isShown());
         }
