@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
@@ -41,9 +43,6 @@ import com.selretro.workforce.ndr.domain.Evaluation;
 import com.selretro.workforce.ndr.domain.PhotoDetail;
 import com.selretro.workforce.ndr.domain.TMDetail;
 import com.selretro.workforce.ndr.uiconfig.widget.UIConfigField;
-
-import androidx.viewpager.widget.ViewPager;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -66,8 +65,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,156 +90,153 @@ public class EvaluationTest {
     public void evaluationIsMadePricedApprovedAndSent() throws Exception {
         JobDetails job = receiveJob("100.00");
         Intent intent = new Intent().putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
-        try (ActivityController<EvaluationListActivity> list = Robolectric.buildActivity(EvaluationListActivity.class, intent).setup()) {
-            EvaluationUtility.showNewEvaluation(list.get(), job);
-            AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("SPEND LIMIT - £100.00 INCLUDES 1.00 HOURS", shadowOf(limit).getMessage().toString());
-            limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            Intent show = shadowOf(list.get()).getNextStartedActivity();
-            Evaluation evaluation = Evaluation.find(helper, job);
-            assertEquals(evaluation.id, show.getIntExtra("com.selretro.workforce.intent.extra.QUOTE_ID", -1));
+        EvaluationListActivity list = start(EvaluationListActivity.class, intent);
+        EvaluationUtility.showNewEvaluation(list, job);     // the job menu's "add evaluation"
+        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("SPEND LIMIT - £100.00 INCLUDES 1.00 HOURS", shadowOf(limit).getMessage().toString());
+        limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent show = shadowOf(list).getNextStartedActivity();
+        Evaluation evaluation = Evaluation.find(helper, job);
+        assertEquals(evaluation.id, show.getIntExtra("com.selretro.workforce.intent.extra.QUOTE_ID", -1));
 
-            EvaluationActivity eval = start(EvaluationActivity.class, show);
-            assertEquals("Riverside Flats", text(eval, R.id.txtName));
-            assertFalse(eval.findViewById(R.id.layoutBtns).isShown());
+        EvaluationActivity eval = start(EvaluationActivity.class, show);
+        assertEquals("Riverside Flats", text(eval, R.id.txtName));
+        assertFalse(eval.findViewById(R.id.layoutBtns).isShown());
 
-            eval.findViewById(R.id.layoutWorkDetail).performClick();
-            WorkDetailFragmentActivity work = start(WorkDetailFragmentActivity.class, next(eval, WorkDetailFragmentActivity.class));
-            type(field(work, "Work required"), "Replace the kitchen tap and its valve");
-            work.findViewById(R.id.btnSave).performClick();
-            assertTrue(work.isFinishing());
+        eval.findViewById(R.id.layoutWorkDetail).performClick();
+        WorkDetailFragmentActivity work = start(WorkDetailFragmentActivity.class, next(eval, WorkDetailFragmentActivity.class));
+        field(work, "Work required").setText("Replace the kitchen tap and its valve");
+        work.findViewById(R.id.btnSave).performClick();
+        assertTrue(work.isFinishing());
 
-            eval.findViewById(R.id.layoutTMDetail).performClick();
-            TMActivity tm = start(TMActivity.class, next(eval, TMActivity.class));
-            addSor(tm, "TAP", null);
-            assertEquals("PLEASE ENTER THE QUANTITY REQUIRED", ShadowToast.getTextOfLatestToast());
-            addSor(tm, "TAP", "2");
-            addSor(tm, "VAL", "1");
-            tm.findViewById(R.id.btnAddSpecial).performClick();
-            SpecialAddEditActivity special = start(SpecialAddEditActivity.class, next(tm, SpecialAddEditActivity.class));
-            type(special, R.id.edtCode, "THERMO1");
-            type(special, R.id.edtDesc, "Thermostat");
-            type(special, R.id.edtPrice, "30.00");
-            type(special, R.id.edtFitTime, "0.25");
-            type(special, R.id.edtQty, "1");
-            special.findViewById(R.id.btnSave).performClick();
-            assertTrue(special.isFinishing());
-            resume(tm);
-            ListView lines = tm.findViewById(R.id.listView1);
-            assertEquals(3, lines.getAdapter().getCount());
-            lines.performItemClick(null, 0, 0);
-            EvalSorEditActivity edit = start(EvalSorEditActivity.class, next(tm, EvalSorEditActivity.class));
-            assertEquals("2.00", text(edit, R.id.edtQty));
-            edit.increase(null);
-            edit.findViewById(R.id.btnSave).performClick();
-            resume(tm);
-            // the special item's price is raised by the 20% margin: 30.00 / 0.80
-            assertEquals("Est Time: 2.75 Hrs - Value: £172.50", text(tm, R.id.txtTotals));
+        eval.findViewById(R.id.layoutTMDetail).performClick();
+        TMActivity tm = start(TMActivity.class, next(eval, TMActivity.class));
+        addSor(tm, "TAP", null);
+        assertEquals("PLEASE ENTER THE QUANTITY REQUIRED", ShadowToast.getTextOfLatestToast());
+        addSor(tm, "TAP", "2");
+        addSor(tm, "VAL", "1");
+        tm.findViewById(R.id.btnAddSpecial).performClick();
+        SpecialAddEditActivity special = start(SpecialAddEditActivity.class, next(tm, SpecialAddEditActivity.class));
+        type(special, R.id.edtCode, "THERMO1");
+        type(special, R.id.edtDesc, "Thermostat");
+        type(special, R.id.edtPrice, "30.00");
+        type(special, R.id.edtFitTime, "0.25");
+        type(special, R.id.edtQty, "1");
+        special.findViewById(R.id.btnSave).performClick();
+        assertTrue(special.isFinishing());
+        resume(tm);
+        ListView lines = tm.findViewById(R.id.listView1);
+        assertEquals(3, lines.getAdapter().getCount());
+        lines.performItemClick(null, 0, 0);
+        EvalSorEditActivity edit = start(EvalSorEditActivity.class, next(tm, EvalSorEditActivity.class));
+        assertEquals("2.00", text(edit, R.id.edtQty));
+        edit.increase(null);                                // the + button
+        edit.findViewById(R.id.btnSave).performClick();
+        resume(tm);
+        // the special item's price is raised by the 20% margin: 30.00 / 0.80
+        assertEquals("Est Time: 2.75 Hrs - Value: £172.50", text(tm, R.id.txtTotals));
 
-            resume(eval);
-            eval.findViewById(R.id.imgSubAction).performClick();
-            Intent camera = shadowOf(eval).getNextStartedActivityForResult().intent;
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File photo = new File(eval.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(eval).receiveResult(camera, Activity.RESULT_OK, null);
-            PhotoActivity photoScreen = start(PhotoActivity.class, next(eval, PhotoActivity.class));
-            type(photoScreen, R.id.edtComments, "Corroded valve");
-            photoScreen.findViewById(R.id.btnSave).performClick();
-            assertEquals(photo.getPath(), new ArrayList<PhotoDetail>(Evaluation.findForId(helper, evaluation.id).getPhotoDetailList()).get(0).localURI);
-
-            eval.findViewById(R.id.imgMenu).performClick();
-            ListView menu = eval.findViewById(R.id.listView1);
-            menu.performItemClick(null, 0, 0);
-            PhotoGalleryActivity gallery = start(PhotoGalleryActivity.class, next(eval, PhotoGalleryActivity.class));
-            GridView grid = gallery.findViewById(R.id.gridView);
-            for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
-                Thread.sleep(20);
-                idle();
-            }
-            assertEquals(1, grid.getAdapter().getCount());
-
-            eval.findViewById(R.id.layoutSiteDetail).performClick();
-            SiteInfoFragmentActivity site = start(SiteInfoFragmentActivity.class, next(eval, SiteInfoFragmentActivity.class));
-            type(field(site, "Access equipment"), "Step ladder");
-            ((ViewPager) site.findViewById(R.id.pager)).setCurrentItem(1);
-            idle();
-            type(field(site, "Isolations"), "Water main");
-            site.findViewById(R.id.btnSave).performClick();
-            assertTrue(site.isFinishing());
-
-            resume(eval);
-            assertTrue(eval.findViewById(R.id.okSiteLayout).isShown());
-            eval.findViewById(R.id.btnContinue).performClick();
-            AlertDialog requirements = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(eval.getString(R.string.ndr_quote_additional_site_info), shadowOf(requirements).getMessage().toString());
-            requirements.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            Intent summaryIntent = shadowOf(eval).getNextStartedActivityForResult().intent;
-            EvalSummaryListActivity summary = start(EvalSummaryListActivity.class, summaryIntent);
-            // 172.50 materials + 2.75 hrs at 40.00, less the job's inclusive hour, plus the callout charge
-            assertEquals("THE QUOTE EXCEEDS THE SPEND LIMIT BY £192.50.",
-                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-            assertEquals("£292.50", text(summary, R.id.txtTotalWorkDone));
-            assertEquals("£282.50 LESS 1.00 HOUR @ £40.00 + £50.00 CALLOUT CHARGE", text(summary, R.id.txtLessIncluded));
-            assertEquals("Requires Approval", text(summary, R.id.btnContinue));
-            summary.findViewById(R.id.btnContinue).performClick();
-            Intent approvalIntent = shadowOf(summary).getNextStartedActivityForResult().intent;
-            ApprovalMultiActivity approval = start(ApprovalMultiActivity.class, approvalIntent);
-            assertEquals("£292.50", text(approval, R.id.txtValue));
-            assertEquals("Pat Manager", text(approval, R.id.txtName));
-            approval.findViewById(R.id.btnSave).performClick();
-            assertEquals("THE APPROVERS NAME IS REQUIRED", ShadowToast.getTextOfLatestToast());
-            type(approval, R.id.edtApprovedBy, "Pat Manager");
-            approval.findViewById(R.id.btnSign).performClick();
-            Intent signIntent = shadowOf(approval).getNextStartedActivityForResult().intent;
-            ApprovalSignature sign = start(ApprovalSignature.class, signIntent);
-            View pad = sign.findViewById(R.id.signature_pad);
-            long t = SystemClock.uptimeMillis();
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-            for (int i = 1; i <= 10; i++) {
-                pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 8 * i, 0));
-            }
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 170, 100, 0));
-            sign.findViewById(R.id.save_button).performClick();
-            assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
-            shadowOf(approval).receiveResult(signIntent, Activity.RESULT_OK, null);
-            assertNotNull(((ImageView) approval.findViewById(R.id.imgSignature)).getDrawable());
-            approval.findViewById(R.id.btnSave).performClick();
-            assertEquals(Activity.RESULT_OK, shadowOf(approval).getResultCode());
-            shadowOf(summary).receiveResult(approvalIntent, Activity.RESULT_OK, null);
-            shadowOf(eval).receiveResult(summaryIntent, shadowOf(summary).getResultCode(), null);
-            assertTrue(eval.isFinishing());
-
-            evaluation = Evaluation.findForId(helper, evaluation.id);
-            assertEquals(Evaluation.State.WORK_DONE, evaluation.getState());
-            assertEquals(new BigDecimal("292.50"), evaluation.approvedValue);
-            assertEquals("Pat Manager", evaluation.approval.approvedBy);
-            assertTrue(evaluation.approval.signature.length > 0);
-
-            list.pause().resume();
-            idle();
-            View row = ((ListView) list.get().findViewById(R.id.listView1)).getChildAt(0);
-            List<String> texts = new ArrayList<String>();
-            for (View v : all(row)) {
-                if (v instanceof TextView) {
-                    texts.add(((TextView) v).getText().toString());
-                }
-            }
-            assertTrue(texts.toString(), texts.containsAll(List.of("Riverside Flats",
-                    "REPLACE THE KITCHEN TAP AND ITS VALVE", "WORK_DONE", "£282.50")));
-            assertNotNull(((ImageView) row.findViewById(R.id.img1)).getDrawable());
+        resume(eval);
+        eval.findViewById(R.id.imgSubAction).performClick();
+        Intent camera = shadowOf(eval).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(eval.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        shadowOf(eval).receiveResult(camera, Activity.RESULT_OK, null);
+        PhotoActivity photoScreen = start(PhotoActivity.class, next(eval, PhotoActivity.class));
+        type(photoScreen, R.id.edtComments, "Corroded valve");
+        photoScreen.findViewById(R.id.btnSave).performClick();
+        assertEquals(photo.getPath(), new ArrayList<PhotoDetail>(Evaluation.findForId(helper, evaluation.id).getPhotoDetailList()).get(0).localURI);
+
+        eval.findViewById(R.id.imgMenu).performClick();
+        ListView menu = eval.findViewById(R.id.listView1);
+        menu.performItemClick(null, 0, 0);
+        PhotoGalleryActivity gallery = start(PhotoGalleryActivity.class, next(eval, PhotoGalleryActivity.class));
+        GridView grid = gallery.findViewById(R.id.gridView);
+        for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, grid.getAdapter().getCount());
+
+        eval.findViewById(R.id.layoutSiteDetail).performClick();
+        SiteInfoFragmentActivity site = start(SiteInfoFragmentActivity.class, next(eval, SiteInfoFragmentActivity.class));
+        field(site, "Access equipment").setText("Step ladder");
+        ((ViewPager) site.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        field(site, "Isolations").setText("Water main");
+        site.findViewById(R.id.btnSave).performClick();
+        assertTrue(site.isFinishing());
+
+        resume(eval);
+        assertTrue(eval.findViewById(R.id.okSiteLayout).isShown());
+        eval.findViewById(R.id.btnContinue).performClick();
+        AlertDialog requirements = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(eval.getString(R.string.ndr_quote_additional_site_info), shadowOf(requirements).getMessage().toString());
+        requirements.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent summaryIntent = shadowOf(eval).getNextStartedActivityForResult().intent;
+        EvalSummaryListActivity summary = start(EvalSummaryListActivity.class, summaryIntent);
+        // 172.50 materials + 2.75 hrs at 40.00, less the job's inclusive hour, plus the callout charge
+        assertEquals("THE QUOTE EXCEEDS THE SPEND LIMIT BY £192.50.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("£292.50", text(summary, R.id.txtTotalWorkDone));
+        assertEquals("£282.50 LESS 1.00 HOUR @ £40.00 + £50.00 CALLOUT CHARGE", text(summary, R.id.txtLessIncluded));
+        assertEquals("Requires Approval", text(summary, R.id.btnContinue));
+        summary.findViewById(R.id.btnContinue).performClick();
+        Intent approvalIntent = shadowOf(summary).getNextStartedActivityForResult().intent;
+        ApprovalMultiActivity approval = start(ApprovalMultiActivity.class, approvalIntent);
+        assertEquals("£292.50", text(approval, R.id.txtValue));
+        assertEquals("Pat Manager", text(approval, R.id.txtName));
+        approval.findViewById(R.id.btnSave).performClick();
+        assertEquals("THE APPROVERS NAME IS REQUIRED", ShadowToast.getTextOfLatestToast());
+        type(approval, R.id.edtApprovedBy, "Pat Manager");
+        approval.findViewById(R.id.btnSign).performClick();
+        Intent signIntent = shadowOf(approval).getNextStartedActivityForResult().intent;
+        ApprovalSignature sign = start(ApprovalSignature.class, signIntent);
+        View pad = sign.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 8 * i, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 170, 100, 0));
+        sign.findViewById(R.id.save_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
+        shadowOf(approval).receiveResult(signIntent, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) approval.findViewById(R.id.imgSignature)).getDrawable());
+        approval.findViewById(R.id.btnSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(approval).getResultCode());
+        shadowOf(summary).receiveResult(approvalIntent, Activity.RESULT_OK, null);
+        shadowOf(eval).receiveResult(summaryIntent, shadowOf(summary).getResultCode(), null);
+        assertTrue(eval.isFinishing());
+
+        evaluation = Evaluation.findForId(helper, evaluation.id);
+        assertEquals(Evaluation.State.WORK_DONE, evaluation.getState());
+        assertEquals(new BigDecimal("292.50"), evaluation.approvedValue);
+        assertEquals("Pat Manager", evaluation.approval.approvedBy);
+        assertTrue(evaluation.approval.signature.length > 0);
+
+        resume(list);
+        View row = ((ListView) list.findViewById(R.id.listView1)).getChildAt(0);
+        List<String> texts = new ArrayList<String>();
+        for (View v : all(row)) {
+            if (v instanceof TextView) {
+                texts.add(((TextView) v).getText().toString());
+            }
+        }
+        assertTrue(texts.toString(), texts.containsAll(List.of("Riverside Flats",
+                "REPLACE THE KITCHEN TAP AND ITS VALVE", "WORK_DONE", "£282.50")));
+        assertNotNull(((ImageView) row.findViewById(R.id.img1)).getDrawable());
 
         // completing the job shows the summary again (now approved) and sends the evaluation
-        Intent intent2 = new Intent().putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
-        CompleteActivity complete = start(CompleteActivity.class, intent2);
-        Intent summaryIntent = shadowOf(complete).getNextStartedActivityForResult().intent;
-        EvalSummaryListActivity summary = start(EvalSummaryListActivity.class, summaryIntent);
+        CompleteActivity complete = start(CompleteActivity.class, intent);
+        summaryIntent = shadowOf(complete).getNextStartedActivityForResult().intent;
+        summary = start(EvalSummaryListActivity.class, summaryIntent);
         assertEquals("Good To Go", text(summary, R.id.btnContinue));
         summary.findViewById(R.id.btnContinue).performClick();
         shadowOf(complete).receiveResult(summaryIntent, shadowOf(summary).getResultCode(), null);
@@ -291,7 +287,7 @@ public class EvaluationTest {
         ReasonFragmentActivity reason = start(ReasonFragmentActivity.class, reasonIntent);
         reason.findViewById(R.id.btnSave).performClick();
         assertEquals("PLEASE ENTER THE REASON THE WORK CANNOT BE COMPLETED", ShadowToast.getTextOfLatestToast());
-        type(field(reason, "Reason"), "Customer declined the work");
+        field(reason, "Reason").setText("Customer declined the work");
         reason.findViewById(R.id.btnSave).performClick();
         shadowOf(summary).receiveResult(reasonIntent, shadowOf(reason).getResultCode(), null);
         assertTrue(summary.isFinishing());
@@ -359,11 +355,7 @@ public class EvaluationTest {
     }
 
     private static void type(Activity a, int id, String text) {
-        type((TextView) a.findViewById(id), text);
-    }
-
-    private static void type(TextView view, String text) {
-        view.setText(text);
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     /** The edit box of the configured field with this label on a uiconfig pager. */
