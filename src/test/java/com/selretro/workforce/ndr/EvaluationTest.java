@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
@@ -55,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -85,10 +83,6 @@ public class EvaluationTest {
     public void stopBackOffice() {
         if (backOffice != null) {
             backOffice.stop();
-        }
-        // the screens left open hold the helper: close it so the next test gets a fresh database
-        while (ReflectionHelpers.getStaticField(OpenHelperManager.class, "helper") != null) {
-            OpenHelperManager.releaseHelper();
         }
     }
 
