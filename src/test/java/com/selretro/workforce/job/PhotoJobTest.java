@@ -1,0 +1,290 @@
+package com.selretro.workforce.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.selretro.workforce.R;
+import com.selretro.workforce.TestSupport;
+import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.SystemCode;
+import com.selretro.workforce.entities.SystemCodeVersion;
+import com.selretro.workforce.entities.job.ClientDetails;
+import com.selretro.workforce.entities.job.JobDetails;
+import com.selretro.workforce.entities.job.JobPhoto;
+import com.selretro.workforce.entities.job.JobStage;
+import com.selretro.workforce.entities.job.JobStatus;
+import com.selretro.workforce.entities.job.SiteDetails;
+import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
+import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
+import com.selretro.workforce.entities.job.staticcodes.ShortCode;
+import com.selretro.workforce.messaging.MessageStore;
+import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
+import com.selretro.workforce.messaging.scheduling.MessagingWorker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import backoffice.BackOffice;
+
+/** Job 7: a photo taken for a job, seen in the gallery, edited, sent to the back office. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoJobTest {
+    static final String JOB_ID = "com.selretro.workforce.intent.extra.JOB_DETAILS_ID";
+    private BackOffice office;
+    private DatabaseHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        office = BackOffice.start(0, Paths.get("stubs/server/data"));
+        TestSupport.storeUser(office.port());
+        helper = TestSupport.helper();
+        // FileProvider keeps the first test's folders (each test has its own) in a static cache.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    @After
+    public void tearDown() {
+        office.stop();
+        closeDatabase();
+    }
+
+    /** Lets go of every hold on the database helper, so the next test starts on a fresh database. */
+    static void closeDatabase() {
+        DatabaseHelper held = TestSupport.helper();
+        do {
+            OpenHelperManager.releaseHelper();
+        } while (held.isOpen());
+    }
+
+    /** A job on site, as the back office sends one (status, stage, site, short code). */
+    static JobDetails storeJob(DatabaseHelper helper, String jobNo, JobStage stage) throws Exception {
+        ClientDetails client = new ClientDetails();
+        client.companyNo = 1;
+        client.accountNo = "CL1";
+        client.name = "Client";
+        client.address1 = client.address2 = client.address3 = client.address4 = client.postcode = "";
+        client = client.createIfNotThere(helper);
+        SiteDetails site = new SiteDetails();
+        site.companyNo = 1;
+        site.accountNo = "ACC1001";
+        site.name = "Riverside Court";
+        site.clientDetails = client;
+        site = site.createOrUpdate(helper);
+        ShortCode shortCode = new ShortCode();
+        shortCode.companyNo = 1;
+        shortCode.code = "PLB";
+        helper.getCachedDao(ShortCode.class).createIfNotExists(shortCode);
+
+        JobDetails job = new JobDetails();
+        job.companyNo = 1;
+        job.jobNo = jobNo;
+        job.description = job.orderNo = job.priority = job.phone = job.contact = job.location = "";
+        job.address1 = job.address2 = job.address3 = job.address4 = job.postcode = "";
+        job.workSchedule1 = job.workSchedule2 = job.workSchedule3 = job.workSchedule4 = "";
+        job.jobText1 = job.jobText2 = job.jobText3 = job.jobText4 = "";
+        job.jobText5 = job.jobText6 = job.jobText7 = job.jobText8 = "";
+        job.engCode = "ENG1";
+        job.jobDate = job.loggedDate = new Date();
+        job.jobStatus = JobStatusCode.find(helper, JobStatus.ON_SITE);
+        job.jobStage = JobStageCode.find(helper, stage);
+        job.siteDetails = site;
+        job.shortCode = shortCode;
+        return job.createOrUpdate(helper);
+    }
+
+    /** Runs the app's messaging worker once, as its job service does: the queue goes to the gateway. */
+    static void deliver() throws Exception {
+        ServiceController<DirectMessagingService> service = Robolectric.buildService(DirectMessagingService.class).create();
+        Method outbound = MessagingWorker.class.getDeclaredMethod("processOutbound");
+        outbound.setAccessible(true);
+        outbound.invoke(new MessagingWorker(service.get()));
+        service.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the camera intent the photo screen started by writing a picture where it asked. */
+    private File answerCamera(Activity activity, int size) throws Exception {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(activity.getExternalFilesDir("causeway/pictures"), output.getLastPathSegment());
+        BufferedImage picture = new BufferedImage(size, size * 3 / 4, BufferedImage.TYPE_INT_RGB);
+        assertTrue(ImageIO.write(picture, "jpg", file));
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        return file;
+    }
+
+    @Test
+    public void photoIsTakenEditedSentListedAndViewed() throws Exception {
+        JobDetails job = storeJob(helper, "123456001", JobStage.WIP);
+        File file;
+        Intent start = new Intent(TestSupport.app(), JobPhotoActivity.class).putExtra(JOB_ID, job.id);
+        try (ActivityController<JobPhotoActivity> c = Robolectric.buildActivity(JobPhotoActivity.class, start).setup()) {
+            JobPhotoActivity activity = c.get();
+            file = answerCamera(activity, 400);
+            assertEquals("123456001_001.jpg", file.getName());
+            assertTrue(activity.isPhotoTaken());
+
+            // The preview opens the editor on the photo; a stroke is drawn and saved.
+            ImageView preview = activity.findViewById(R.id.imageView1);
+            preview.performClick();
+            Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(file.getAbsolutePath(), edit.getStringExtra("photoPath"));
+            try (ActivityController<JobPhotoEditor> e = Robolectric.buildActivity(JobPhotoEditor.class, edit).setup()) {
+                idle();
+                SignaturePad pad = e.get().findViewById(R.id.sketchPad);
+                assertFalse("the photo is on the pad", pad.isEmpty());
+                long t = SystemClock.uptimeMillis();
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 60, 0));
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90, 70, 0));
+                e.get().findViewById(R.id.btnSave).performClick();
+                assertTrue(e.get().isFinishing());
+                Intent result = shadowOf(e.get()).getResultIntent();
+                assertEquals(Activity.RESULT_OK, shadowOf(e.get()).getResultCode());
+                shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, result);
+            }
+            Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+            assertTrue("the edited picture replaces the 84px preview", shown.getWidth() > 84);
+
+            ((EditText) activity.findViewById(R.id.edtComments)).setText("Boiler flue");
+            activity.findViewById(R.id.btnSend).performClick();
+            assertTrue(activity.isFinishing());
+        }
+
+        List<JobPhoto> photos = JobPhoto.findForJobId(helper, job.id);
+        assertEquals(1, photos.size());
+        assertEquals("Boiler flue", photos.get(0).notes);
+        assertEquals(1, MessageStore.getMessageCount(helper));
+        deliver();
+        assertEquals(0, MessageStore.getMessageCount(helper));
+        BackOffice.Received sent = office.received().get(0);
+        assertEquals("JOB_PHOTO", sent.type);
+        DataInputStream in = sent.payloadReader();
+        assertEquals(1, in.readShort());
+        assertEquals("123456/001", in.readUTF());
+        assertEquals("123456001_001.jpg", in.readUTF());
+        in.readLong();
+        assertEquals("0", in.readUTF());
+        assertEquals("0", in.readUTF());
+        assertTrue(in.readUTF().endsWith(" - Boiler flue"));
+        assertEquals(file.length(), in.readInt());
+
+        // The gallery lists the photo; a long press hands the file to a viewer.
+        start = new Intent(TestSupport.app(), PictureGalleryActivity.class).putExtra(JOB_ID, job.id);
+        try (ActivityController<PictureGalleryActivity> c = Robolectric.buildActivity(PictureGalleryActivity.class, start).setup()) {
+            Gallery gallery = c.get().findViewById(R.id.gallery);
+            assertEquals(1, gallery.getAdapter().getCount());
+            ImageView cell = (ImageView) gallery.getAdapter().getView(0, null, gallery);
+            assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
+            gallery.getOnItemLongClickListener().onItemLongClick(gallery, cell, 0, 0);
+            Intent view = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("image/*", view.getType());
+            assertEquals("com.selretro.workforce.provider", view.getData().getAuthority());
+        }
+    }
+
+    /** Below service API 4 a photo over 500 KB is refused; from API 4 it goes in the large format. */
+    @Test
+    public void photoSizeLimitAndFormatFollowTheServiceApi() throws Exception {
+        JobDetails job = storeJob(helper, "123456001", JobStage.WIP);
+        Intent start = new Intent(TestSupport.app(), JobPhotoActivity.class).putExtra(JOB_ID, job.id);
+        try (ActivityController<JobPhotoActivity> c = Robolectric.buildActivity(JobPhotoActivity.class, start).setup()) {
+            File file = answerCamera(c.get(), 64);
+            grow(file, 600 * 1024);
+            c.get().findViewById(R.id.btnSend).performClick();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("EXCEEDS MAXIMUM 512000 BYTES"));
+            assertFalse(c.get().isFinishing());
+        }
+        assertEquals(0, JobPhoto.findForJobId(helper, job.id).size());
+        assertEquals(0, MessageStore.getMessageCount(helper));
+
+        SystemCodeVersion version = new SystemCodeVersion();
+        version.lastAmended = new Date();
+        helper.getCachedDao(SystemCodeVersion.class).createIfNotExists(version);
+        SystemCode api = new SystemCode();
+        api.key = "workforce.service.api";
+        api.value = "4";
+        api.version = version;
+        helper.getCachedDao(SystemCode.class).create(api);
+        try (ActivityController<JobPhotoActivity> c = Robolectric.buildActivity(JobPhotoActivity.class, start).setup()) {
+            File file = answerCamera(c.get(), 64);
+            assertEquals("the next free number", "123456001_002.jpg", file.getName());
+            grow(file, 600 * 1024);
+            c.get().findViewById(R.id.btnSend).performClick();
+            assertTrue(c.get().isFinishing());
+        }
+        deliver();
+        BackOffice.Received sent = office.received().get(0);
+        assertEquals("JOB_PHOTO_LARGE", sent.type);
+        DataInputStream in = sent.payloadReader();
+        in.skipBytes(sent.payload.length - 600 * 1024 - 4);
+        assertEquals(600 * 1024, in.readInt());
+    }
+
+    @Test
+    public void cancelledCameraClosesTheScreenAsCancelled() throws Exception {
+        JobDetails job = storeJob(helper, "123456001", JobStage.WIP);
+        Intent start = new Intent(TestSupport.app(), JobPhotoActivity.class).putExtra(JOB_ID, job.id);
+        try (ActivityController<JobPhotoActivity> c = Robolectric.buildActivity(JobPhotoActivity.class, start).setup()) {
+            Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+            shadowOf(c.get()).receiveResult(camera, Activity.RESULT_CANCELED, null);
+            assertTrue(c.get().isFinishing());
+            Intent result = shadowOf(c.get()).getResultIntent();
+            assertTrue(result.getBooleanExtra("photoCancelled", false));
+            assertFalse(result.getBooleanExtra("photoTaken", true));
+        }
+        assertEquals(0, JobPhoto.findForJobId(helper, job.id).size());
+    }
+
+    private static void grow(File file, int size) throws Exception {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(size);
+        }
+    }
+}
