@@ -137,9 +137,10 @@ public class CloudSiteListActivity extends StdActivity implements Searchable {
 		} 
 
 		try {
-			// This runs on the worker thread, not the UI thread, and starts the refresh spinner;
-			// the finally block always stops it, whether the request succeeds or fails.
-			swipeLayout.setRefreshing(true);
+			// This runs on the worker thread, not the UI thread, so the refresh spinner is started
+			// on the UI thread; the finally block always stops it, whether the request succeeds or
+			// fails.
+			setRefreshing(true);
 			String path = String.format("/cloud-web/properties/list?postcode=%s", 
 					URLEncoder.encode(postcode, "UTF-8"));
 			HttpsURLConnection connection = mCloud.execute(path);
@@ -167,10 +168,19 @@ public class CloudSiteListActivity extends StdActivity implements Searchable {
 		} 
 		finally 
 		{
-			swipeLayout.setRefreshing(false);
+			setRefreshing(false);
 		}
 
 		return result;
+	}
+
+	// Views may only be touched on the UI thread.
+	private void setRefreshing(final boolean refreshing) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				swipeLayout.setRefreshing(refreshing);
+			}
+		});
 	}
 
 	class Worker extends Thread 

@@ -132,12 +132,18 @@ public class PhotoJobTest {
         return job.createOrUpdate(helper);
     }
 
-    /** Runs the app's messaging worker once, as its job service does: the queue goes to the gateway. */
+    /**
+     * Runs the app's messaging worker once, as its job service's task does: the queue goes to the
+     * gateway, what comes back is handled, and anything that made is sent.
+     */
     static void deliver() throws Exception {
         ServiceController<DirectMessagingService> service = Robolectric.buildService(DirectMessagingService.class).create();
-        Method outbound = MessagingWorker.class.getDeclaredMethod("processOutbound");
-        outbound.setAccessible(true);
-        outbound.invoke(new MessagingWorker(service.get()));
+        MessagingWorker worker = new MessagingWorker(service.get());
+        for (String step : new String[] {"processOutbound", "processInbound", "processOutbound"}) {
+            Method method = MessagingWorker.class.getDeclaredMethod(step);
+            method.setAccessible(true);
+            method.invoke(worker);
+        }
         service.destroy();
     }
 
