@@ -50,7 +50,6 @@ public class CloudSiteTest {
     public void tearDown() {
         HttpsURLConnection.setDefaultSSLSocketFactory(platformTrust);
         office.stop();
-        PhotoJobTest.closeDatabase();
     }
 
     /** Opens the lookup for postcode and waits for its worker to show a list or a message. */

@@ -1,7 +1,6 @@
 package com.selretro.workforce.job;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +15,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.job.JobStage;
 import com.selretro.workforce.entities.job.JsonScript;
+import com.selretro.workforce.entities.job.staticcodes.JobPropertyCode;
+import com.selretro.workforce.entities.job.staticcodes.JobPropertyCodeVersion;
+import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.messaging.MessageStore;
 
 import org.junit.After;
@@ -40,6 +44,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Date;
 
 import backoffice.BackOffice;
 
@@ -62,7 +67,6 @@ public class CreateJobTest {
     @After
     public void tearDown() {
         office.stop();
-        PhotoJobTest.closeDatabase();
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
@@ -139,34 +143,51 @@ public class CreateJobTest {
         assertEquals("Ann", sent.get("contactName").asText());
     }
 
+    private void property(String key, String value) throws Exception {
+        JobPropertyCodeVersion version = new JobPropertyCodeVersion();
+        version.lastAmended = new Date();
+        helper.getCachedDao(JobPropertyCodeVersion.class).createIfNotExists(version);
+        JobPropertyCode code = new JobPropertyCode();
+        code.version = version;
+        code.key = key;
+        code.value = value;
+        helper.getCachedDao(JobPropertyCode.class).create(code);
+    }
+
     @Test
-    public void calloutNeedsItsFieldsAndASecondOneForThePostcodeIsConfirmed() throws Exception {
-        Intent start = new Intent(TestSupport.app(), CreateJobActivity.class);
-        try (ActivityController<CreateJobActivity> c = Robolectric.buildActivity(CreateJobActivity.class, start).setup()) {
-            CreateJobActivity activity = c.get();
-            assertEquals(View.GONE, activity.findViewById(R.id.edtAddress).getVisibility());
-            type(activity, R.id.edtHouseNumber, "14");
-            type(activity, R.id.edtDescription, "No heating");
-            type(activity, R.id.edtPostcode, "NT1 1");
-            assertEquals("a postcode under 6 characters", View.GONE, activity.findViewById(R.id.rlButtons).getVisibility());
-            type(activity, R.id.edtPostcode, "NT11AB");
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.rlButtons).getVisibility());
-            activity.findViewById(R.id.btnSubmit).performClick();
-            assertEquals("SUBMIT NEW CALLOUT?", confirm());
-            assertEquals("Callout creation request sent.  You will receive a callout job for this property shortly.",
-                    ShadowToast.getTextOfLatestToast());
+    public void calloutFromTheJobListNeedsItsFieldsAndASecondOneForThePostcodeIsConfirmed() throws Exception {
+        property("workforce.allow.job.creation", "true");
+        property("workforce.company.selection", "1:2");
+        Intent list = new Intent(TestSupport.app(), JobListActivity.class)
+                .putExtra("jobStageCodeId", JobStageCode.find(helper, JobStage.OUTSTANDING).id);
+        Intent start;
+        try (ActivityController<JobListActivity> c = Robolectric.buildActivity(JobListActivity.class, list).setup()) {
+            start = PhotoJobTest.fromMenu(c.get(), "Create Job");
         }
-        try (ActivityController<CreateJobActivity> c = Robolectric.buildActivity(CreateJobActivity.class, start).setup()) {
-            CreateJobActivity activity = c.get();
-            type(activity, R.id.edtHouseNumber, "16");
-            type(activity, R.id.edtDescription, "No hot water");
-            type(activity, R.id.edtPostcode, "NT11AB");
-            activity.findViewById(R.id.btnSubmit).performClick();
-            assertEquals("A job has already been created for this postcode. Do you wish to create another job?", confirm());
-            assertTrue(activity.isFinishing());
+        for (String house : new String[] {"14", "16"}) {
+            try (ActivityController<CreateJobActivity> c = Robolectric.buildActivity(CreateJobActivity.class, start).setup()) {
+                CreateJobActivity activity = c.get();
+                assertEquals(View.GONE, activity.findViewById(R.id.edtAddress).getVisibility());
+                Spinner company = activity.findViewById(R.id.spnCompanyNo);
+                assertEquals("both companies, no hint", 2, company.getAdapter().getCount());
+                company.setSelection(1);
+                type(activity, R.id.edtHouseNumber, house);
+                type(activity, R.id.edtDescription, "No heating");
+                type(activity, R.id.edtPostcode, "NT1 1");
+                assertEquals("a postcode under 6 characters", View.GONE, activity.findViewById(R.id.rlButtons).getVisibility());
+                type(activity, R.id.edtPostcode, "NT11AB");
+                assertEquals(View.VISIBLE, activity.findViewById(R.id.rlButtons).getVisibility());
+                activity.findViewById(R.id.btnSubmit).performClick();
+                assertEquals(house.equals("14") ? "SUBMIT NEW CALLOUT?"
+                        : "A job has already been created for this postcode. Do you wish to create another job?", confirm());
+                assertTrue(activity.isFinishing());
+            }
         }
+        assertEquals("Callout creation request sent.  You will receive a callout job for this property shortly.",
+                ShadowToast.getTextOfLatestToast());
         PhotoJobTest.deliver();
         assertEquals("14", sentCallout(0).get("houseNo").asText());
+        assertEquals(2, sentCallout(0).get("companyNo").asInt());
         assertEquals("16", sentCallout(1).get("houseNo").asText());
         assertTrue(sentCallout(1).get("accountNo").isNull());
     }

@@ -18,12 +18,14 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.selretro.workforce.MenuData;
 import com.selretro.workforce.R;
+import com.selretro.workforce.StdActivity;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.SystemCode;
@@ -85,15 +87,6 @@ public class PhotoJobTest {
     @After
     public void tearDown() {
         office.stop();
-        closeDatabase();
-    }
-
-    /** Lets go of every hold on the database helper, so the next test starts on a fresh database. */
-    static void closeDatabase() {
-        DatabaseHelper held = TestSupport.helper();
-        do {
-            OpenHelperManager.releaseHelper();
-        } while (held.isOpen());
     }
 
     /** A job on site, as the back office sends one (status, stage, site, short code). */
@@ -108,6 +101,7 @@ public class PhotoJobTest {
         site.companyNo = 1;
         site.accountNo = "ACC1001";
         site.name = "Riverside Court";
+        site.comment1 = site.comment2 = site.comment3 = site.comment4 = "";
         site.clientDetails = client;
         site = site.createOrUpdate(helper);
         ShortCode shortCode = new ShortCode();
@@ -124,7 +118,7 @@ public class PhotoJobTest {
         job.jobText1 = job.jobText2 = job.jobText3 = job.jobText4 = "";
         job.jobText5 = job.jobText6 = job.jobText7 = job.jobText8 = "";
         job.engCode = "ENG1";
-        job.jobDate = job.loggedDate = new Date();
+        job.jobDate = job.loggedDate = job.earliestVisit = job.latesetVisit = new Date();
         job.jobStatus = JobStatusCode.find(helper, JobStatus.ON_SITE);
         job.jobStage = JobStageCode.find(helper, stage);
         job.siteDetails = site;
@@ -145,6 +139,26 @@ public class PhotoJobTest {
             method.invoke(worker);
         }
         service.destroy();
+    }
+
+    /** Opens the job's screen, its side menu, and the menu's option; returns what that starts. */
+    static Intent fromJobMenu(JobDetails job, String option) {
+        Intent open = new Intent(TestSupport.app(), VixenJobActivity.class).putExtra(JOB_ID, job.id);
+        try (ActivityController<VixenJobActivity> c = Robolectric.buildActivity(VixenJobActivity.class, open).setup()) {
+            return fromMenu(c.get(), option);
+        }
+    }
+
+    /** Opens the screen's side menu and its option; returns what that starts. */
+    static Intent fromMenu(StdActivity screen, String option) {
+        screen.findViewById(R.id.imgMenu).performClick();
+        ListView menu = screen.getSlidingMenu().getChildAt(1).findViewById(R.id.listView1);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuData) menu.getAdapter().getItem(i)).getOption().equals(option)) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     private static void idle() {
@@ -168,7 +182,7 @@ public class PhotoJobTest {
     public void photoIsTakenEditedSentListedAndViewed() throws Exception {
         JobDetails job = storeJob(helper, "123456001", JobStage.WIP);
         File file;
-        Intent start = new Intent(TestSupport.app(), JobPhotoActivity.class).putExtra(JOB_ID, job.id);
+        Intent start = fromJobMenu(job, "Photo");
         try (ActivityController<JobPhotoActivity> c = Robolectric.buildActivity(JobPhotoActivity.class, start).setup()) {
             JobPhotoActivity activity = c.get();
             file = answerCamera(activity, 400);
@@ -221,7 +235,7 @@ public class PhotoJobTest {
         assertEquals(file.length(), in.readInt());
 
         // The gallery lists the photo; a long press hands the file to a viewer.
-        start = new Intent(TestSupport.app(), PictureGalleryActivity.class).putExtra(JOB_ID, job.id);
+        start = fromJobMenu(job, "Gallery");
         try (ActivityController<PictureGalleryActivity> c = Robolectric.buildActivity(PictureGalleryActivity.class, start).setup()) {
             Gallery gallery = c.get().findViewById(R.id.gallery);
             assertEquals(1, gallery.getAdapter().getCount());

@@ -24,7 +24,6 @@ import com.selretro.workforce.job.sors.JobSorEditActivity;
 import com.selretro.workforce.job.sors.JobSorListActivity;
 import com.selretro.workforce.job.sors.SorListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,25 +50,12 @@ public class SorJobTest {
         sor("ELE001", "Renew socket");
     }
 
-    @After
-    public void tearDown() {
-        PhotoJobTest.closeDatabase();
-    }
-
     private void sor(String code, String desc) throws Exception {
         SchedOfRate sor = new SchedOfRate();
         sor.shortCode = job.shortCode;
         sor.code = code;
         sor.desc1 = desc;
         helper.getCachedDao(SchedOfRate.class).create(sor);
-    }
-
-    /** The job screen's extras (AbstractJobActivity.showJobSors). */
-    private Intent jobSors() {
-        return new Intent(TestSupport.app(), JobSorListActivity.class)
-                .putExtra(PhotoJobTest.JOB_ID, job.id)
-                .putExtra("shortCodeId", job.shortCode.id)
-                .putExtra("statusCode", job.jobStatus.code);
     }
 
     /** Looks up codes starting with "PLB", taps the one at position and answers its editor. */
@@ -105,8 +91,9 @@ public class SorJobTest {
 
     @Test
     public void sorsAreAddedFromTheListEditedAndFiltered() {
+        Intent jobSors = PhotoJobTest.fromJobMenu(job, "Job SORs");
         Intent lookup;
-        try (ActivityController<JobSorListActivity> c = Robolectric.buildActivity(JobSorListActivity.class, jobSors()).setup()) {
+        try (ActivityController<JobSorListActivity> c = Robolectric.buildActivity(JobSorListActivity.class, jobSors).setup()) {
             assertEquals(0, ((ListView) c.get().findViewById(R.id.listView1)).getAdapter().getCount());
             c.get().findViewById(R.id.imgSubAction).performClick();
             lookup = shadowOf(c.get()).getNextStartedActivity();
@@ -119,7 +106,7 @@ public class SorJobTest {
         assertEquals("SOR CODE(PLB001) IS ALREADY LOADED AGAINST THE JOB.\nPLEASE ADJUST QUANTITIES.",
                 ShadowToast.getTextOfLatestToast());
 
-        try (ActivityController<JobSorListActivity> c = Robolectric.buildActivity(JobSorListActivity.class, jobSors()).setup()) {
+        try (ActivityController<JobSorListActivity> c = Robolectric.buildActivity(JobSorListActivity.class, jobSors).setup()) {
             ListView list = c.get().findViewById(R.id.listView1);
             assertEquals(2, list.getAdapter().getCount());
             assertEquals("PLB001", row(list, 0, R.id.txtCode));
@@ -139,7 +126,7 @@ public class SorJobTest {
         List<JobSchedOfRate> rates = JobSchedOfRate.findForJob(helper, job.id);
         assertTrue(rates.get(0).isComplete());
         assertTrue(rates.get(1).isOutstanding());
-        try (ActivityController<JobSorListActivity> c = Robolectric.buildActivity(JobSorListActivity.class, jobSors()).setup()) {
+        try (ActivityController<JobSorListActivity> c = Robolectric.buildActivity(JobSorListActivity.class, jobSors).setup()) {
             Spinner status = c.get().findViewById(R.id.spnStatus);
             ListView list = c.get().findViewById(R.id.listView1);
             status.setSelection(1); // Completed
