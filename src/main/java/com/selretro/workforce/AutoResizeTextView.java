@@ -45,12 +45,12 @@ public class AutoResizeTextView extends TextView {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (mFitTextToBox) {
-			fitText(right - left - getCompoundPaddingLeft() - getCompoundPaddingRight(),
-					bottom - top - getCompoundPaddingTop() - getCompoundPaddingBottom());
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (mFitTextToBox && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+			fitText(MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight(),
+					MeasureSpec.getSize(heightMeasureSpec) - getCompoundPaddingTop() - getCompoundPaddingBottom());
 		}
-		super.onLayout(changed, left, top, right, bottom);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	private void fitText(int width, int height) {
