@@ -41,6 +41,7 @@ import com.selretro.workforce.entities.job.staticcodes.FormDetailCodeVersion;
 import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
 import com.selretro.workforce.job.form.FormSelectionActivity;
+import com.selretro.workforce.job.form.SentFormHelper;
 import com.selretro.workforce.messaging.MessageStore;
 import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
 
@@ -72,7 +73,7 @@ import backoffice.BackOffice;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormTest {
-    static final String JOB_ID = "com.selretro.workforce.intent.extra.JOB_DETAILS_ID";
+    public static final String JOB_ID = "com.selretro.workforce.intent.extra.JOB_DETAILS_ID";
     private BackOffice backOffice;
 
     @After
@@ -80,6 +81,9 @@ public class FormTest {
         if (backOffice != null) backOffice.stop();
         // the next test starts on a new database
         OpenHelperManager.setHelper(null);
+        // Robolectric's file decoding leaves an empty file where the field's "no photo" name points
+        File[] left = new File(".").listFiles((dir, name) -> name.startsWith("no_photo_"));
+        for (File f : left) f.delete();
     }
 
     @Test
@@ -167,6 +171,13 @@ public class FormTest {
             idle();
         }
         assertNotNull(SentForm.findForId(TestSupport.helper(), sent.get(0).id).receivedDate);
+        // the sent form reopens from the job with its values
+        new SentFormHelper(selection, job.id, sent.get(0).id).showForm();
+        FormActivity copy = open(shadowOf(selection).getNextStartedActivity());
+        assertTrue(copy.mFormCopied);
+        assertEquals("R-1", value(copy, "ref"));
+        assertFalse(((DrawingField) view(copy, "#bin_sig")).isSignatureBlank());
+
         List<String> types = new ArrayList<String>();
         for (BackOffice.Received r : backOffice.received()) types.add(r.type);
         assertTrue(types.toString(), types.contains("FORM_PHOTO") && types.contains("FORMLET_DATA3"));
@@ -188,30 +199,42 @@ public class FormTest {
         assertTrue(failed.isFinishing());
     }
 
-    static FormActivity open(Intent formIntent) {
+    @Test
+    public void definitionNamingTheAnalyserHelperAsksForBluetooth() throws Exception {
+        TestSupport.storeUser(8080);
+        storeForms("survey", "Site Survey", "survey.xml");
+        FormDetailCode code = FormDetailCode.findForFormName(TestSupport.helper(), "survey");
+        code.formHelperClass = "FGAFormHelper";
+        TestSupport.helper().getCachedDao(FormDetailCode.class).update(code);
+        FormActivity form = open(new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("formId", code.id));
+        assertTrue(form.mFormHelper instanceof FGAFormHelper);
+        assertEquals("ENABLE BLUETOOTH?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().toUpperCase());
+    }
+
+    public static FormActivity open(Intent formIntent) {
         FormActivity form = Robolectric.buildActivity(FormActivity.class, formIntent).setup().get();
         idle();
         return form;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View view(FormActivity form, String name) {
+    public static View view(FormActivity form, String name) {
         return (View) form.formlet.findDescByName(name).getData();
     }
 
-    static String value(FormActivity form, String name) {
+    public static String value(FormActivity form, String name) {
         return ((EditText) view(form, name)).getText().toString();
     }
 
-    static void text(FormActivity form, String name, String text) {
+    public static void text(FormActivity form, String name, String text) {
         ((EditText) view(form, name)).setText(text);
     }
 
     /** A button of the current page or of a field, by its text. */
-    static Button button(View parent, String text) {
+    public static Button button(View parent, String text) {
         if (parent instanceof Button && ((Button) parent).getText().toString().equalsIgnoreCase(text)) return (Button) parent;
         if (parent instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
@@ -222,12 +245,12 @@ public class FormTest {
         return null;
     }
 
-    static void press(Activity activity, String text) {
+    public static void press(Activity activity, String text) {
         button(activity.getWindow().getDecorView(), text).performClick();
         idle();
     }
 
-    static void positive() {
+    public static void positive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -272,7 +295,7 @@ public class FormTest {
     }
 
     /** Draws a stroke on the signature or sketch screen, saves it and hands it to the form. */
-    static void draw(FormActivity form, Button opener, Class<? extends Activity> screen) {
+    public static void draw(FormActivity form, Button opener, Class<? extends Activity> screen) {
         opener.performClick();
         Intent request = shadowOf(form).getNextStartedActivity();
         Activity pad = Robolectric.buildActivity(screen, request).setup().visible().get();
@@ -297,7 +320,7 @@ public class FormTest {
     }
 
     /** An app on the device that answers the action (and the data type, if given). */
-    static void registerApp(String pkg, String action, String type) throws Exception {
+    public static void registerApp(String pkg, String action, String type) throws Exception {
         ComponentName app = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,14 +338,14 @@ public class FormTest {
         return bytes.toByteArray();
     }
 
-    static byte[] res(String name) throws Exception {
+    public static byte[] res(String name) throws Exception {
         try (InputStream in = FormTest.class.getResourceAsStream("/forms/" + name)) {
             return in.readAllBytes();
         }
     }
 
     /** Form definitions and their files as the code tables hold them: name, title, resource, ... */
-    static void storeForms(String... spec) throws Exception {
+    public static void storeForms(String... spec) throws Exception {
         DatabaseHelper helper = TestSupport.helper();
         FormDetailCodeVersion version = new FormDetailCodeVersion();
         version.setNew();
@@ -338,7 +361,7 @@ public class FormTest {
     }
 
     /** Job J100 of company 1 at a site of a client, stored as the job message handler stores one. */
-    static JobDetails job() throws Exception {
+    public static JobDetails job() throws Exception {
         DatabaseHelper helper = TestSupport.helper();
         ClientDetails client = blank(new ClientDetails());
         client.accountNo = "C1";
