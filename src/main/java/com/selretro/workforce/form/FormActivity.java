@@ -310,6 +310,10 @@ public class FormActivity extends StdActivity {
 			// anything else (choices, enabler markers, columns) is not a view of its own
 			if (view == null) continue;
 
+			// a control fills its cell, beside its mandatory marker
+			if (view.getLayoutParams() == null) {
+				view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+			}
 			bind(c, view, fields);
 			holder.addView(this, view, span, 0);
 		}

@@ -10,7 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +35,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.CaptureSignature;
@@ -46,6 +60,7 @@ import com.selretro.workforce.messaging.MessageStore;
 import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +81,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import backoffice.BackOffice;
 
@@ -76,12 +93,23 @@ public class FormTest {
     public static final String JOB_ID = "com.selretro.workforce.intent.extra.JOB_DETAILS_ID";
     private BackOffice backOffice;
 
+    @Before
     @After
-    public void tearDown() {
+    public void isolate() throws Exception {
         if (backOffice != null) backOffice.stop();
-        // the next test starts on a new database
+        reset();
+    }
+
+    /**
+     * Each test on a new database and the FileProvider's paths of its own storage; both are kept
+     * in statics across tests. Robolectric's file decoding leaves an empty file where a photo
+     * field's "no photo" name points: removed.
+     */
+    public static void reset() throws Exception {
         OpenHelperManager.setHelper(null);
-        // Robolectric's file decoding leaves an empty file where the field's "no photo" name points
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         File[] left = new File(".").listFiles((dir, name) -> name.startsWith("no_photo_"));
         for (File f : left) f.delete();
     }
@@ -209,6 +237,46 @@ public class FormTest {
         FormActivity form = open(new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("formId", code.id));
         assertTrue(form.mFormHelper instanceof FGAFormHelper);
         assertEquals("ENABLE BLUETOOTH?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().toUpperCase());
+    }
+
+    /** Robolectric's Bluetooth LE shadows stand in for the analyser: found, connected, asked, answering. */
+    @Test
+    public void kaneAnalyserFieldFillsTheFormWithItsReadings() throws Exception {
+        TestSupport.storeUser(8080);
+        storeForms("flue", "Flue Test", "flue.xml");
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        FormDetailCode code = FormDetailCode.findForFormName(TestSupport.helper(), "flue");
+        FormActivity form = open(new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("formId", code.id));
+
+        press(form, "Connect");
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(device).setName("KANE458");
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+        }
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        UUID uart = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+        BluetoothGattService service = new BluetoothGattService(uart, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(rx);
+        service.addCharacteristic(tx);
+        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        link.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        idle();
+
+        press(form, "Request Data");
+        assertEquals("COMBUSTION\n", new String(rx.getValue()));
+        tx.setValue("co=12\nco2=9.5\nEND\n".getBytes());
+        link.onCharacteristicChanged(gatt, tx);
+        idle();
+        assertEquals("12", value(form, "co"));
+        assertEquals("9.5", value(form, "co2"));
     }
 
     public static FormActivity open(Intent formIntent) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.selretro.workforce.CaptureSignature;
@@ -26,6 +25,7 @@ import com.selretro.workforce.form.FormActivity;
 import com.selretro.workforce.form.FormTest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +47,10 @@ public class PrintTest {
         return new File(Environment.getExternalStorageDirectory(), "causeway/forms");
     }
 
+    @Before
     @After
-    public void tearDown() {
-        OpenHelperManager.setHelper(null);
-        File[] left = new File(".").listFiles((dir, name) -> name.startsWith("no_photo_"));
-        for (File f : left) f.delete();
+    public void reset() throws Exception {
+        FormTest.reset();
     }
 
     @Test
