@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -79,7 +80,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -227,16 +230,41 @@ public class FormTest {
         assertTrue(failed.isFinishing());
     }
 
+    /** Robolectric's Bluetooth shadows stand in for the paired "FGA" analyser and its serial link. */
     @Test
-    public void definitionNamingTheAnalyserHelperAsksForBluetooth() throws Exception {
+    public void fgaAnalyserResultsFillTheFormAndAreAcknowledged() throws Exception {
         TestSupport.storeUser(8080);
-        storeForms("survey", "Site Survey", "survey.xml");
-        FormDetailCode code = FormDetailCode.findForFormName(TestSupport.helper(), "survey");
+        storeForms("flue", "Flue Test", "flue.xml");
+        FormDetailCode code = FormDetailCode.findForFormName(TestSupport.helper(), "flue");
         code.formHelperClass = "FGAFormHelper";
         TestSupport.helper().getCachedDao(FormDetailCode.class).update(code);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice analyser = adapter.getRemoteDevice("00:11:22:33:AA:CC");
+        shadowOf(analyser).setName("FGA");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(analyser)));
+
         FormActivity form = open(new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("formId", code.id));
         assertTrue(form.mFormHelper instanceof FGAFormHelper);
         assertEquals("ENABLE BLUETOOTH?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().toUpperCase());
+        positive();
+        for (int i = 0; i < 100 && !"Analyser Connected".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("Analyser Connected", ShadowToast.getTextOfLatestToast());
+
+        BluetoothSocket link = analyser.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(link).getInputStreamFeeder().write(("<FT_Message><Instrument serial_number=\"A1\"/>"
+                + "<Flue_log_i200 co=\"15\" co2=\"8.9\"><Boiler_settings/></Flue_log_i200></FT_Message>").getBytes());
+        for (int i = 0; i < 100 && value(form, "co").isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("15", value(form, "co"));
+        assertEquals("8.9", value(form, "co2"));
+        byte[] ack = new byte[shadowOf(link).getOutputStreamSink().available()];
+        shadowOf(link).getOutputStreamSink().read(ack);
+        assertTrue(new String(ack), new String(ack).contains("<Response result=\"ACK\" instrument=\"FGA\" serial_number=\"A1\"/>"));
     }
 
     /** Robolectric's Bluetooth LE shadows stand in for the analyser: found, connected, asked, answering. */
