@@ -39,7 +39,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.selretro.workforce.CaptureSignature;
 import com.selretro.workforce.R;
 import com.selretro.workforce.SketchCanvas;
@@ -104,12 +103,11 @@ public class FormTest {
     }
 
     /**
-     * Each test on a new database and the FileProvider's paths of its own storage; both are kept
-     * in statics across tests. Robolectric's file decoding leaves an empty file where a photo
-     * field's "no photo" name points: removed.
+     * Each test with the FileProvider's paths of its own storage (they are kept in a static across
+     * tests). Robolectric's file decoding leaves an empty file where a photo field's "no photo"
+     * name points: removed.
      */
     public static void reset() throws Exception {
-        OpenHelperManager.setHelper(null);
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
