@@ -37,7 +37,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.selretro.workforce.CaptureSignature;
 import com.selretro.workforce.R;
@@ -83,7 +82,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import backoffice.BackOffice;
@@ -103,14 +101,10 @@ public class FormTest {
     }
 
     /**
-     * Each test with the FileProvider's paths of its own storage (they are kept in a static across
-     * tests). Robolectric's file decoding leaves an empty file where a photo field's "no photo"
-     * name points: removed.
+     * Robolectric's file decoding leaves an empty file where a photo field's "no photo" name
+     * points: removed.
      */
     public static void reset() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         File[] left = new File(".").listFiles((dir, name) -> name.startsWith("no_photo_"));
         for (File f : left) f.delete();
     }

@@ -56,9 +56,6 @@ public class CreateJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // A spinner tells its listener of a selection on its next layout, as on a device, not
-        // inside setSelection (this screen selects before it has found its fields).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         office = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(office.port());
         helper = TestSupport.helper();
@@ -67,7 +64,6 @@ public class CreateJobTest {
     @After
     public void tearDown() {
         office.stop();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -20,7 +20,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.selretro.workforce.MenuData;
@@ -52,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
@@ -62,7 +60,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -80,8 +77,6 @@ public class PhotoJobTest {
         office = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(office.port());
         helper = TestSupport.helper();
-        // FileProvider keeps the first test's folders (each test has its own) in a static cache.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After

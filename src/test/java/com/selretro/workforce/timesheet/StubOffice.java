@@ -34,17 +34,13 @@ public final class StubOffice {
 
     /** Stores user eng1 with the settings (key, value pairs), the gateway at office. */
     public static BackOffice start(BackOffice office, String... settings) throws Exception {
-        // Android tells a spinner's listener of a new selection at the next layout, not at once
-        // as Robolectric's spinner does unless told so.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TestSupport.storeUser(office.port(), settings);
         return office;
     }
 
-    /** Stops the office; spinners are Robolectric's again. */
+    /** Stops the office. */
     public static void stop(BackOffice office) {
         office.stop();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** One exchange: what the app queued goes out, every message queued for it is handled. */
