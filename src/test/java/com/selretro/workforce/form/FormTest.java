@@ -37,7 +37,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.selretro.workforce.CaptureSignature;
 import com.selretro.workforce.R;
 import com.selretro.workforce.SketchCanvas;
@@ -56,7 +55,6 @@ import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
 import com.selretro.workforce.job.form.FormSelectionActivity;
 import com.selretro.workforce.job.form.SentFormHelper;
 import com.selretro.workforce.messaging.MessageStore;
-import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,12 +185,7 @@ public class FormTest {
 
         // the messaging sends it; the back office's receipt marks it received
         backOffice.queue("eng1", "FORMLET_RECEIPT", receipt(sent.get(0).id));
-        DirectMessagingService service = Robolectric.setupService(DirectMessagingService.class);
-        service.onStartJob(null);
-        for (int i = 0; i < 200 && SentForm.findForId(TestSupport.helper(), sent.get(0).id).receivedDate == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        TestSupport.exchange();
         assertNotNull(SentForm.findForId(TestSupport.helper(), sent.get(0).id).receivedDate);
         // the sent form reopens from the job with its values
         new SentFormHelper(selection, job.id, sent.get(0).id).showForm();

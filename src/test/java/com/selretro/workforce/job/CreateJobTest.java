@@ -99,7 +99,7 @@ public class CreateJobTest {
         out.writeInt(callout.length());
         out.write(callout.getBytes(StandardCharsets.UTF_8));
         office.queue("eng1", "CALLOUT_CREATE_NOT_MATCHED_MSG", bytes.toByteArray());
-        PhotoJobTest.deliver();
+        TestSupport.exchange();
 
         // The back office's answer is a notification that opens the create job screen.
         NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -131,7 +131,7 @@ public class CreateJobTest {
             assertTrue(activity.isFinishing());
         }
         assertEquals(1, MessageStore.getMessageCount(helper));
-        PhotoJobTest.deliver();
+        TestSupport.exchange();
         JsonNode sent = sentCallout(0);
         assertEquals("2 River Road", sent.get("houseNo").asText());
         assertEquals("ACC1002", sent.get("accountNo").asText());
@@ -181,7 +181,7 @@ public class CreateJobTest {
         }
         assertEquals("Callout creation request sent.  You will receive a callout job for this property shortly.",
                 ShadowToast.getTextOfLatestToast());
-        PhotoJobTest.deliver();
+        TestSupport.exchange();
         assertEquals("14", sentCallout(0).get("houseNo").asText());
         assertEquals(2, sentCallout(0).get("companyNo").asInt());
         assertEquals("16", sentCallout(1).get("houseNo").asText());

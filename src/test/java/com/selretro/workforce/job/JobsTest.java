@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -41,7 +37,6 @@ import com.selretro.workforce.job.progress.OnSiteActivity;
 import com.selretro.workforce.job.progress.ProgressSelectionActivity;
 import com.selretro.workforce.job.progress.RefusedActivity;
 import com.selretro.workforce.job.progress.StartTravelActivity;
-import com.selretro.workforce.messaging.scheduling.Scheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,7 +94,7 @@ public class JobsTest {
         properties("false");
         newJob("J100001", "1002241000", "1 River Road, Northtown", "Mrs Smith", "", "");
         newJob("J200002S", "0902241000", "2 Hill Street, Southby", "Mr Jones", "WS1", "");
-        poll();
+        TestSupport.exchange();
     }
 
     @After
@@ -210,7 +205,7 @@ public class JobsTest {
         assertEquals(progress.get(6).progressDate, done.completedDate);
         assertEquals("910", job("J200002S").jobStatus.code);
 
-        poll();
+        TestSupport.exchange();
         List<String> sent = new ArrayList<>();
         for (BackOffice.Received r : backOffice.received()) {
             DataInputStream in = r.payloadReader();
@@ -265,7 +260,7 @@ public class JobsTest {
     @Test
     public void completingWithAssetsAutoSubmittedSendsChangedPlantAndAsksForTheSitePlant() throws Exception {
         properties("true");
-        poll();
+        TestSupport.exchange();
         JobDetails a = job("J100001");
         SiteDetails site = SiteDetails.findForId(helper, a.siteDetails.id);
         PlantItem added = plant(site, "P1", PlantStatus.NEW);
@@ -277,7 +272,7 @@ public class JobsTest {
         select(complete, R.id.spinner, 1);
         type(complete, R.id.edtComments, "Fixed it");
         complete.findViewById(R.id.btnConfirm).performClick();
-        poll();
+        TestSupport.exchange();
 
         List<BackOffice.Received> received = backOffice.received().subList(before, backOffice.received().size());
         assertEquals(List.of("STATUS_PROGRESS", "PLANT_ITEM_UPDATE", "SITE_PLANT_ITEM_REQUEST"),
@@ -310,7 +305,7 @@ public class JobsTest {
         off.findViewById(R.id.btnSignOff).performClick();
         assertEquals("810", Configuration.checkSignOnStatus(helper).value);
         assertEquals("180", Configuration.findForProperty(helper, "causeway.mileage").value);
-        poll();
+        TestSupport.exchange();
 
         List<String> sent = new ArrayList<>();
         for (BackOffice.Received r : backOffice.received()) {
@@ -354,7 +349,7 @@ public class JobsTest {
         }
 
         newJob("J100001", "1002241000", "1 River Road, Northtown", "Mrs Smith", "", "Engineer changed");
-        poll();
+        TestSupport.exchange();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification update = shadowOf(manager).getNotification(1);
         Intent opened = shadowOf(update.contentIntent).getSavedIntent();
@@ -441,19 +436,6 @@ public class JobsTest {
         byte[] xml = new byte[in.readInt()];
         in.readFully(xml);
         return new String(xml, StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
-    }
-
-    /** Runs the messaging the app scheduled, as the platform's job scheduler would. */
-    @SuppressWarnings("unchecked")
-    private void poll() throws Exception {
-        Scheduler.startMessagingOnce(app);
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            scheduler.cancel(job.getId());
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
-            ((JobService) Robolectric.setupService(type)).onStartJob(null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void queue(String type, Object... fields) throws Exception {

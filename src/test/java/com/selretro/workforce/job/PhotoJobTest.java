@@ -20,7 +20,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.selretro.workforce.MenuData;
 import com.selretro.workforce.R;
@@ -39,8 +38,6 @@ import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
 import com.selretro.workforce.entities.job.staticcodes.ShortCode;
 import com.selretro.workforce.messaging.MessageStore;
-import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
-import com.selretro.workforce.messaging.scheduling.MessagingWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,14 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
@@ -119,21 +114,6 @@ public class PhotoJobTest {
         job.siteDetails = site;
         job.shortCode = shortCode;
         return job.createOrUpdate(helper);
-    }
-
-    /**
-     * Runs the app's messaging worker once, as its job service's task does: the queue goes to the
-     * gateway, what comes back is handled, and anything that made is sent.
-     */
-    static void deliver() throws Exception {
-        ServiceController<DirectMessagingService> service = Robolectric.buildService(DirectMessagingService.class).create();
-        MessagingWorker worker = new MessagingWorker(service.get());
-        for (String step : new String[] {"processOutbound", "processInbound", "processOutbound"}) {
-            Method method = MessagingWorker.class.getDeclaredMethod(step);
-            method.setAccessible(true);
-            method.invoke(worker);
-        }
-        service.destroy();
     }
 
     /** Opens the job's screen, its side menu, and the menu's option; returns what that starts. */
@@ -215,7 +195,7 @@ public class PhotoJobTest {
         assertEquals(1, photos.size());
         assertEquals("Boiler flue", photos.get(0).notes);
         assertEquals(1, MessageStore.getMessageCount(helper));
-        deliver();
+        TestSupport.exchange();
         assertEquals(0, MessageStore.getMessageCount(helper));
         BackOffice.Received sent = office.received().get(0);
         assertEquals("JOB_PHOTO", sent.type);
@@ -274,7 +254,7 @@ public class PhotoJobTest {
             c.get().findViewById(R.id.btnSend).performClick();
             assertTrue(c.get().isFinishing());
         }
-        deliver();
+        TestSupport.exchange();
         BackOffice.Received sent = office.received().get(0);
         assertEquals("JOB_PHOTO_LARGE", sent.type);
         DataInputStream in = sent.payloadReader();

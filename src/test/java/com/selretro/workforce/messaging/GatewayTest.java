@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -29,7 +25,6 @@ import com.selretro.workforce.entities.job.JobStage;
 import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.RefuseCode;
 import com.selretro.workforce.job.JobListActivity;
-import com.selretro.workforce.messaging.scheduling.Scheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -73,31 +66,6 @@ public class GatewayTest {
     @After
     public void stopBackOffice() {
         backOffice.stop();
-    }
-
-    /** Runs the jobs the app scheduled, as the platform's job scheduler would. */
-    @SuppressWarnings("unchecked")
-    private void runScheduledJobs() throws Exception {
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            scheduler.cancel(job.getId());
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
-            JobService service = (JobService) Robolectric.setupService(type);
-            service.onStartJob(null);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shadowOf(service).getIsJobFinished());
-        }
-    }
-
-    private void poll() throws Exception {
-        Scheduler.startMessagingOnce(app);
-        runScheduledJobs();
-    }
-
-    private static byte[] utf(String text) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeUTF(text);
-        return bytes.toByteArray();
     }
 
     /** Queues one of the stand-in's example payload files (stubs/server/data/examples) for eng1. */
@@ -142,7 +110,7 @@ public class GatewayTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
-        runScheduledJobs();
+        TestSupport.runScheduledJobs();
 
         List<BackOffice.Received> received = backOffice.received();
         assertEquals(List.of("MSG_CHECK", "CHECK_ALL_CODES"), receivedTypes());
@@ -162,13 +130,13 @@ public class GatewayTest {
 
     @Test
     public void codeListsANewJobAndItsRecallFromTheBackOfficeAreHandled() throws Exception {
-        backOffice.queue("eng1", "NO_SUCH_TYPE", utf("ignored"));
+        backOffice.queue("eng1", "NO_SUCH_TYPE", TestSupport.utf("ignored"));
         for (String[] message : new String[][] {{"UPDATE_JOB_STATUS_CODES", "job-status-codes"},
                 {"UPDATE_JOB_STAGE_CODES", "job-stage-codes"}, {"UPDATE_REFUSED_CODES", "refused-codes"},
                 {"NEWJOB_MSG", "new-job"}}) {
             queueExample(message[0], message[1]);
         }
-        poll();
+        TestSupport.exchange();
 
         assertEquals(0, backOffice.queued("eng1"));
         List<RefuseCode> refused = RefuseCode.findAll(helper);
@@ -196,7 +164,7 @@ public class GatewayTest {
             assertEquals("J100001", ((JobDetails) rows.getAdapter().getItem(0)).jobNo);
 
             queueExample("RECALLEDJOB_MSG", "recall-job");
-            poll();
+            TestSupport.exchange();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, rows.getAdapter().getCount());
         }
@@ -208,8 +176,8 @@ public class GatewayTest {
     public void aWrongPasswordGetsInvalidCredentialsAndNothingIsLost() throws Exception {
         setPassword("wrong");
         queueOutbound("eng1-jobsclient-1", "JOB_REQUEST");
-        backOffice.queue("eng1", "NO_SUCH_TYPE", utf("kept"));
-        poll();
+        backOffice.queue("eng1", "NO_SUCH_TYPE", TestSupport.utf("kept"));
+        TestSupport.exchange();
 
         Intent status = app.registerReceiver(null, new IntentFilter(MessageConnectionStatus.STATUS_CHANGE));
         assertEquals(MessageConnectionStatus.AUTHORIZATION_FAILED, status.getIntExtra("code", 0));
@@ -219,7 +187,7 @@ public class GatewayTest {
         assertEquals(1, backOffice.queued("eng1"));
 
         setPassword("secret");
-        poll();
+        TestSupport.exchange();
 
         assertEquals(List.of("JOB_REQUEST"), receivedTypes());
         assertEquals(0, MessageStore.getMessageCount(helper));
@@ -239,7 +207,7 @@ public class GatewayTest {
         out.writeBytes(photo);
         MessageStore.addMessage(helper, "eng1_jobsclient_out", out, app);
         assertTrue(app.getFileStreamPath("eng1-jobsclient-2").exists());
-        poll();
+        TestSupport.exchange();
 
         DataInputStream in = backOffice.received().get(0).payloadReader();
         byte[] got = new byte[in.readInt()];
@@ -281,7 +249,7 @@ public class GatewayTest {
         try {
             TestSupport.storeUser(backOffice.httpsPort(), "workforce.use.tls", "true");
             queueOutbound("eng1-jobsclient-4", "JOB_REQUEST");
-            poll();
+            TestSupport.exchange();
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(platform);
         }

@@ -38,7 +38,6 @@ import com.selretro.workforce.job.progress.CompleteActivity;
 import com.selretro.workforce.messaging.handler.OLDJobMessageHandler;
 import com.selretro.workforce.messaging.handler.UpdateCompletionCodes;
 import com.selretro.workforce.messaging.handler.UpdateNDRPriceList;
-import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
 import com.selretro.workforce.ndr.domain.Evaluation;
 import com.selretro.workforce.ndr.domain.PhotoDetail;
 import com.selretro.workforce.ndr.domain.TMDetail;
@@ -245,7 +244,7 @@ public class EvaluationTest {
         type(complete, R.id.edtComments, "Tap and valve replaced");
         complete.findViewById(R.id.btnConfirm).performClick();
         idle();
-        poll();
+        TestSupport.exchange();
         JsonNode sent = null;
         for (BackOffice.Received r : backOffice.received()) {
             if (r.type.equals("EVALUATIONS")) {
@@ -388,10 +387,10 @@ public class EvaluationTest {
                 "<NDRPrice><code>TAP01</code><desc1>Replace tap</desc1><fitTime>0.50</fitTime><value>25.00</value></NDRPrice>",
                 "<NDRPrice><code>VALVE02</code><desc1>Replace valve</desc1><fitTime>1.00</fitTime><value>60.00</value></NDRPrice>"));
         backOffice.queue("eng1", OLDJobMessageHandler.NAME, BackOffice.payload(Paths.get("src/test/resources/ndr/newjob.txt")));
-        backOffice.queue("eng1", UpdateCompletionCodes.NAME, utf("<CompletedCodeVersion><id>1</id>"
+        backOffice.queue("eng1", UpdateCompletionCodes.NAME, TestSupport.utf("<CompletedCodeVersion><id>1</id>"
                 + "<lastAmended>2026-12-01T00:00:00</lastAmended><completedCodeList><completedCode>01</completedCode>"
                 + "<sequence>1</sequence><description>Work completed</description></completedCodeList></CompletedCodeVersion>"));
-        poll();
+        TestSupport.exchange();
         assertEquals(0, backOffice.queued("eng1"));
         JobDetails job = JobDetails.findAll(helper).get(0);
         assertNotNull(job.shortCode);
@@ -403,22 +402,6 @@ public class EvaluationTest {
         job.setNDRDetails(ndr);
         job.createOrUpdate(helper);
         return JobDetails.findForId(helper, job.id);
-    }
-
-    /** One run of the app's messaging job: sends what is queued, takes in and handles what the stand-in has. */
-    private static void poll() throws InterruptedException {
-        DirectMessagingService service = Robolectric.setupService(DirectMessagingService.class);
-        service.onStartJob(null);
-        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
-    private static byte[] utf(String text) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeUTF(text);
-        return bytes.toByteArray();
     }
 
     private static void idle() {

@@ -59,7 +59,7 @@ public class ProjectTest {
                 + "<priority>High</priority><orderNo>ORD-7</orderNo><summaryLocation>http://ecm/p42</summaryLocation><summaryText>Phase 1</summaryText>"
                 + (resendReason == null ? "" : "<resendReason>" + resendReason + "</resendReason>")
                 + "</WorkforceProject>"));
-        office.exchange();
+        TestSupport.exchange();
     }
 
     @Test

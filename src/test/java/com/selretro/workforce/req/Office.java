@@ -1,15 +1,9 @@
 package com.selretro.workforce.req;
 
 import com.selretro.workforce.TestSupport;
-import com.selretro.workforce.entities.DatabaseHelper;
-import com.selretro.workforce.messaging.handler.ServiceHelper;
-import com.selretro.workforce.messaging.scheduling.MessagingWorker;
-
-import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
@@ -41,7 +35,7 @@ public class Office {
         queue("UPDATE_REMOTEJOB_PROPERTIES", "<RemoteJobPropertiesVersion><id>1</id><lastAmended>01012024 00:00:00.000"
                 + "</lastAmended><remoteJobPropertiesList><rKey>override.delivery.address</rKey><rValue>true</rValue>"
                 + "</remoteJobPropertiesList></RemoteJobPropertiesVersion>");
-        exchange();
+        TestSupport.exchange();
     }
 
     private static String product(String cat, String desc) {
@@ -57,7 +51,7 @@ public class Office {
                 + "<postcode>LS1 1AA</postcode><clientAccount>C1</clientAccount>");
         for (int i = 1; i <= 8; i++) job.append("<jobText" + i + ">text " + i + "</jobText" + i + ">");
         queue("CREATE_JOB_FOR_REQ", xml(job + "</jobForReq>"));
-        exchange();
+        TestSupport.exchange();
     }
 
     public void close() {
@@ -87,22 +81,6 @@ public class Office {
             zip.write(xml(s));
         }
         return bytes.toByteArray();
-    }
-
-    /** One run of the direct messaging service's task: send, take what came, send again. */
-    public void exchange() throws Exception {
-        MessagingWorker worker = new MessagingWorker(new ServiceHelper() {
-            public Context getApplicationContext() { return TestSupport.app(); }
-            public DatabaseHelper getHelper() { return TestSupport.helper(); }
-        });
-        Method out = MessagingWorker.class.getDeclaredMethod("processOutbound");
-        Method in = MessagingWorker.class.getDeclaredMethod("processInbound");
-        out.setAccessible(true);
-        in.setAccessible(true);
-        if ((Boolean) out.invoke(worker)) {
-            in.invoke(worker);
-            out.invoke(worker);
-        }
     }
 
     /** The XML of the last message of type the stub received (int length, then the XML). */

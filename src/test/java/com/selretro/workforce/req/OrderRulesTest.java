@@ -118,7 +118,7 @@ public class OrderRulesTest {
         assertEquals("Submit (2)", text(orders, R.id.btnSubmit));
         click(orders, R.id.btnSubmit);
         assertEquals("SUBMITTED 2 REQUISITIONS", toast());
-        office.exchange();
+        TestSupport.exchange();
         assertEquals(2, office.count("CREATE_REQUISITION"));
         View row = row(orders, R.id.listView1, 0);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.checkBox1).getVisibility());

@@ -57,7 +57,7 @@ public class OrderTest {
         type(upload, R.id.edtJob, "123456");
         click(upload, R.id.btnUpload);
         assertTrue(upload.isFinishing());
-        office.exchange();
+        TestSupport.exchange();
         assertTrue(office.lastXml("UPLOAD_JOB_REQUEST").contains("<jobNo>123456001</jobNo>"));
 
         office.sendUploadedJob();
@@ -175,7 +175,7 @@ public class OrderTest {
         assertTrue(amend.isFinishing());
         shadowOf(order).receiveResult(amend.getIntent(), shadowOf(amend).getResultCode(), shadowOf(amend).getResultIntent());
         assertTrue(order.isFinishing());
-        office.exchange();
+        TestSupport.exchange();
         String sent = office.lastXml("CREATE_REQUISITION");
         assertTrue(sent, sent.contains("<deliveryAddress1>Unit 4, Mill Lane</deliveryAddress1>"));
         assertTrue(sent, sent.contains("<itemcount>3</itemcount>"));
@@ -184,7 +184,7 @@ public class OrderTest {
         // the back office takes it in and orders it: the update's notification opens the order
         office.queue("UPDATE_REQ", Office.xml(update(sent, 20, "NOT SET")));
         office.queue("UPDATE_REQ", Office.xml(update(sent, 60, "PO-77")));
-        office.exchange();
+        TestSupport.exchange();
         order = open(notified(4));
         assertEquals("R5001", text(order, R.id.txtReqId));
         assertEquals("PO-77", text(order, R.id.txtOrderNo));
@@ -207,7 +207,7 @@ public class OrderTest {
         // a message from the back office: its notification opens the order's messages; one is added
         office.queue("REQ_MESSAGE", Office.xml("<ReqMessage><from>buyer</from><message>Due Tuesday</message>"
                 + "<companyNo>1</companyNo><reqId>R5001</reqId></ReqMessage>"));
-        office.exchange();
+        TestSupport.exchange();
         ReqMessagesActivity messages = open(notified(4));
         assertEquals("buyer", rowText(messages, 0, R.id.txtFrom));
         assertEquals("Due Tuesday", rowText(messages, 0, R.id.txtMessageIn));
@@ -223,7 +223,7 @@ public class OrderTest {
         ((CheckBox) row(share, R.id.listView1, 0).findViewById(R.id.checkBox1)).setChecked(true);
         click(share, R.id.btnSubmit);
         assertTrue(share.isFinishing());
-        office.exchange();
+        TestSupport.exchange();
         assertTrue(office.lastXml("REALLOCATE_REQ").contains("<toEngId>ENG2</toEngId>"));
         assertEquals(1, office.count("NEW_REQ_MESSAGE"));
 
@@ -252,7 +252,7 @@ public class OrderTest {
         assertEquals("03/05/2024", text(delivery, R.id.txtDelDate));
         click(delivery, R.id.btnDelivery);
         assertTrue(delivery.isFinishing());
-        office.exchange();
+        TestSupport.exchange();
         String del = office.lastXml("CREATE_DELIVERY");
         assertTrue(del, del.contains("DN-9"));
         assertTrue(del, del.contains("<quantity>2.00</quantity>"));

@@ -1,15 +1,6 @@
 package com.selretro.workforce.timesheet;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.selretro.workforce.TestSupport;
-import com.selretro.workforce.messaging.scheduling.DirectMessagingService;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -41,27 +32,6 @@ public final class StubOffice {
     /** Stops the office. */
     public static void stop(BackOffice office) {
         office.stop();
-    }
-
-    /** One exchange: what the app queued goes out, every message queued for it is handled. */
-    public static void exchange() throws Exception {
-        ServiceController<DirectMessagingService> c = Robolectric.buildService(DirectMessagingService.class).create();
-        c.get().onStartJob(null);
-        long end = System.currentTimeMillis() + 20000;
-        while (!shadowOf(c.get()).getIsJobFinished() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("messaging finished", shadowOf(c.get()).getIsJobFinished());
-        shadowOf(Looper.getMainLooper()).idle();
-        c.destroy();
-    }
-
-    /** A payload of one UTF string (the code lists of UPDATE_PAY_CODES and the like). */
-    public static byte[] utf(String text) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeUTF(text);
-        return bytes.toByteArray();
     }
 
     /** A payload of the length of text's bytes followed by the bytes. */

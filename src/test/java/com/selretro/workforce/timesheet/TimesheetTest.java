@@ -52,7 +52,7 @@ public class TimesheetTest {
     public void setUp() throws Exception {
         office = StubOffice.start();
         helper = TestSupport.helper();
-        office.queue("eng1", "UPDATE_PAY_CODES", StubOffice.utf("<PayCodesVersion><id>1</id><lastAmended>01022024 10:30:00.000</lastAmended>"
+        office.queue("eng1", "UPDATE_PAY_CODES", TestSupport.utf("<PayCodesVersion><id>1</id><lastAmended>01022024 10:30:00.000</lastAmended>"
                 + "<payCodesList><payCode>BAS</payCode><description>Basic time</description><codeType>T</codeType><vixenCode>B</vixenCode><sequence>1</sequence></payCodesList>"
                 + "<payCodesList><payCode>EXP</payCode><description>Expenses</description><codeType>M</codeType><vixenCode>E</vixenCode><sequence>2</sequence></payCodesList>"
                 + "</PayCodesVersion>"));
@@ -60,11 +60,11 @@ public class TimesheetTest {
                 + "<timesheetUserCodeList><timesheetUserCode>eng1</timesheetUserCode></timesheetUserCodeList>"
                 + "<timesheetUserCodeList><timesheetUserCode>eng2</timesheetUserCode></timesheetUserCodeList>"
                 + "</TimesheetUserCodeVersion>"));
-        office.queue("eng1", "UPDATE_REMOTEJOB_PROPERTIES", StubOffice.utf("<RemoteJobPropertiesVersion><id>1</id><lastAmended>01022024 10:30:00.000</lastAmended>"
+        office.queue("eng1", "UPDATE_REMOTEJOB_PROPERTIES", TestSupport.utf("<RemoteJobPropertiesVersion><id>1</id><lastAmended>01022024 10:30:00.000</lastAmended>"
                 + "<remoteJobPropertiesList><rKey>timesheet.allow.manual.jobid.input</rKey><rValue>true</rValue></remoteJobPropertiesList>"
                 + "</RemoteJobPropertiesVersion>"));
         office.queue("eng1", "NEWJOB_MSG", StubOffice.job(1, "  4711  1C", "Leaking tap", "1 High Street"));
-        StubOffice.exchange();
+        TestSupport.exchange();
     }
 
     @After
@@ -197,7 +197,7 @@ public class TimesheetTest {
         timesheets.findViewById(R.id.btnSubmit).performClick();
         assertEquals("SUBMITTED 1 TIME SHEET", ShadowToast.getTextOfLatestToast());
         assertNotNull(Timesheet.findForId(helper, timesheet.id).sentDate);
-        StubOffice.exchange();
+        TestSupport.exchange();
         BackOffice.Received sent = null;
         for (BackOffice.Received r : office.received()) if (r.type.equals("CREATE_TIMESHEET")) sent = r;
         assertNotNull(sent);

@@ -97,7 +97,7 @@ public class LocateTest {
         assertEquals("[Van 01, Van 02]", sorted(titles(map[0])));
 
         // the stock check went to the back office; its reply (UPDATE_STOCK_LEVELS) gives levels
-        StubOffice.exchange();
+        TestSupport.exchange();
         BackOffice.Received check = null;
         for (BackOffice.Received r : office.received()) if (r.type.equals(CheckStockLevels.MSG_NAME)) check = r;
         assertNotNull(check);
@@ -106,7 +106,7 @@ public class LocateTest {
         assertEquals(2, levels.qty);
         for (Engineer e : levels.engineerList) e.stockLevel = e.assetId.equals("VAN01") ? 3 : 1;
         office.queue("eng1", "UPDATE_STOCK_LEVELS", StubOffice.sized(new ObjectMapper().writeValueAsString(levels)));
-        StubOffice.exchange();
+        TestSupport.exchange();
 
         assertEquals("[Alex Green, Sam Brown]", sorted(titles(map[0])));
         Fragment listFragment = locate.getSupportFragmentManager().findFragmentById(R.id.fragmentList);

@@ -58,7 +58,7 @@ public class VanstockTest {
                 + "<vanStockProductsList><vanStockProduct>Q300</vanStockProduct><description>Fuse</description></vanStockProductsList>"
                 + "</VanStockProductsVersion>"));
         office.queue("eng1", "NEWJOB_MSG", StubOffice.job(1, "  4711  1C", "Leaking tap", "1 High Street"));
-        StubOffice.exchange();
+        TestSupport.exchange();
         job = JobDetails.findAll(helper).get(0);
     }
 
@@ -126,7 +126,7 @@ public class VanstockTest {
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         assertNull(shadowOf(list).getNextStartedActivity());
 
-        StubOffice.exchange();
+        TestSupport.exchange();
         BackOffice.Received sent = null;
         for (BackOffice.Received r : office.received()) if (r.type.equals("CREATE_VANSTOCK")) sent = r;
         assertNotNull(sent);
