@@ -2,17 +2,16 @@ package com.selretro.workforce.ndr;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selretro.workforce.AbstractListAdapter;
 import com.selretro.workforce.CustomToast;
 import com.selretro.workforce.R;
 import com.selretro.workforce.Refresh;
@@ -24,7 +23,6 @@ import com.selretro.workforce.ndr.domain.Totals;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Time and materials of one evaluation (QUOTE_ID): its SOR and special lines with their totals, a
@@ -115,7 +113,7 @@ public class TMActivity extends StdActivity implements Refresh {
 	@Override
 	public void refresh() {
 		mEvaluation = Evaluation.findForId(getHelper(), mEvaluationId);
-		mAdapter.setLines(new ArrayList<TMDetail>(mEvaluation.getTMDetailList()));
+		mAdapter.setSearchArrayList(new ArrayList<TMDetail>(mEvaluation.getTMDetailList()));
 
 		Totals totals = mEvaluation.getTotals(getHelper());
 		mTxtTotals.setText(String.format("Est Time: %s Hrs - Value: %s",
@@ -125,7 +123,7 @@ public class TMActivity extends StdActivity implements Refresh {
 	private void searchSors() {
 		String code = mEdtCode.getText().toString().trim();
 		String desc = mEdtDesc.getText().toString().trim();
-		mSorAdapter.setSors(SchedOfRate.findForShortCodeWithFilter(getHelper(), mEvaluation.shortCodeId, code, desc));
+		mSorAdapter.setSearchArrayList(SchedOfRate.findForShortCodeWithFilter(getHelper(), mEvaluation.shortCodeId, code, desc));
 	}
 
 	private void addSor(SchedOfRate sor) {
@@ -154,34 +152,16 @@ public class TMActivity extends StdActivity implements Refresh {
 		TextView txtTotalPrice;
 	}
 
-	private class LineAdapter extends BaseAdapter {
-		private List<TMDetail> mLines = new ArrayList<TMDetail>();
-
-		void setLines(List<TMDetail> lines) {
-			mLines = lines;
-			notifyDataSetChanged();
-		}
-
-		@Override
-		public int getCount() {
-			return mLines.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mLines.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class LineAdapter extends AbstractListAdapter<TMDetail> {
+		LineAdapter() {
+			super(TMActivity.this, new ArrayList<TMDetail>());
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(TMActivity.this).inflate(R.layout.ndr_tm_row, null);
+				convertView = mInflater.inflate(R.layout.ndr_tm_row, null);
 				holder = new ViewHolder();
 				holder.txtCode = (TextView) convertView.findViewById(R.id.txtCode);
 				holder.txtDesc = (TextView) convertView.findViewById(R.id.txtDesc);
@@ -191,7 +171,7 @@ public class TMActivity extends StdActivity implements Refresh {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			TMDetail line = mLines.get(position);
+			TMDetail line = theList.get(position);
 			holder.txtCode.setText(line.code.trim());
 			holder.txtDesc.setText(line.description);
 			holder.txtQty.setText(mDf.format(line.qty));
@@ -200,34 +180,16 @@ public class TMActivity extends StdActivity implements Refresh {
 		}
 	}
 
-	private class SorAdapter extends BaseAdapter {
-		private List<SchedOfRate> mSors = new ArrayList<SchedOfRate>();
-
-		void setSors(List<SchedOfRate> sors) {
-			mSors = sors;
-			notifyDataSetChanged();
-		}
-
-		@Override
-		public int getCount() {
-			return mSors.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mSors.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class SorAdapter extends AbstractListAdapter<SchedOfRate> {
+		SorAdapter() {
+			super(TMActivity.this, new ArrayList<SchedOfRate>());
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(TMActivity.this).inflate(R.layout.ndr_code_lookup_row, null);
+				convertView = mInflater.inflate(R.layout.ndr_code_lookup_row, null);
 				holder = new ViewHolder();
 				holder.txtCode = (TextView) convertView.findViewById(R.id.txtCode);
 				holder.txtDesc = (TextView) convertView.findViewById(R.id.txtDesc);
@@ -235,7 +197,7 @@ public class TMActivity extends StdActivity implements Refresh {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			SchedOfRate sor = mSors.get(position);
+			SchedOfRate sor = theList.get(position);
 			holder.txtCode.setText(sor.code.trim());
 			holder.txtDesc.setText(sor.getAllDescriptions());
 			return convertView;
