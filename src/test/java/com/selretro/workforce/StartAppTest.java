@@ -68,7 +68,7 @@ public class StartAppTest {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            text.append(v instanceof Checkable ? "[ ] " : "").append(((TextView) v).getText()).append('\n');
+            text.append(v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "").append(((TextView) v).getText()).append('\n');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
