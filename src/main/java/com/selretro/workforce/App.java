@@ -3,12 +3,9 @@ package com.selretro.workforce;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Looper;
-import android.util.Log;
 
+import com.google.android.gms.location.LocationListener;
 import com.selretro.workforce.messaging.MessageConnectionImpl;
 import com.selretro.workforce.messaging.scheduling.Scheduler;
 
@@ -20,9 +17,6 @@ import java.util.Properties;
  * broadcast as "location_update".
  */
 public class App extends Application {
-    private static final String TAG = "App";
-    private static final long LOCATION_INTERVAL = 10000;
-
     public String mUser;
     public String mPasswd;
     public String mToken;
@@ -30,7 +24,7 @@ public class App extends Application {
 
     private Properties mProperties = new Properties();
     private int mMessageCount;
-    private LocationListener mTracker;
+    private LocationUtil mTracker;
 
     @Override
     public void onCreate() {
@@ -91,7 +85,7 @@ public class App extends Application {
         if (mTracker != null) {
             return;
         }
-        mTracker = new LocationListener() {
+        mTracker = new LocationUtil(this, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Intent intent = new Intent("location_update");
@@ -99,32 +93,13 @@ public class App extends Application {
                 intent.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
                 sendBroadcast(intent);
             }
-
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
-            }
-        };
-        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-        try {
-            for (String provider : lm.getProviders(true)) {
-                lm.requestLocationUpdates(provider, LOCATION_INTERVAL, 0, mTracker, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {
-            Log.w(TAG, "No location permission", e);
-        }
+        });
+        mTracker.connect();
     }
 
     public void stopLocationTracker() {
         if (mTracker != null) {
-            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mTracker);
+            mTracker.disconnect();
             mTracker = null;
         }
     }

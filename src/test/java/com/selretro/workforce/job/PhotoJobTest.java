@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -160,6 +162,12 @@ public class PhotoJobTest {
         Intent start = fromJobMenu(job, "Photo");
         try (ActivityController<JobPhotoActivity> c = Robolectric.buildActivity(JobPhotoActivity.class, start).setup()) {
             JobPhotoActivity activity = c.get();
+            // The app's location tracker hands the screen the device's fix.
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(52.5);
+            fix.setLongitude(-1.25);
+            shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+            idle();
             file = answerCamera(activity, 400);
             assertEquals("123456001_001.jpg", file.getName());
             assertTrue(activity.isPhotoTaken());
@@ -204,8 +212,8 @@ public class PhotoJobTest {
         assertEquals("123456/001", in.readUTF());
         assertEquals("123456001_001.jpg", in.readUTF());
         in.readLong();
-        assertEquals("0", in.readUTF());
-        assertEquals("0", in.readUTF());
+        assertEquals("-1.25", in.readUTF()); // longitude, then latitude
+        assertEquals("52.5", in.readUTF());
         assertTrue(in.readUTF().endsWith(" - Boiler flue"));
         assertEquals(file.length(), in.readInt());
 
