@@ -17,10 +17,15 @@ import com.selretro.workforce.Refresh;
 import com.selretro.workforce.SearchView;
 import com.selretro.workforce.Searchable;
 import com.selretro.workforce.StdActivity;
+import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.timesheet.Timesheet;
 import com.selretro.workforce.entities.timesheet.TimesheetEntry;
 import com.selretro.workforce.entities.timesheet.TimesheetGang;
+import com.selretro.workforce.entities.timesheet.staticcodes.PayCode;
+import com.j256.ormlite.dao.Dao;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,6 +246,40 @@ public abstract class AbstractTimesheetEntryListActivity extends StdActivity imp
 	}
 
 	protected abstract List<TimesheetEntry> getSearchResults();
+
+	/**
+	 * The entries that pass the status filter, with the totals summed over them.
+	 */
+	protected List<TimesheetEntry> filterAndTotal(List<TimesheetEntry> entries) throws SQLException {
+		// The totals are reset on every search because they are accumulated in the loop below.
+		mTotalTime = 0L;
+		mTotalValue = BigDecimal.ZERO;
+		List<TimesheetEntry> theList = new ArrayList<TimesheetEntry>();
+		Dao<PayCode, Integer> payCodeDao = ((DatabaseHelper) getHelper()).getCachedDao(PayCode.class);
+		Dao<Timesheet, Integer> timesheetDao = ((DatabaseHelper) getHelper()).getCachedDao(Timesheet.class);
+		Dao<TimesheetGang, Integer> tsGangDao = ((DatabaseHelper) getHelper()).getCachedDao(TimesheetGang.class);
+		for (TimesheetEntry entry : entries) {
+			// The related rows are refreshed before filtering, since the sent check, pay code
+			// and gang name all read from them.
+			timesheetDao.refresh(entry.timesheet);
+			tsGangDao.refresh(entry.timesheet.timesheetGang);
+			payCodeDao.refresh(entry.payCode);
+			// Filter 0 shows all entries, 2 only sent ones, and any other value only unsent
+			// ones.
+			if (mEntryFilter.filter == 0
+					|| (mEntryFilter.filter == 2 ? entry.timesheet.isSent() : !entry.timesheet.isSent())) {
+				// An entry with a money value adds to the value total and not to the time
+				// total. For example, entries of 2h, 1.5h and £40 give a time of 3.5h and a
+				// value of 40.
+				if (entry.moneyValue != null)
+					mTotalValue = mTotalValue.add(entry.moneyValue);
+				else
+					mTotalTime += entry.getTimeDuration();
+				theList.add(entry);
+			}
+		}
+		return theList;
+	}
 
 	@Override
 	public void filter(CharSequence s) {

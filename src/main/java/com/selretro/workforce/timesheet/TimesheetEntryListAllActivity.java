@@ -5,14 +5,10 @@ import android.view.View;
 
 import com.selretro.workforce.App;
 import com.selretro.workforce.R;
-import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.timesheet.Timesheet;
 import com.selretro.workforce.entities.timesheet.TimesheetEntry;
 import com.selretro.workforce.entities.timesheet.TimesheetGang;
-import com.selretro.workforce.entities.timesheet.staticcodes.PayCode;
-import com.j256.ormlite.dao.Dao;
 
-import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,9 +64,6 @@ public class TimesheetEntryListAllActivity extends AbstractTimesheetEntryListAct
 
     protected List<TimesheetEntry> getSearchResults() {
         try {
-            mTotalTime = 0L;
-            mTotalValue = BigDecimal.ZERO;
-            List<TimesheetEntry> theList = new ArrayList<TimesheetEntry>();
             List<Timesheet> timesheets;
             if (mTimesheetId != null) {
                 Timesheet timesheet = Timesheet.findForId(getHelper(), mTimesheetId);
@@ -78,29 +71,11 @@ public class TimesheetEntryListAllActivity extends AbstractTimesheetEntryListAct
             } else {
                 timesheets = Timesheet.findAll(getHelper(), null, mEntryFilter.filter);
             }
-            Dao<PayCode, Integer> payCodeDao = ((DatabaseHelper) getHelper()).getCachedDao(PayCode.class);
-            Dao<Timesheet, Integer> timesheetDao = ((DatabaseHelper) getHelper()).getCachedDao(Timesheet.class);
-            Dao<TimesheetGang, Integer> tsGangDao = ((DatabaseHelper) getHelper()).getCachedDao(TimesheetGang.class);
+            List<TimesheetEntry> entries = new ArrayList<TimesheetEntry>();
             for (Timesheet timesheet : timesheets) {
-                for (TimesheetEntry entry : timesheet.getTimesheetEntryList()) {
-                    // The related rows are refreshed before filtering, as in the job's list.
-                    timesheetDao.refresh(entry.timesheet);
-                    tsGangDao.refresh(entry.timesheet.timesheetGang);
-                    payCodeDao.refresh(entry.payCode);
-                    // Filter 0 shows all entries, 2 only sent ones, and any other value only
-                    // unsent ones.
-                    if (mEntryFilter.filter == 0
-                            || (mEntryFilter.filter == 2 ? entry.timesheet.isSent() : !entry.timesheet.isSent())) {
-                        // A money entry adds to the value total, any other to the time total.
-                        if (entry.moneyValue != null)
-                            mTotalValue = mTotalValue.add(entry.moneyValue);
-                        else
-                            mTotalTime += entry.getTimeDuration();
-                        theList.add(entry);
-                    }
-                }
+                entries.addAll(timesheet.getTimesheetEntryList());
             }
-            return theList;
+            return filterAndTotal(entries);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -8,17 +8,12 @@ import android.widget.TextView;
 import com.selretro.workforce.MenuBuilder;
 import com.selretro.workforce.MenuData;
 import com.selretro.workforce.R;
-import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.job.JobDetails;
 import com.selretro.workforce.entities.timesheet.Timesheet;
 import com.selretro.workforce.entities.timesheet.TimesheetEntry;
 import com.selretro.workforce.entities.timesheet.TimesheetGang;
-import com.selretro.workforce.entities.timesheet.staticcodes.PayCode;
-import com.j256.ormlite.dao.Dao;
 
-import java.math.BigDecimal;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,35 +93,7 @@ public class TimesheetEntryListForJobActivity extends AbstractTimesheetEntryList
 
     protected List<TimesheetEntry> getSearchResults() {
         try {
-            // The totals are reset on every search because they are accumulated in the loop below.
-            mTotalTime = 0L;
-            mTotalValue = BigDecimal.ZERO;
-            List<TimesheetEntry> theList = new ArrayList<TimesheetEntry>();
-            List<TimesheetEntry> entries = TimesheetEntry.findEntriesForJob(getHelper(), mJobDetails);    // all entries for this job
-            Dao<PayCode, Integer> payCodeDao = ((DatabaseHelper) getHelper()).getCachedDao(PayCode.class);
-            Dao<Timesheet, Integer> timesheetDao = ((DatabaseHelper) getHelper()).getCachedDao(Timesheet.class);
-            Dao<TimesheetGang, Integer> tsGangDao = ((DatabaseHelper) getHelper()).getCachedDao(TimesheetGang.class);
-            for (TimesheetEntry entry : entries) {
-                // The related rows are refreshed before filtering, since the sent check, pay code
-                // and gang name all read from them.
-                timesheetDao.refresh(entry.timesheet);
-                tsGangDao.refresh(entry.timesheet.timesheetGang);
-                payCodeDao.refresh(entry.payCode);
-                // Filter 0 shows all entries, 2 only sent ones, and any other value only unsent
-                // ones.
-                if (mEntryFilter.filter == 0
-                        || (mEntryFilter.filter == 2 ? entry.timesheet.isSent() : !entry.timesheet.isSent())) {
-                    // An entry with a money value adds to the value total and not to the time
-                    // total. For example, entries of 2h, 1.5h and £40 give a time of 3.5h and a
-                    // value of 40.
-                    if (entry.moneyValue != null)
-                        mTotalValue = mTotalValue.add(entry.moneyValue);
-                    else
-                        mTotalTime += entry.getTimeDuration();
-                    theList.add(entry);
-                }
-            }
-            return theList;
+            return filterAndTotal(TimesheetEntry.findEntriesForJob(getHelper(), mJobDetails));    // all entries for this job
         } catch (SQLException e) {
             // A database failure is rethrown unchecked, so it ends the screen instead of showing a
             // partial list.
