@@ -54,16 +54,23 @@ public class CaptureSignature extends Activity {
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap bitmap = mSignaturePad.getSignatureBitmap();
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-
-                Intent data = new Intent();
-                data.putExtra("sigId", getIntent().getIntExtra("sigId", -1));
-                data.putExtra("pointData", bos.toByteArray());
-                setResult(RESULT_OK, data);
-                finish();
+                returnDrawing(CaptureSignature.this, mSignaturePad.getSignatureBitmap());
             }
         });
+    }
+
+    /**
+     * Ends a drawing screen: the drawing as PNG bytes ("pointData") with the field's "sigId" it was
+     * started with.
+     */
+    static void returnDrawing(Activity activity, Bitmap bitmap) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+
+        Intent data = new Intent();
+        data.putExtra("sigId", activity.getIntent().getIntExtra("sigId", -1));
+        data.putExtra("pointData", bos.toByteArray());
+        activity.setResult(RESULT_OK, data);
+        activity.finish();
     }
 }

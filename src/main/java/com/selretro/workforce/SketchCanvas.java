@@ -1,15 +1,12 @@
 package com.selretro.workforce;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Freehand sketch for a form's sketch field: starts from the field's stored sketch
@@ -49,15 +46,7 @@ public class SketchCanvas extends Activity {
         findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap bitmap = mCanvas.getSignatureBitmap();
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-
-                Intent data = new Intent();
-                data.putExtra("sigId", getIntent().getIntExtra("sigId", -1));
-                data.putExtra("pointData", bos.toByteArray());
-                setResult(RESULT_OK, data);
-                finish();
+                CaptureSignature.returnDrawing(SketchCanvas.this, mCanvas.getSignatureBitmap());
             }
         });
     }
