@@ -169,10 +169,7 @@ public class AppsActivity extends StdActivity {
         Class<?> cls;
         switch (app) {
             case JOBSCLIENT:
-                cls = new SignOnHook(this).start();
-                if (cls == AppsActivity.class) {
-                    cls = JobStageListActivity.class;
-                }
+                cls = JobStageListActivity.class;
                 break;
             case TIMESHEETCLIENT:
                 cls = TimesheetListActivity.class;
@@ -188,6 +185,12 @@ public class AppsActivity extends StdActivity {
         }
         Intent intent = new Intent(this, cls);
         intent.putExtra("com.selretro.workforce.intent.extra.BACK_LABEL", getString(R.string.home));
-        startActivity(intent);
+        Class<?> signOn = app == LicensedApp.Applications.JOBSCLIENT ? new SignOnHook(this).start() : AppsActivity.class;
+        if (signOn != AppsActivity.class) {
+            // the sign-on screen the hook picks, with the stage list beneath it for when it is done
+            startActivities(new Intent[]{intent, new Intent(this, signOn)});
+        } else {
+            startActivity(intent);
+        }
     }
 }

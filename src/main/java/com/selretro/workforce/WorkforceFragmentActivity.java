@@ -270,10 +270,9 @@ public abstract class WorkforceFragmentActivity extends SlidingFragmentActivity 
 	private void setBack() {
 		String backLabel = "Back"; //$NON-NLS-1$
 		
-		// If extras exist but lack the key, backLabel becomes null rather than keeping "Back".
 		Bundle extras = getIntent().getExtras();
 		if (extras!=null)
-			backLabel = extras.getString("com.selretro.workforce.intent.extra.BACK_LABEL"); //$NON-NLS-1$
+			backLabel = extras.getString("com.selretro.workforce.intent.extra.BACK_LABEL", backLabel); //$NON-NLS-1$
 
 		BackView backView = (BackView) mRootView.findViewById(R.id.backView);
 		if (backView!=null) {

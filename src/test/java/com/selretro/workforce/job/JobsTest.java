@@ -19,14 +19,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selretro.workforce.App;
+import com.selretro.workforce.AppsActivity;
 import com.selretro.workforce.MenuData;
 import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.Configuration;
 import com.selretro.workforce.entities.DatabaseHelper;
+import com.selretro.workforce.entities.LicensedApp;
 import com.selretro.workforce.entities.job.JobDetails;
 import com.selretro.workforce.entities.job.JobStatusProgress;
 import com.selretro.workforce.entities.job.SiteDetails;
+import com.selretro.workforce.entities.job.staticcodes.StatusProgressCode;
 import com.selretro.workforce.entities.plant.PlantItem;
 import com.selretro.workforce.entities.plant.PlantStatus;
 import com.selretro.workforce.job.progress.AcceptActivity;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -144,6 +149,7 @@ public class JobsTest {
 
     @Test
     public void eachProgressScreenMovesTheJobRecordsItAndSendsItsStatus() throws Exception {
+        assertEquals(3, helper.getCachedDao(StatusProgressCode.class).countOf()); // the back office's, not the built-in
         JobDetails a = job("J100001");
         try (ActivityController<VixenJobActivity> c = Robolectric.buildActivity(VixenJobActivity.class, intent(a)).setup()) {
             c.get().findViewById(R.id.btnProgress).performClick();
@@ -161,11 +167,7 @@ public class JobsTest {
 
         Activity travel = start(StartTravelActivity.class, a).get();
         assertEquals(View.VISIBLE, travel.findViewById(R.id.mileage1).getVisibility());
-        travel.findViewById(R.id.btnConfirm).performClick();
-        assertEquals("PLEASE ENTER COMMENTS", ShadowToast.getTextOfLatestToast());
-        assertEquals("080", job("J100001").jobStatus.code);
-        type(travel, R.id.edtComments, "On my way");
-        type(travel, R.id.current_mileage, "120");
+        type(travel, R.id.current_mileage, "120"); // no comment: travel starts without one
         travel.findViewById(R.id.btnConfirm).performClick();
         assertTrue(travel.isFinishing());
 
@@ -290,14 +292,12 @@ public class JobsTest {
     }
 
     @Test
-    public void signOnAndOffRecordTheMileage() throws Exception {
-        try (ActivityController<JobStageListActivity> c = Robolectric.buildActivity(JobStageListActivity.class).setup()) {
-            assertEquals(VixenSignOnActivity.class, new SignOnHook(c.get()).start());
-        }
-        Activity on = Robolectric.buildActivity(VixenSignOnActivity.class).setup().get();
+    public void theJobsTileSignsOnOverTheStageListAndSignOnAndOffRecordTheMileage() throws Exception {
+        Activity on = openJobs(VixenSignOnActivity.class);
         assertEquals("0", ((TextView) on.findViewById(R.id.previous_mileage)).getText().toString());
         type(on, R.id.current_mileage, "150");
         on.findViewById(R.id.btnSignOn).performClick();
+        assertTrue(on.isFinishing());
         assertEquals("800", Configuration.checkSignOnStatus(helper).value);
         Activity off = Robolectric.buildActivity(VixenSignOnActivity.class).setup().get();
         assertEquals("150", ((TextView) off.findViewById(R.id.previous_mileage)).getText().toString());
@@ -318,6 +318,27 @@ public class JobsTest {
             sent.add(status + " " + in.readUTF());
         }
         assertEquals(List.of("800 0000150", "810 0000180"), sent);
+
+        // without mileage, one tap on Jobs signs a signed-off user on over the stage list
+        queue("UPDATE_REMOTEJOB_PROPERTIES", codes("RemoteJobPropertiesVersion", "remoteJobPropertiesList",
+                "<rKey>vixen.jobs.mileage.inuse</rKey><rValue>false</rValue>"));
+        TestSupport.exchange();
+        assertTrue(openJobs(VixenSignOnFormActivity.class).isFinishing());
+        assertEquals("800", Configuration.checkSignOnStatus(helper).value);
+    }
+
+    /** Jobs on the home screen (its tile needs a licence, so its handler is called): the stage list, the sign-on screen on it. */
+    private static Activity openJobs(Class<? extends Activity> signOn) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("workforce", 0).edit().putBoolean("terms_accepted", true).commit();
+        try (ActivityController<AppsActivity> home = Robolectric.buildActivity(AppsActivity.class).setup()) {
+            Method openApp = AppsActivity.class.getDeclaredMethod("openApp", LicensedApp.Applications.class);
+            openApp.setAccessible(true);
+            openApp.invoke(home.get(), LicensedApp.Applications.JOBSCLIENT);
+            Intent top = shadowOf(home.get()).getNextStartedActivity(); // the last started
+            assertEquals(signOn.getName(), top.getComponent().getClassName());
+            assertEquals(JobStageListActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+            return Robolectric.buildActivity(signOn, top).setup().get();
+        }
     }
 
     @Test
@@ -487,6 +508,6 @@ public class JobsTest {
     }
 
     private static String next(String from, String to) {
-        return "<nextStatus>" + status(to, "") + "</nextStatus><jobStatusCode>" + status(from, "") + "</jobStatusCode>";
+        return "<nextStatus>" + status(to, to) + "</nextStatus><jobStatusCode>" + status(from, from) + "</jobStatusCode>";
     }
 }

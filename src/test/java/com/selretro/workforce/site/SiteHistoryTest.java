@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +100,7 @@ public class SiteHistoryTest {
             assertEquals(2, pager.getAdapter().getCount());
             assertEquals(1, pager.getCurrentItem());
             assertEquals("SITE HISTORY (2 OF 2)", text(activity.getWindow().getDecorView(), R.id.txtMainTitle));
+            assertEquals("< Back", ((TextView) ((ViewGroup) activity.findViewById(R.id.backView)).getChildAt(0)).getText().toString());
             View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
             assertEquals("J2", text(page, R.id.txtJobNo));
             assertEquals("No heating\n", text(page, R.id.txtCallout));

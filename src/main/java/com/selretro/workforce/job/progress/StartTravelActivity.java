@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class StartTravelActivity extends MileageProgressActivity {
 
-	private final int MIN_COMMENTS = 1;
+	private final int MIN_COMMENTS = 0;
 	/**
 	 * Index into TimePeriod.getTimeList(), so position 2 is the 15 minute entry; it must stay
 	 * below the list size.
