@@ -25,6 +25,7 @@ public class MessageProcessor {
             "CheckStockLevelHandler",
             "EnableProductUpdateHandler",
             "FormReceiptHandler",
+            "InlineJobMessageHandler",
             "JobForReqHandler",
             "OLDJobMessageHandler",
             "OldJobPlantUpdateHandler",

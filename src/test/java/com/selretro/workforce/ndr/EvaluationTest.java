@@ -31,11 +31,10 @@ import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.job.JobDetails;
-import com.selretro.workforce.entities.job.NDRDetails;
 import com.selretro.workforce.entities.job.staticcodes.SchedOfRate;
-import com.selretro.workforce.entities.xml.XMLMarshaller;
+import com.selretro.workforce.job.JobMessageTest;
 import com.selretro.workforce.job.progress.CompleteActivity;
-import com.selretro.workforce.messaging.handler.OLDJobMessageHandler;
+import com.selretro.workforce.messaging.handler.InlineJobMessageHandler;
 import com.selretro.workforce.messaging.handler.UpdateCompletionCodes;
 import com.selretro.workforce.messaging.handler.UpdateNDRPriceList;
 import com.selretro.workforce.ndr.domain.Evaluation;
@@ -378,7 +377,7 @@ public class EvaluationTest {
         return views;
     }
 
-    /** The price list and the job come from the stand-in; the job's NDR details as its XML carries them. */
+    /** The price list and the job, with its NDR details, come from the stand-in. */
     private JobDetails receiveJob(String spendLimit) throws Exception {
         backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(backOffice.port());
@@ -386,22 +385,18 @@ public class EvaluationTest {
                 "<NDRPrice><code>LABOUR</code><desc1>Labour</desc1><value>40.00</value></NDRPrice>",
                 "<NDRPrice><code>TAP01</code><desc1>Replace tap</desc1><fitTime>0.50</fitTime><value>25.00</value></NDRPrice>",
                 "<NDRPrice><code>VALVE02</code><desc1>Replace valve</desc1><fitTime>1.00</fitTime><value>60.00</value></NDRPrice>"));
-        backOffice.queue("eng1", OLDJobMessageHandler.NAME, BackOffice.payload(Paths.get("src/test/resources/ndr/newjob.txt")));
+        backOffice.queue("eng1", InlineJobMessageHandler.NAME, JobMessageTest.jobMessage("<jobNo>C1001</jobNo>",
+                "<ndrDetails><marginPerc>20</marginPerc><calloutSpendLimit>" + spendLimit + "</calloutSpendLimit>"
+                + "<inclusiveHours>1.00</inclusiveHours><calloutCharge>50.00</calloutCharge><approverName>Pat Manager"
+                + "</approverName><approverContact>01234 111222</approverContact></ndrDetails>"));
         backOffice.queue("eng1", UpdateCompletionCodes.NAME, TestSupport.utf("<CompletedCodeVersion><id>1</id>"
                 + "<lastAmended>2026-12-01T00:00:00</lastAmended><completedCodeList><completedCode>01</completedCode>"
                 + "<sequence>1</sequence><description>Work completed</description></completedCodeList></CompletedCodeVersion>"));
         TestSupport.exchange();
         assertEquals(0, backOffice.queued("eng1"));
-        JobDetails job = JobDetails.findAll(helper).get(0);
+        JobDetails job = JobDetails.findForId(helper, JobDetails.findAll(helper).get(0).id);
         assertNotNull(job.shortCode);
-        NDRDetails ndr = XMLMarshaller.loadFromXML("<NDRDetails><marginPerc>20</marginPerc><calloutSpendLimit>" + spendLimit
-                + "</calloutSpendLimit><inclusiveHours>1.00</inclusiveHours><calloutCharge>50.00</calloutCharge>"
-                + "<approverName>Pat Manager</approverName><approverContact>01234 111222</approverContact></NDRDetails>",
-                NDRDetails.class);
-        ndr.jobDetailId = job.id;
-        job.setNDRDetails(ndr);
-        job.createOrUpdate(helper);
-        return JobDetails.findForId(helper, job.id);
+        return job;
     }
 
     private static void idle() {

@@ -140,27 +140,36 @@ public class OLDJobMessageHandler implements MessageHandler {
 
             JobStageCode.find(HELPER, JobStage.OUTSTANDING);
 
-            addNewJobNotification(jsp, helper.getApplicationContext());
-
-            MessageImpl jspMessage = new MessageImpl();
-            jspMessage.setMessageID(app.getNextMessageId());
-            jspMessage.setSender(app.mUser);
-            jspMessage.setSenderDomain("jobsclient");
-            jspMessage.setRecipient(ToUser.SERVER);
-            jspMessage.setDestination(ToDestination.JOBS_SERVICE);
-
-            // The reply is stored in the outgoing queue rather than sent directly.
-            jsp.populateMessage(jspMessage);
-            MessageStore.addMessage(HELPER, app.getOutmq(), jspMessage, helper.getApplicationContext());
-
-            Intent i = new Intent("Data Update");
-            helper.getApplicationContext().sendBroadcast(i);
+            jobReceived(jsp, helper);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
         // Returns true once the transaction committed, even if a later notification or queueing
         // step failed.
         return jsp != null;
+    }
+
+    /**
+     * After a job is stored: notifies the user, queues the RECEIVED status message back to the
+     * server and tells the screens that data changed.
+     */
+    public void jobReceived(JobStatusProgress jsp, ServiceHelper helper) throws Exception {
+        App app = (App) helper.getApplicationContext();
+        addNewJobNotification(jsp, helper.getApplicationContext());
+
+        MessageImpl jspMessage = new MessageImpl();
+        jspMessage.setMessageID(app.getNextMessageId());
+        jspMessage.setSender(app.mUser);
+        jspMessage.setSenderDomain("jobsclient");
+        jspMessage.setRecipient(ToUser.SERVER);
+        jspMessage.setDestination(ToDestination.JOBS_SERVICE);
+
+        // The reply is stored in the outgoing queue rather than sent directly.
+        jsp.populateMessage(jspMessage);
+        MessageStore.addMessage(helper.getHelper(), app.getOutmq(), jspMessage, helper.getApplicationContext());
+
+        Intent i = new Intent("Data Update");
+        helper.getApplicationContext().sendBroadcast(i);
     }
 
     /**
