@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
@@ -59,16 +58,7 @@ public class JobMessageTest {
         assertEquals(List.of("C2001", "C2003"), jobNos);
         assertEquals(2, JobDetails.findAll(TestSupport.helper()).size());
 
-        List<String> receipts = new ArrayList<>();
-        for (BackOffice.Received r : office.stub.received()) {
-            DataInputStream in = r.payloadReader();
-            in.readUTF();
-            in.readUTF();
-            String jobNo = in.readUTF();
-            in.skipBytes(1 + 4);
-            receipts.add(r.type + " " + jobNo + " " + in.readUTF());
-        }
-        assertEquals(List.of("STATUS_PROGRESS C2001 070", "STATUS_PROGRESS C2003 070"), receipts);
+        assertEquals(List.of("STATUS_PROGRESS C2001 070", "STATUS_PROGRESS C2003 070"), JobsTest.statuses(office.stub));
 
         JobDetails withNdr = JobDetails.findForCompanyAndJob(TestSupport.helper(), 1, "C2001");
         withNdr.refresh(TestSupport.helper());

@@ -208,6 +208,14 @@ public class JobsTest {
         assertEquals("910", job("J200002S").jobStatus.code);
 
         TestSupport.exchange();
+        assertEquals(List.of("STATUS_PROGRESS J100001 070", "STATUS_PROGRESS J200002S 070",
+                "STATUS_PROGRESS J100001 080", "STATUS_PROGRESS J100001 090", "STATUS_PROGRESS J100001 105",
+                "STATUS_PROGRESS J100001 100", "STATUS_PROGRESS J100001 110", "STATUS_PROGRESS J100001 120",
+                "STATUS_PROGRESS J200002S 910"), statuses(backOffice));
+    }
+
+    /** Each status message the stand-in received: its type, job number and status code. */
+    static List<String> statuses(BackOffice backOffice) throws Exception {
         List<String> sent = new ArrayList<>();
         for (BackOffice.Received r : backOffice.received()) {
             DataInputStream in = r.payloadReader();
@@ -217,10 +225,7 @@ public class JobsTest {
             in.skipBytes(1 + 4);
             sent.add(r.type + " " + jobNo + " " + in.readUTF());
         }
-        assertEquals(List.of("STATUS_PROGRESS J100001 070", "STATUS_PROGRESS J200002S 070",
-                "STATUS_PROGRESS J100001 080", "STATUS_PROGRESS J100001 090", "STATUS_PROGRESS J100001 105",
-                "STATUS_PROGRESS J100001 100", "STATUS_PROGRESS J100001 110", "STATUS_PROGRESS J100001 120",
-                "STATUS_PROGRESS J200002S 910"), sent);
+        return sent;
     }
 
     @Test
