@@ -53,20 +53,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import backoffice.BackOffice;
 
@@ -381,10 +376,8 @@ public class EvaluationTest {
     private JobDetails receiveJob(String spendLimit) throws Exception {
         backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(backOffice.port());
-        backOffice.queue("eng1", UpdateNDRPriceList.NAME, priceList(
-                "<NDRPrice><code>LABOUR</code><desc1>Labour</desc1><value>40.00</value></NDRPrice>",
-                "<NDRPrice><code>TAP01</code><desc1>Replace tap</desc1><fitTime>0.50</fitTime><value>25.00</value></NDRPrice>",
-                "<NDRPrice><code>VALVE02</code><desc1>Replace valve</desc1><fitTime>1.00</fitTime><value>60.00</value></NDRPrice>"));
+        backOffice.queue("eng1", UpdateNDRPriceList.NAME,
+                BackOffice.payload(Paths.get("stubs/server/data/examples/ndr-price-list.payload")));
         backOffice.queue("eng1", InlineJobMessageHandler.NAME, JobMessageTest.jobMessage("<jobNo>C1001</jobNo>",
                 "<ndrDetails><marginPerc>20</marginPerc><calloutSpendLimit>" + spendLimit + "</calloutSpendLimit>"
                 + "<inclusiveHours>1.00</inclusiveHours><calloutCharge>50.00</calloutCharge><approverName>Pat Manager"
@@ -401,19 +394,5 @@ public class EvaluationTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] priceList(String... prices) throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("NDRPriceList.xml"));
-            out.write(("<NDRPriceList><code>NDR1</code><companyNo>1</companyNo>" + String.join("", prices)
-                    + "</NDRPriceList>").getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(payload);
-        data.writeInt(zip.size());
-        data.write(zip.toByteArray());
-        return payload.toByteArray();
     }
 }

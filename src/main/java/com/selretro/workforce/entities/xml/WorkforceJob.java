@@ -333,10 +333,10 @@ public class WorkforceJob
 		siteDetails.accountNo = siteAccount;
 		siteDetails.name = siteName;
 		
-		siteDetails.comment1 = siteComment1;
-		siteDetails.comment2 = siteComment2;
-		siteDetails.comment3 = siteComment3;
-		siteDetails.comment4 = siteComment4;
+		siteDetails.comment1 = siteComment1 != null ? siteComment1 : "";
+		siteDetails.comment2 = siteComment2 != null ? siteComment2 : "";
+		siteDetails.comment3 = siteComment3 != null ? siteComment3 : "";
+		siteDetails.comment4 = siteComment4 != null ? siteComment4 : "";
 
 		return siteDetails;
 	}
@@ -356,11 +356,11 @@ public class WorkforceJob
 		jobDetails.engCode = userCode;
 		jobDetails.jobNo = jobNo;
 		// Optional text fields are defaulted to "" before they go into JobDetails; required ones
-		// and summaryText pass through as they are.
+		// pass through as they are.
 		jobDetails.description = this.description != null ? this.description : "";
 		
 		// Only the first job text line comes from the message; lines 2 to 8 are always blanked.
-		jobDetails.jobText1 = summaryText;
+		jobDetails.jobText1 = summaryText != null ? summaryText : "";
 		jobDetails.jobText2 = "";
 		jobDetails.jobText3 = "";
 		jobDetails.jobText4 = "";
