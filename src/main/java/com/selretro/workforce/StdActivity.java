@@ -257,12 +257,15 @@ public abstract class StdActivity extends SlidingActivity implements WorkforceCo
             registerReceiver(mReceiver, filter);
         }
 
-        // If the menu was left open, it is closed without rebuilding. Otherwise it is rebuilt so
-        // that sign-on state and licences are current.
+        // If the menu was left open, it is closed without rebuilding. Otherwise it is cleared and
+        // rebuilt so that sign-on state and licences are current.
         if (getSlidingMenu().isMenuShowing())
             getSlidingMenu().toggle(false);
-        else
+        else {
+            if (mMenuAdapter != null)
+                mMenuAdapter.clear();
             buildMenu();
+        }
 
         super.onResume();
     }
@@ -518,8 +521,8 @@ public abstract class StdActivity extends SlidingActivity implements WorkforceCo
 
         List<MenuData> menuItems = MenuBuilder.inflate(this, R.menu.system_menu);
 
-        // Items are appended to the adapter's own current list, which the menu button clears
-        // before each build. onResume does not clear it.
+        // Items are appended to the adapter's own current list, which the menu button and
+        // onResume clear before each build.
         List<MenuData> filtered = mMenuAdapter.getCurrentMenuList();
 
         for (int i = 0; i < menuItems.size(); i ++) {
@@ -627,6 +630,7 @@ public abstract class StdActivity extends SlidingActivity implements WorkforceCo
             if (getPackageManager().getLaunchIntentForPackage("com.selretro.filesync") != null) {
                 App a = (App)getApplicationContext();
                 Intent intent = new Intent("com.selretro.filesync.broadcast.LOGIN");
+                intent.setPackage("com.selretro.filesync");
                 intent.putExtra("com.selretro.filesync.intent.extra.USER", a.mUser);
                 intent.putExtra("com.selretro.filesync.intent.extra.GATEWAY",a.getProperty("gateway"));
                 intent.putExtra("com.selretro.filesync.intent.extra.PORT",a.getProperty("port"));
