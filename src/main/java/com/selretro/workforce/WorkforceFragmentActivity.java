@@ -235,12 +235,15 @@ public abstract class WorkforceFragmentActivity extends SlidingFragmentActivity 
 		else
 			registerReceiver(mReceiver, intentFilter);
 		
-		// A menu left open is closed without animation on return. Otherwise the list is refreshed,
-		// which appends to the adapter's current list.
+		// A menu left open is closed without animation on return. Otherwise the list is cleared
+		// and rebuilt.
 		if (getSlidingMenu().isMenuShowing()) {
 			getSlidingMenu().toggle(false);	
 		}
 		else {
+			if (mMenuAdapter != null) {
+				mMenuAdapter.clear();
+			}
 			buildMenu();
 		}
 		
