@@ -160,8 +160,8 @@ public class BluetoothFormService {
 				while ((n = mIn.read(buffer)) != -1) {
 					message.write(buffer, 0, n);
 					String text = message.toString("UTF-8");
-					int end = text.indexOf(MESSAGE_END);
-					if (end >= 0) {
+					int end;
+					while ((end = text.indexOf(MESSAGE_END)) >= 0) {
 						// one whole message goes on; anything after it starts the next
 						int cut = text.substring(0, end + MESSAGE_END.length()).getBytes("UTF-8").length;
 						byte[] all = message.toByteArray();
@@ -170,6 +170,7 @@ public class BluetoothFormService {
 						mHandler.obtainMessage(2, one.length, -1, one).sendToTarget();
 						message.reset();
 						message.write(all, cut, all.length - cut);
+						text = message.toString("UTF-8");
 					}
 				}
 			} catch (IOException e) {
