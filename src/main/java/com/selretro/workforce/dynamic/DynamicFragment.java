@@ -29,20 +29,14 @@ import java.util.List;
 public class DynamicFragment extends AbstractDynamicFragment {
 	private final static String TAG = DynamicFragment.class.getSimpleName();
 	public final static int SPINNER_FIELD_ACTIVITY = 1;
-	/**
-	 * Separate starting values so spinner ids (100 onward) and configured-frame ids (200 onward)
-	 * do not collide while fewer than 100 spinners exist.
-	 */
-	private int spinnerFieldCounter = 100;
-	private int configuredFieldCounter = 200;
 	String mTitle;
 	private LinearLayout mPage;
 	
 	public static DynamicFragment newInstance(Component component, DynamicModel dynamicModel) {
 		DynamicFragment fragment = new DynamicFragment();
-		// The model's bundle is shared by every page, so each call rewrites the same component
-		// key; each fragment keeps that same Bundle as its arguments.
-		Bundle bundle = dynamicModel.bundle;
+		// Each fragment gets its own copy of the model's bundle as its arguments, so the
+		// component key written here is not shared with other pages.
+		Bundle bundle = new Bundle(dynamicModel.bundle);
     	bundle.putSerializable("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_COMPONENT", component);
 		fragment.setArguments(bundle);
 		return fragment;
@@ -60,7 +54,7 @@ public class DynamicFragment extends AbstractDynamicFragment {
 			{
 				int spinnerFieldId = extras.getInt("com.selretro.workforce.intent.extra.DYNAMIC_SPINNER_ID");
 				String selectedCode = extras.getString("com.selretro.workforce.intent.extra.DYNAMIC_SPINNER_CODE");
-				SpinnerField spinnerField = (SpinnerField) getActivity().findViewById(spinnerFieldId);
+				SpinnerField spinnerField = (SpinnerField) mPage.findViewById(spinnerFieldId);
 				if (spinnerField != null)
 				{
 					spinnerField.setValue(selectedCode);
@@ -171,7 +165,7 @@ public class DynamicFragment extends AbstractDynamicFragment {
 					FrameLayout frame = new FrameLayout(getActivity());
 					// A generated id is needed because transaction.replace targets the container
 					// by id.
-					frame.setId( configuredFieldCounter++);
+					frame.setId(View.generateViewId());
 					frame.setTag(fieldName);
 					LinearLayout.LayoutParams frameParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 					frame.setLayoutParams(frameParam);
@@ -220,7 +214,7 @@ public class DynamicFragment extends AbstractDynamicFragment {
 		
 		SpinnerField spinnerField = new SpinnerField(this, component, values);
 		spinnerField.setLayoutParams(fieldParam); 
-		spinnerField.setId(spinnerFieldCounter++);
+		spinnerField.setId(View.generateViewId());
 		Object value = getFieldValue(fieldName);
 		spinnerField.setValue(value);
 		dynamicFieldMap.put(fieldName, spinnerField);

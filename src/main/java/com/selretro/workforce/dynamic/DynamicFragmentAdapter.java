@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
- * Fragments are created on demand per position; all pages share the one model bundle.
+ * Fragments are created on demand per position; each page gets its own copy of the model bundle.
  */
 class DynamicFragmentAdapter extends FragmentPagerAdapter {
 	private DynamicModel mDynamicModel;
