@@ -165,10 +165,9 @@ public class NumericField extends AppCompatEditText implements View.OnFocusChang
 
         private String buildInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String input = source.toString();
-            // Inserts the new text at dstart and keeps the old text after it, without taking out
-            // the dstart..dend span, so the built string can differ from the real result when
-            // replacing a selection.
-            return dest.toString().substring(0, dstart) + input + dest.toString().substring(dstart);
+            // Replaces the dstart..dend span of the old text with the new text, giving the real
+            // result of the edit.
+            return dest.toString().substring(0, dstart) + input + dest.toString().substring(dend);
         }
 
         private boolean isInRange(String newValue) {
@@ -279,6 +278,14 @@ public class NumericField extends AppCompatEditText implements View.OnFocusChang
             }
         }else if(mMandatory && validateMandatory && isEmpty()){
             displayMessage(mMandatoryDesc);
+            return false;
+        }
+
+        try{
+            getValue();
+        }catch(NumberFormatException nfe){
+            displayMessage("INVALID INPUT");
+            setText("");
             return false;
         }
 

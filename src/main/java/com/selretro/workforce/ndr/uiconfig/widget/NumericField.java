@@ -340,6 +340,13 @@ public class NumericField extends AbstractField implements View.OnFocusChangeLis
 				return false;
 			}
 		}
+		try {
+			getValue();
+		} catch (NumberFormatException ex) {
+			displayMessage("INVALID INPUT");
+			mEdtText.setText("");
+			return false;
+		}
 		return true;
     }
 }
