@@ -111,10 +111,10 @@ public class SpinnerField extends LinearLayout implements DynamicField {
         }else{
             loadFromComponent(component);
         }
-        // Forces the container clickable and focusable again, overriding the editable result set
-        // above.
-        setClickable(true);
-        setFocusable(true);
+        // Applies the editable result set above to the container and the inner text view.
+        setClickable(editable);
+        setFocusable(editable);
+        if(!editable) mTxtSpinner.setEnabled(false);
     }
 
 
@@ -127,7 +127,7 @@ public class SpinnerField extends LinearLayout implements DynamicField {
         if(!mLinkedField.equals(triggeringFieldName)) return;
         setValue("");
 
-        for(int i=0; i<mWhere.length; i++){
+        for(int i=0; i<mWhere.length && i<mCriteria.length; i++){
             mCriteria[i] = (String) mFragment.findViewValue(mWhere[i]);
         }
         mSpinnerList.values.clear();
