@@ -122,7 +122,7 @@ public class TextField extends EditText implements DynamicField {
      * perform the mandatory check.
      */
 	private boolean validate(boolean checkMandatory) {
-		if (mMinLength != -1) {
+		if (mMinLength != -1 || mMandatory) {
 			Editable editable = getText();
 			String s = editable.toString();
 			if (s == null || s.length() <= 0) {
