@@ -199,8 +199,10 @@ public class Component implements Serializable {
 			}
 		} else if (parent != null) {
 			parent.child = next;
-			if (next != null)
+			if (next != null) {
 				next.parent = parent;
+				next.prev = null;
+			}
 		}
 	}	
 	
