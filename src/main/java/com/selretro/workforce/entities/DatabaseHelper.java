@@ -113,6 +113,7 @@ import com.selretro.workforce.ndr.domain.WorkDetail;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -456,9 +457,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         sqLiteDatabase.execSQL(String.format("ALTER TABLE job_details ADD COLUMN custom_field%d VARCHAR;", i));
                     }
 
-                    // Must run after the columns exist, since it writes them through the
-                    // JobDetails entity.
-                    updateJobCustomFields();
+                    // The copy into these columns runs after the switch, once every column of
+                    // the JobDetails entity exists.
 
                 case 19:
                     // timesheet travel entry address
@@ -590,6 +590,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         sqLiteDatabase.execSQL(String.format("ALTER TABLE work_item ADD COLUMN line_detail VARCHAR DEFAULT '';"));
                     }
 
+            }
+            if (from >= 4 && from <= 18) {
+                updateJobCustomFields();
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Problem running databas update", e);
@@ -1141,17 +1144,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // Needs the COMPLETED job stage row to exist, since its id is the value matched.
                 JobStageCode completed = JobStageCode.find(DatabaseHelper.this, JobStage.COMPLETED);
                 // condition = (job_stage_id == completed AND completed_date IS NULL)
-                Where<JobDetails, Integer> condition = dao.queryBuilder().where();
+                UpdateBuilder<JobDetails, Integer> updateBuilder = dao.updateBuilder();
+                updateBuilder.updateColumnValue("completed_date", date);
+                Where<JobDetails, Integer> condition = updateBuilder.where();
                 condition.eq("job_stage_id", completed.id);
                 condition.and();
                 condition.isNull("completed_date");
 
-                // Jobs are updated one at a time inside the transaction; no job with a completed
-                // date is touched.
-                for (JobDetails job : condition.query()) {
-                    job.completedDate = date;
-                    dao.update(job);
-                }
+                // Matching jobs are updated in one statement inside the transaction; no job with a
+                // completed date is touched.
+                updateBuilder.update();
                 return null;
             }
         });

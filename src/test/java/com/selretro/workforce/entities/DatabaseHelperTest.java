@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.selretro.workforce.TestSupport;
+import com.selretro.workforce.form.FormTest;
 import com.selretro.workforce.entities.job.JobDetails;
 import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -105,6 +108,11 @@ public class DatabaseHelperTest {
             "job_details.custom_field2", "job_details.custom_field3", "job_details.custom_field4",
             "job_details.custom_field5", "job_details.custom_field6", "timesheet_entry.address"};
 
+    /** The job columns that later versions add only where missing. */
+    private static final String[] ADDED_WHERE_MISSING = {"job_details.ndr_details_id",
+            "job_details.custom_field7", "job_details.custom_field8", "job_details.custom_field9",
+            "job_details.custom_field10"};
+
     private final DatabaseHelper helper = TestSupport.helper();
 
     @After
@@ -129,9 +137,7 @@ public class DatabaseHelperTest {
 
     @Test
     public void upgradeFromVersion5RebuildsVanstockAndKeepsTheRows() throws Exception {
-        JobDetails job = new JobDetails();
-        job.companyNo = 1;
-        job.jobNo = "J100";
+        JobDetails job = FormTest.job();
         Vanstock vanstock = Vanstock.findOrCreate(helper, job);
         for (String code : new String[]{"PIPE", "VALVE"}) {
             VanstockEntry entry = new VanstockEntry();
@@ -163,7 +169,9 @@ public class DatabaseHelperTest {
         for (String name : CREATED_SINCE_7) {
             db.execSQL("DROP TABLE " + table(name));
         }
-        for (String column : ADDED_SINCE_5) {
+        List<String> columns = new ArrayList<String>(Arrays.asList(ADDED_SINCE_5));
+        columns.addAll(Arrays.asList(ADDED_WHERE_MISSING));
+        for (String column : columns) {
             String[] tc = column.split("\\.");
             db.execSQL("ALTER TABLE " + tc[0] + " DROP COLUMN " + tc[1]);
         }
@@ -174,6 +182,8 @@ public class DatabaseHelperTest {
         helper.onUpgrade(db, helper.getConnectionSource(), 5, 36);
 
         assertEquals(current, schema(db));
+        // the job's site name is copied into its fifth custom field
+        assertEquals("Block A", JobDetails.findForId(helper, job.id).customField5);
         List<Vanstock> found = Vanstock.findForJob(helper, job);
         assertEquals(1, found.size());
         // sent_date came back empty, so both entries are unsent again
