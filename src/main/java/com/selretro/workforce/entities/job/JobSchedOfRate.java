@@ -219,25 +219,25 @@ public class JobSchedOfRate implements Serializable {
 	}
 
 	/**
-	 * Complete only when the required quantity is non-zero and equals done. equals also compares
-	 * scale, so 2.00 and 2.0 are not equal.
+	 * Complete only when the required quantity is non-zero and equals done. compareTo ignores
+	 * scale, so 2.00 and 2.0 are equal.
 	 */
 	public boolean isComplete() {
 		BigDecimal zero = BigDecimal.ZERO;
 		if (qtyRequired.compareTo(zero) != 0) {
-			return qtyRequired.equals(qtyDone);
+			return qtyRequired.compareTo(qtyDone) == 0;
 		}
 		return false;
 	}
 
 	/**
-	 * True only when both required and done are zero at the same scale; e.g. 0.00 and 0.00 give
-	 * true, 0.00 and 0.0 give false.
+	 * True only when both required and done are zero, whatever their scale; e.g. 0.00 and 0.0
+	 * give true.
 	 */
 	public boolean notRequired() {
 		BigDecimal zero = BigDecimal.ZERO;
 		if (qtyRequired.compareTo(zero) == 0) {
-			return qtyRequired.equals(qtyDone);
+			return qtyRequired.compareTo(qtyDone) == 0;
 		}
 		return false;
 	}
