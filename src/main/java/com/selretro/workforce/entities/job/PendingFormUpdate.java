@@ -139,8 +139,9 @@ public class PendingFormUpdate
 			System.out.println("**********  Setting title: was " + update.formTitle + "  changed to " + rep.formTitle);
 			update.formTitle = rep.formTitle;
 			update.jobId = rep.jobId;
-			// Updates by this.id, which is not taken from the matched row; the row changed is
-			// whichever one this.id already names.
+			update.id = rep.id;
+			// Updates by this.id, which is taken from the matched row; the row changed is
+			// the stored one for this form name.
 			dao.update( this );
 		}
 		
