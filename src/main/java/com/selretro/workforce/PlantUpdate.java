@@ -76,7 +76,7 @@ public class PlantUpdate {
 			mActivity.sendMessage(msg);
 
 			for (PlantItem item : changed) {
-				if (item.getChangeState() != PlantStatus.REMOVED)
+				if (item.getChangeState() != PlantStatus.REMOVED && item.getChangeState() != PlantStatus.REMOVED_SENT)
 					item.setChangeState(PlantStatus.SENT);
 				item.removeDeletedItem(helper);
 			}

@@ -691,8 +691,8 @@ public class PlantItem implements Serializable {
     public boolean removeDeletedItem(DatabaseHelper helper) {
         try {
             Dao<PlantItem, Integer> dao = helper.getCachedDao(PlantItem.class);
-            // Plants marked REMOVED are deleted; all other plants are saved as they are.
-            if (this.getChangeState().equals(PlantStatus.REMOVED)) {
+            // Plants marked REMOVED or REMOVED_SENT are deleted; all other plants are saved as they are.
+            if (this.getChangeState() == PlantStatus.REMOVED || this.getChangeState() == PlantStatus.REMOVED_SENT) {
                 dao.deleteById(id);
             } else {
                 this.update(helper);

@@ -12,8 +12,7 @@ public enum PlantStatus {
 	
 	/**
 	 * Throws NullPointerException on null and IllegalArgumentException on any unknown code. "RS"
-	 * maps back to REMOVED, not REMOVED_SENT, so a REMOVED_SENT value does not round-trip through
-	 * getValue and back.
+	 * maps back to REMOVED_SENT, so every value round-trips through getValue and back.
 	 */
 	public static PlantStatus getValueOf(String codeStatus){
 		if (codeStatus.equals("")) return CLEAR;
@@ -21,7 +20,7 @@ public enum PlantStatus {
 		if (codeStatus.equals("E")) return EDIT;
 		if (codeStatus.equals("R")) return REMOVED;
 		if (codeStatus.equals("S")) return SENT;
-		if (codeStatus.equals("RS")) return REMOVED;
+		if (codeStatus.equals("RS")) return REMOVED_SENT;
 		
 		throw new IllegalArgumentException();
 	}
