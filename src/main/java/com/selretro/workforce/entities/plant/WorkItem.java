@@ -385,6 +385,7 @@ public class WorkItem implements Serializable {
 					// only be saved after the work item has its generated id.
 					workItemComplete.id = workItem.id;
 					this.workItemComplete.create(databaseHelper);
+					workItemDao.update(this);
 				}
 
 			} else
