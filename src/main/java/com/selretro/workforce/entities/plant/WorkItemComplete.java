@@ -150,7 +150,10 @@ public class WorkItemComplete implements Serializable {
 				return dao.createIfNotExists(this);
 			}
 			// Nulls left by XML parsing are reset to empty strings so the update does not break
-			// the non-null columns; completingEng is not reset here.
+			// the non-null columns.
+			if (this.completingEng == null) {
+				this.completingEng = "";
+			}
 			if (this.comments == null) {
 				this.comments = "";
 			}
