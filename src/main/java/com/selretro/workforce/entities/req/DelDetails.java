@@ -220,7 +220,7 @@ public class DelDetails {
             // Iterates the items that came with the incoming object; the entity returned from
             // createIfNotExists is read, so if it is an already-stored row its collection is used
             // instead.
-            for (DelItemDetails newDelItemDetails: existingNewDelDetails.delItemsList) {
+            for (DelItemDetails newDelItemDetails: existingNewDelDetails.getDelItemsDetailsList()) {
                 newDelItemDetails.delDetails = existingNewDelDetails;
                 newDelItemDetails.reqItemDetails = ReqItemDetails.findForReqLineNoAndCatId(dbHelper, reqDetails,
                     newDelItemDetails.lineNo, newDelItemDetails.catId);
