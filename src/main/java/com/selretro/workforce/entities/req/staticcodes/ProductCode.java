@@ -182,8 +182,9 @@ public class ProductCode {
             if ( productCodes.size() == 0 ) {
                 return productCodeDao.createIfNotExists(this);
             }
-            // Updating overwrites every column, favorite included, with this object's values.
+            // Updating overwrites every column with this object's values, except favorite, which keeps the stored value.
             this.id = productCodes.get(0).id;
+            this.favorite = productCodes.get(0).favorite;
             productCodeDao.update(this);
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -208,6 +209,7 @@ public class ProductCode {
             return productCodeDao.createIfNotExists(this);
         }
         this.id = productCodes.get(0).id;
+        this.favorite = productCodes.get(0).favorite;
         productCodeDao.update(this);
         return this;
     }
