@@ -349,7 +349,9 @@ public class TimesheetEntry {
         copy.comment = comment;
         copy.payCode = payCode;
         copy.startTime = atDay(startTime, target.timesheetDate);
-        copy.endTime = atDay(endTime, target.timesheetDate);
+        copy.endTime = (startTime != null && endTime != null)
+                ? new Date(copy.startTime.getTime() + (endTime.getTime() - startTime.getTime()))
+                : atDay(endTime, target.timesheetDate);
         copy.userDuration = userDuration;
         copy.moneyValue = moneyValue;
         copy.gapInMinutes = gapInMinutes;
