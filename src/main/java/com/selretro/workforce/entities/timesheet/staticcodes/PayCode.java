@@ -89,8 +89,7 @@ public class PayCode {
     }
 
     /**
-     * Creates a version only when none exists; if versions already exist, version stays null and
-     * the new code has no version, though the column is not nullable.
+     * Creates a version only when none exists; if versions already exist, the first one is used.
      */
     public static PayCode createDefaultPayCode(DatabaseHelper helper) throws SQLException {
 
@@ -99,10 +98,13 @@ public class PayCode {
         Dao<PayCodeVersion, Integer> versionDao = helper.getCachedDao(PayCodeVersion.class);
         Dao<PayCode, Integer> payCodeDao = helper.getCachedDao(PayCode.class);
 
-        if(versionDao.queryForAll().size() == 0){
+        List<PayCodeVersion> versions = versionDao.queryForAll();
+        if(versions.size() == 0){
             version = new PayCodeVersion();
             version.setNew();
             version = versionDao.createIfNotExists(version);
+        } else {
+            version = versions.get(0);
         }
 
         PayCode payCode = new PayCode();
