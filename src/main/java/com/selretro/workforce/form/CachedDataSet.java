@@ -351,6 +351,8 @@ public class CachedDataSet {
 		update = "UPDATE \"" + name + "\" SET " + update + " WHERE " + where;
 		delwhere = "DELETE FROM \"" + name + "\" WHERE " + where;
 		int currentRow = getRow();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.beginTransaction();
 		try {
 			ins = dbHelper.getWritableDatabase().compileStatement(insert);
 			upd = dbHelper.getWritableDatabase().compileStatement(update);
@@ -360,8 +362,7 @@ public class CachedDataSet {
 			for (int row = 1; row < rows.size(); row++) {
 				RowData t = rows.get(row);
 				if (t.state == RowData.INSERTED) {
-					// Every row is marked READ afterwards, even if its write threw partway, so
-					// failed rows are not retried.
+					// Every row is marked READ after all writes have succeeded.
 					insert(ins, t);
 				}
 				if (t.state == RowData.UPDATED) {
@@ -375,8 +376,11 @@ public class CachedDataSet {
 					}
 					toBeRemoved.add(t);
 				}
-				t.state = RowData.READ;
-				t.orig = null;
+			}
+			db.setTransactionSuccessful();
+			for (int row = 1; row < rows.size(); row++) {
+				rows.get(row).state = RowData.READ;
+				rows.get(row).orig = null;
 			}
 			
 			for (int i = 0; i < toBeRemoved.size(); i++) {
@@ -386,6 +390,7 @@ public class CachedDataSet {
 			
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		} finally {
 			if (ins != null) {
 				ins.close();
@@ -396,6 +401,7 @@ public class CachedDataSet {
 			if (del != null) {
 				del.close();
 			}
+			db.endTransaction();
 		}
 		// Restores the cursor by visible position, taken before deleted rows were removed.
 		absolute(currentRow);
@@ -428,7 +434,7 @@ public class CachedDataSet {
 				}
 				else ins.bindBlob(j++,new byte[0]);
 			}
-			else ins.bindString(j++,(String)t.data[i]);
+			else bindText(ins, j++, (String)t.data[i]);
 		}
 
 		ins.executeInsert();
@@ -458,7 +464,7 @@ public class CachedDataSet {
 				upd.bindString(j++, (String)t.data[i]);
 			} else
 				if (columns[i].equals("deleted")) {
-					upd.bindString(j++, (String)t.data[i]);
+					bindText(upd, j++, (String)t.data[i]);
 					} else
 						if (columns[i].startsWith("#bin")) {
 							if (t.data[i] != null) {
@@ -466,7 +472,7 @@ public class CachedDataSet {
 							}
 							else upd.bindBlob(j++,new byte[0]);
 						}
-						else upd.bindString(j++, (String)t.data[i]);
+						else bindText(upd, j++, (String)t.data[i]);
 		}
 		// Key parameters follow the SET parameters, so numbering starts after all data columns.
 		for (int i = 0, j = t.data.length + 1; i < t.orig.length; i++) {
@@ -474,6 +480,12 @@ public class CachedDataSet {
 				upd.bindString(j++, (String)t.orig[i]);
 		}
 		upd.execute();
+	}
+
+	private void bindText(SQLiteStatement s, int index, String value) {
+		if (value == null)
+			s.bindNull(index);
+		else s.bindString(index, value);
 	}
 
 	private void sendRowChangeEvent() {
