@@ -156,6 +156,7 @@ public class Component implements Serializable {
 			parent.child = next;
 			if (next != null) {
 				next.parent = parent;
+				next.prev = null;
 			}
 		} 
 	}
