@@ -61,10 +61,10 @@ public class FGAFormHelper extends FormHelper
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
-		if (mBluetoothOff)
+		if (mBluetoothOff || mBluetoothAdapter == null)
 			return;
-		// mBluetoothAdapter is null on devices without bluetooth (see onCreate), so reaching this
-		// line on such a device throws.
+		// mBluetoothAdapter is null on devices without bluetooth (see onCreate), so such a device
+		// returns above.
 		if (!mBluetoothAdapter.isEnabled()) // If BT is not on, request that it be enabled.
 		{
 			CustomDialog cd = new CustomDialog(jobForm);
