@@ -45,13 +45,16 @@ public class FormDatabaseHelper extends SQLiteOpenHelper {
      * @param columnName
      */
     public boolean columnExists( String tableName, String columnName ) {
-    	String script = "select * from sqlite_master where name = ? and sql like ?";
+    	String script = "PRAGMA table_info(\"" + tableName + "\")";
     	Cursor c = null;
     	try {
-	    	// Matches the column name anywhere in the stored CREATE or ALTER text, so a name that
-	    	// is a substring of another column or of the table name also counts as existing.
-	    	c = getReadableDatabase().rawQuery(script, new String[] { tableName, "%" + columnName + "%" });
-	        return c != null && c.moveToFirst();
+	    	// Compares the given name against each actual column name of the table.
+	    	c = getReadableDatabase().rawQuery(script, null);
+	    	while (c != null && c.moveToNext()) {
+	    		if (columnName.trim().equalsIgnoreCase(c.getString(c.getColumnIndex("name"))))
+	    			return true;
+	    	}
+	        return false;
     	} finally {
     		if (c != null)
     			c.close();
