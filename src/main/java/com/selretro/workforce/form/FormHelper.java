@@ -476,6 +476,8 @@ public class FormHelper implements LocationUpdate {
 			}
 			catch(Exception exc) {
 				Log.e(LOG_TAG, "Unable to extract XML to send", exc);
+				CustomToast.makeTextKeepCase(jobForm, "Unable to send form", Toast.LENGTH_LONG).show();
+				this.finish(false);
 			}
 		} else{
 			this.finish(false);
