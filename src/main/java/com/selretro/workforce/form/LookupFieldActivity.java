@@ -392,18 +392,17 @@ public class LookupFieldActivity  extends StdActivity  implements Searchable {
                     if (constraint != null && constraint.length() != 0) {
                         String filterValue = constraint.toString().toLowerCase();
 
-                        // The loop walks theList, the last published result, not originalList.
-                        // Narrowing the search works, but widening it only searches the current
-                        // matches.
-                        for (int x = 0; x < theList.size(); x++) {
-                            String[] entry = theList.get(x);
+                        // The loop walks originalList, so both narrowing and widening the search
+                        // cover the full list.
+                        for (int x = 0; x < originalList.size(); x++) {
+                            String[] entry = originalList.get(x);
 
                             // matches on start of string
                             if (entry[0].toLowerCase().startsWith(filterValue.toString())) {
                                 valuesFiltered.add(entry);
                                 // OK if contains - for desc only
                             }
-                            else if (entry[1].toLowerCase().contains(filterValue)) {
+                            else if (entry[1] != null && entry[1].toLowerCase().contains(filterValue)) {
                                 valuesFiltered.add(entry);
                             }
                             // When nothing is left to scan, count and values are never set, so
