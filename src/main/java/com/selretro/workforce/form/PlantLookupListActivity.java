@@ -184,8 +184,7 @@ public class PlantLookupListActivity extends StdActivity implements Refresh, Sea
         mSearchView.clearSearch();
         List<PlantItem> theList = getSearchResults();
 
-        // This resets the adapter's live list only; the filter keeps filtering its own cached
-        // original copy.
+        // This resets the adapter's live list and drops the filter's cached original copy.
         mAdapter.setSearchArrayList(theList);
         setTheTitle();
     }
@@ -354,8 +353,8 @@ public class PlantLookupListActivity extends StdActivity implements Refresh, Sea
                     FilterResults results = new FilterResults();
                     ArrayList<PlantItem> tempList = new ArrayList<PlantItem>();
 
-                    // The source is copied only on the first filter; later calls to
-                    // setSearchArrayList are not seen by searches.
+                    // The source is copied on the first filter after each call to
+                    // setSearchArrayList.
                     if (originalList == null) {
                         originalList = new ArrayList<PlantItem>(theList);
                     }
@@ -476,6 +475,7 @@ public class PlantLookupListActivity extends StdActivity implements Refresh, Sea
          */
         public void setSearchArrayList(List<PlantItem> aList) {
             theList = aList;
+            originalList = null;
             PlantListAdapter.this.notifyDataSetChanged();
         }
 
