@@ -90,8 +90,9 @@ public class SketchField extends LinearLayout {
 	}
 
 	public void clearPointData(){
-		// The blank flag is left unchanged, so isSketchBlank may still report false after a clear.
+		// The blank flag is reset, so isSketchBlank reports true after a clear.
 		pointData = null;
+		sketchBlank = true;
 		btn.setText(R.string.sketch);		
 	}
 
