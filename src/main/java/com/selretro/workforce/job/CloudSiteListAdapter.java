@@ -38,6 +38,7 @@ public class CloudSiteListAdapter extends BaseAdapter implements Filterable
 	public void setSearchArrayList(List<SiteLookup> list) 
 	{
 		this.theList = list;
+		originalList = null;
 		notifyDataSetChanged();
 	}
 
@@ -122,8 +123,8 @@ public class CloudSiteListAdapter extends BaseAdapter implements Filterable
 				FilterResults results = new FilterResults();
 				List<SiteLookup> FilteredArrList = new ArrayList<SiteLookup>();
 
-				// Takes a snapshot of the list on the first filter so clearing the search can
-				// restore it. Lists set later by setSearchArrayList do not update this snapshot.
+				// Takes a snapshot of the list on the first filter after each setSearchArrayList,
+				// so clearing the search can restore it.
 				if (originalList == null) {
 					originalList = new ArrayList<SiteLookup>(theList);
 				}
@@ -133,11 +134,11 @@ public class CloudSiteListAdapter extends BaseAdapter implements Filterable
 				{
 					String search = constraint.toString().toLowerCase(Locale.getDefault());
 
-					// Filtering always scans the current list, which may already be filtered,
-					// rather than the snapshot.
-					for (int i = 0; i < theList.size(); i++) 
+					// Filtering always scans the snapshot rather than the current list, which
+					// may already be filtered.
+					for (int i = 0; i < originalList.size(); i++) 
 					{
-						SiteLookup data = theList.get(i);
+						SiteLookup data = originalList.get(i);
 
 						// Tries the fields in turn and adds a site at most once, on the first
 						// field that matches.
@@ -173,7 +174,7 @@ public class CloudSiteListAdapter extends BaseAdapter implements Filterable
 						{
 							FilteredArrList.add(data);
 						}
-						// These are set inside the loop, so with an empty current list nothing is
+						// These are set inside the loop, so with an empty snapshot nothing is
 						// set and the result values stay null.
 						results.count = FilteredArrList.size();
 						results.values = FilteredArrList;
