@@ -321,9 +321,9 @@ public class CreateJobActivity extends StdActivity implements TextWatcher {
 			}
 		} else {
 			hse = mEdtAddress.getText().toString();
-			// The address field shows the hint until an address is returned, so matching the hint
-			// text is treated as nothing chosen.
-			if (hse == null || hse.equals(spinnerHint)) {
+			// The address field shows the hint until an address is returned, so empty text or
+			// text matching the hint is treated as nothing chosen.
+			if (hse == null || hse.trim().equals("") || hse.equals(spinnerHint)) {
 				enabled = false;
 			}
 		}
