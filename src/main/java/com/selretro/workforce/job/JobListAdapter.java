@@ -54,6 +54,7 @@ public class JobListAdapter extends BaseAdapter implements Filterable {
 	public void setSearchArrayList(List<JobDetails> searchArrayList){
 		// The given list is kept as passed, not copied, and becomes what is shown.
 		theList = searchArrayList;
+		originalList = null;
         notifyDataSetChanged();        
 	}
 	
@@ -205,8 +206,8 @@ public class JobListAdapter extends BaseAdapter implements Filterable {
                 ArrayList<JobDetails> filteredArrayList = new ArrayList<JobDetails>();
  
                 if (originalList == null) {
-                    // The snapshot is taken on the first filter only. Later setSearchArrayList
-                    // calls do not replace it, so an empty query restores that first list.
+                    // The snapshot is taken on the first filter after each setSearchArrayList
+                    // call, so an empty query restores the list last set.
                     originalList = new ArrayList<JobDetails>(theList);
                 }
                 if (constraint == null || constraint.length() == 0) {
@@ -214,11 +215,11 @@ public class JobListAdapter extends BaseAdapter implements Filterable {
                     results.values = originalList;
                 } else {
                 	constraint = constraint.toString().toLowerCase();
-                    // Each query searches the list currently shown, not the snapshot. A row
+                    // Each query searches the snapshot, not the list currently shown. A row
                     // matching any one field is kept, in that field order.
-                    for (int i = 0; i < theList.size(); i++) {
+                    for (int i = 0; i < originalList.size(); i++) {
                     	
-                        JobDetails theJob = theList.get(i);
+                        JobDetails theJob = originalList.get(i);
                         
                     	if(theJob.siteDetails.name.toLowerCase().contains(constraint)){
                     		filteredArrayList.add(theJob);
@@ -236,7 +237,7 @@ public class JobListAdapter extends BaseAdapter implements Filterable {
                     		filteredArrayList.add(theJob);
                     	}
 
-                    	// Results are only assigned inside the loop. When the shown list is empty,
+                    	// Results are only assigned inside the loop. When the snapshot is empty,
                     	// results.values stays null, which publishResults turns into an empty
                     	// list.
                     	results.count = filteredArrayList.size();

@@ -143,6 +143,11 @@ public class JobsTest {
                     assertEquals("J200002S", ((TextView) v.get().findViewById(R.id.tvJobNumber)).getText().toString());
                     assertEquals("Mr Jones", ((TextView) v.get().findViewById(R.id.tvContact)).getText().toString());
                 }
+                // a search cleared after a change of stage shows that stage's jobs again
+                select(jobs, R.id.spnStage, 0); // Outstanding
+                search(jobs, "j");
+                search(jobs, "");
+                assertEquals(List.of("J100001"), jobNos(rows));
             }
         }
     }
