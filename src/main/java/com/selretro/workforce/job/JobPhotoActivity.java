@@ -208,13 +208,12 @@ public class JobPhotoActivity extends StdActivity implements LocationUpdate {
 
 		mTxtScanCode.setText(mScannedCode);
 		// onResume also runs when the camera returns and after a restart. The saved mTaken flag
-		// stops a second camera launch and just rebuilds the thumbnail.
+		// stops a second camera launch and rebuilds the thumbnail only when none is shown.
 		if (!mTaken) {
 			takePhoto();
-		} else {
-			// This can run after onActivityResult has already called onPhotoTaken, so the
-			// thumbnail gets rebuilt. That is harmless because onPhotoTaken only redraws and sets
-			// the flag.
+		} else if (imageView1.getDrawable() == null) {
+			// After onActivityResult the thumbnail, or the edited image, is already shown, so
+			// it is only rebuilt when the screen has none, for example after a restart.
 			onPhotoTaken();
 		}
 	}
@@ -407,7 +406,7 @@ public class JobPhotoActivity extends StdActivity implements LocationUpdate {
                     matrix.preScale(1, -1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    matrix.postRotate(90);
+                    matrix.postRotate(270);
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90);
