@@ -35,8 +35,10 @@ public class FormSelectionAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	public void setSearchArrayList(List<FormDetailCode> list) {
-		// Stores the caller's list itself, not a copy, and does not reset originalList.
+		// Stores the caller's list itself, not a copy, and clears originalList so the next filter
+		// takes a fresh snapshot.
 		theList = list;
+		originalList = null;
 		notifyDataSetChanged();
 	}
 	
@@ -76,8 +78,8 @@ public class FormSelectionAdapter extends BaseAdapter implements Filterable {
 				ArrayList<FormDetailCode> filteredArrList = new ArrayList<FormDetailCode>();
 
 				if (originalList == null) {
-					// The snapshot is taken on the first filter only, so lists set later through
-					// setSearchArrayList are never filtered. The comparison is case-insensitive,
+					// The snapshot is taken on the first filter after each setSearchArrayList call.
+					// The comparison is case-insensitive,
 					// for example "Risk" matches "risk assessment".
 					originalList = new ArrayList<FormDetailCode>(theList); // saves the original data in originalList
 				}
