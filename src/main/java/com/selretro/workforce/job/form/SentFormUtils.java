@@ -90,8 +90,8 @@ public class SentFormUtils {
         boolean ok = true;
         SQLiteDatabase db = mFormDbHelper.getWritableDatabase();
 
-        // All tables are cleared and refilled in one transaction. endTransaction is only reached
-        // on success, so an exception leaves the transaction open.
+        // All tables are cleared and refilled in one transaction. endTransaction runs in finally,
+        // so an exception rolls the transaction back.
         db.beginTransaction();
         SQLiteStatement insertDataStatements = null;
 
@@ -112,15 +112,19 @@ public class SentFormUtils {
                 // without being closed.
                 insertDataStatements = db.compileStatement(sql);
 
-                insertDatasetToDB(insertDataStatements, xmlDataSet, jobNo, tableName);
-
+                if (!insertDatasetToDB(insertDataStatements, xmlDataSet, jobNo, tableName)) {
+                    ok = false;
+                    break;
+                }
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            if (ok) {
+                db.setTransactionSuccessful();
+            }
         } finally {
             if (insertDataStatements != null) {
                 insertDataStatements.close();
             }
+            db.endTransaction();
         }
 
         return ok;
@@ -182,10 +186,10 @@ public class SentFormUtils {
 
     /**
      * Binds the row values in the same order buildSQL listed the columns: position 1 is the job
-     * number, then the data values, then ts if needed. Errors are logged and not rethrown, so the
-     * transaction still commits.
+     * number, then the data values, then ts if needed. Errors are logged and false is
+     * returned, so the transaction is rolled back and the form is not shown.
      */
-    private void insertDatasetToDB(SQLiteStatement insertDataStatements, Component xmlDataSet, String jobId, String tableName) {
+    private boolean insertDatasetToDB(SQLiteStatement insertDataStatements, Component xmlDataSet, String jobId, String tableName) {
         try {
             String dataSetName = (String) xmlDataSet.getAttribute("name");
             Component dataSetChild = xmlDataSet.getChild();
@@ -252,9 +256,10 @@ public class SentFormUtils {
                 }
                 dataSetChild = dataSetChild.getNext();
             }
-
+            return true;
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
+            return false;
         }
     }
 }
