@@ -457,6 +457,7 @@ public class JobSorListActivity extends StdActivity implements Refresh, Searchab
 
 	    public void setSearchArrayList(List<JobSchedOfRate> list) {
 	    	this.theList = list;
+	    	this.originalList = list;
 	    	this.notifyDataSetChanged();
 	    }
 
@@ -482,23 +483,21 @@ public class JobSorListActivity extends StdActivity implements Refresh, Searchab
 	            protected FilterResults performFiltering(CharSequence constraint) {
 	                FilterResults oReturn = new FilterResults();
 	                ArrayList<JobSchedOfRate> results = new ArrayList<JobSchedOfRate>();
-	                // originalList is captured once, on the first filter call, and never reset. A
-	                // later setSearchArrayList() replaces theList, but clearing the search still
-	                // restores this first snapshot.
+	                // originalList holds the full list last passed to setSearchArrayList(), so
+	                // clearing the search restores the current reloaded rows.
 	                if (originalList == null)
 	                    originalList = new ArrayList<JobSchedOfRate>(theList);
 	                if (constraint != null && constraint.length() != 0) {
 	                    String searchStr = constraint.toString().toLowerCase();
-	                    // The search scans theList, not originalList, so each new term narrows the
-	                    // currently shown rows. Typing "ab" after "a" searches only the "a"
-	                    // matches.
-	                    for (int i=0; i < theList.size(); i++) {
-	                    	JobSchedOfRate rate = theList.get(i);
+	                    // The search scans originalList, so each new term is matched against all
+	                    // loaded rows, not only the currently shown ones.
+	                    for (int i=0; i < originalList.size(); i++) {
+	                    	JobSchedOfRate rate = originalList.get(i);
 	                        if (rate.sorContains(searchStr)) {
 	                            results.add(rate);
 	                        }
 	                        // count and values are only set inside the loop. With a non-empty term
-	                        // and an empty theList, values stays null, and publishResults turns
+	                        // and an empty originalList, values stays null, and publishResults turns
 	                        // that into an empty list.
 	                        oReturn.count = results.size();
 	                        oReturn.values = results;
