@@ -49,6 +49,7 @@ import com.selretro.workforce.entities.job.JobStatus;
 import com.selretro.workforce.entities.job.SentForm;
 import com.selretro.workforce.entities.job.SiteDetails;
 import com.selretro.workforce.entities.job.staticcodes.FormDetailCode;
+import com.selretro.workforce.entities.xml.XMLMarshaller;
 import com.selretro.workforce.entities.job.staticcodes.FormDetailCodeVersion;
 import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
@@ -213,6 +214,28 @@ public class FormTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("UNABLE TO UPDATE FORM SITE SURVEY. UNSENT FORMS EXIST FOR J100."));
         positive();
         assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void newVersionOfAFormNeverOpenedHereReplacesTheStoredOne() throws Exception {
+        backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
+        TestSupport.storeUser(backOffice.port());
+        storeForms("survey", "Site Survey", "survey.xml");
+        FormDetailCode update = new FormDetailCode();
+        update.name = "survey";
+        update.title = "Site Survey";
+        update.formXml = new String(res("survey.xml"), "UTF-8").replace("version=\"1\"", "version=\"2\"").getBytes("UTF-8");
+        byte[] xml = XMLMarshaller.toXML(update);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(xml.length);
+        out.write(xml);
+        backOffice.queue("eng1", "UPDATE_SINGLE_FORM_DETAIL_CODE2", bytes.toByteArray());
+        TestSupport.exchange();
+
+        // the form's tables were never made here, so there is nothing to drop
+        String stored = new String(FormDetailCode.findForFormName(TestSupport.helper(), "survey").formXml, "UTF-8");
+        assertTrue(stored.contains("version=\"2\""));
     }
 
     /** Robolectric's Bluetooth shadows stand in for the paired "FGA" analyser and its serial link. */

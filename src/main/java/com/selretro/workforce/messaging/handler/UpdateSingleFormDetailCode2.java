@@ -191,7 +191,7 @@ public class UpdateSingleFormDetailCode2 implements MessageHandler {
       return true;
     }
 
-    List<String> dbTable = getFormDBTableName(changedFormDetailCode);
+    List<String> dbTable = getFormDBTableName(existingFormDetailCode);
 
     FormDatabaseHelper formDatabaseHelper = null;
     Cursor cursor = null;
@@ -388,7 +388,7 @@ public class UpdateSingleFormDetailCode2 implements MessageHandler {
       formDatabaseHelper = new FormDatabaseHelper(context);
 
       for (String table : dbTablesToDelete) {
-        String SQL_DELETE_ENTRIES = "drop table " + quoteIdentifier(table);
+        String SQL_DELETE_ENTRIES = "drop table if exists " + quoteIdentifier(table);
         formDatabaseHelper.getWritableDatabase().execSQL(SQL_DELETE_ENTRIES);
         res = table + " deleted";
 
