@@ -19,6 +19,8 @@ import com.selretro.workforce.ndr.domain.TMDetail;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits the quantity of one schedule-of-rates line. It opens an existing TMDetail by EXTRA_TM_ID,
@@ -28,7 +30,7 @@ public class EvalSorEditActivity extends StdActivity implements TextWatcher  {
 
     private final String LOG_TAG = this.getClass().getSimpleName();
 
-    private DecimalFormat mDf = new DecimalFormat("###0.00");
+    private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
     private int mTMDetailId;
     private TMDetail mTMDetail;
     private BigDecimal mMargin;
