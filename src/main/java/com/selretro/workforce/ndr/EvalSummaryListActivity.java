@@ -577,9 +577,8 @@ public class EvalSummaryListActivity extends StdActivity implements Refresh,
                     // operation in
                     // values
                     final List<Evaluation> filteredResults = new ArrayList<>();
-                    // The unfiltered list is captured only on the first filter. setResults does
-                    // not reset it, so later filters work on the list as it was when the first
-                    // search happened.
+                    // The unfiltered list is captured on the first filter after setResults, which
+                    // clears it, so later filters work on the latest results.
                     if (originalList == null) {
                         originalList = new ArrayList<>(theList); // saves the original data
                         // in originalList
@@ -628,6 +627,7 @@ public class EvalSummaryListActivity extends StdActivity implements Refresh,
          */
         public void setResults(final List<Evaluation> evals) {
             this.theList = evals;
+            this.originalList = null;
             notifyDataSetChanged();
         }
 
