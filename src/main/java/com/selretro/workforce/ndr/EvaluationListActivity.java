@@ -114,8 +114,8 @@ public class EvaluationListActivity extends StdActivity implements Refresh, Sear
 
 	@Override
 	public void refresh() {
-		// Replaces the adapter's list, but originalList is kept from the first filter, so
-		// searching after a refresh filters the older snapshot.
+		// Replaces the adapter's list and clears originalList, so searching after a refresh
+		// filters the reloaded list.
 		List<Evaluation> list = Evaluation.findAllForJob(getHelper(), mJobDetails);
 		mAdapter.setResults(list);
 	}
@@ -357,7 +357,7 @@ public class EvaluationListActivity extends StdActivity implements Refresh, Sear
 					FilterResults results = new FilterResults();
 					List<Evaluation> filtered = new ArrayList<Evaluation>();
 					// The first filter call copies the current list as the unfiltered source;
-					// later searches always filter this copy.
+					// later searches filter this copy until setResults replaces the list.
 					if (originalList == null) {
 						originalList = new ArrayList<Evaluation>(theList);
 					}
@@ -384,11 +384,11 @@ public class EvaluationListActivity extends StdActivity implements Refresh, Sear
 		}
 
 		/**
-		 * Does not reset originalList, so an active or later search still works from the older
-		 * snapshot.
+		 * Resets originalList, so a later search works from the new list.
 		 */
 		public void setResults(List<Evaluation> list) {
 			theList = list;
+			originalList = null;
 			notifyDataSetChanged();
 		}
 
