@@ -50,6 +50,9 @@ public class PhotoGalleryActivity extends StdActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ndr_evaluation_photo_gallery);
+		if (savedInstanceState != null) {
+			mCurrentPhotoLocation = savedInstanceState.getString("mCurrentPhotoLocation");
+		}
 		
 		Bundle b = getIntent().getExtras(); 
 		mEvaluationId = b.getInt("com.selretro.workforce.intent.extra.QUOTE_ID");
@@ -93,6 +96,12 @@ public class PhotoGalleryActivity extends StdActivity {
 		);
 		
 		setTitle("Photos");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoLocation", mCurrentPhotoLocation);
 	}
 
 	private void takePhoto() {
@@ -279,7 +288,8 @@ public class PhotoGalleryActivity extends StdActivity {
 	            updateUI();
             } catch (Exception e) {
             	// Any failure still hides the progress bar. Photos already added stay in the grid.
-            	onPostExecute();
+            	Log.e("StdActivity", "Failed to load photos", e);
+            	updateUI();
             }
         }
 	}
