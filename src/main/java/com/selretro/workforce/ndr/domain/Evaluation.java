@@ -383,6 +383,8 @@ public class Evaluation extends BaseEntity<Evaluation> {
                             return createApprovals(db, jobId, masterApproval, labourRate, calloutCharge);
                         }
                     }).booleanValue();
+        } catch (UpsertFailedException e) {
+            return false;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -417,13 +419,20 @@ public class Evaluation extends BaseEntity<Evaluation> {
             a.evaluation = e;
             e.approvedValue = masterApproval.value;
             if (!a.upsert(db)) {
-                ok = false;
-                break;
+                throw new UpsertFailedException("Approval upsert failed");
             }
             e.approval = a;
             e.update(db);
         }
         return ok;
+    }
+
+    // Thrown inside the transaction when an upsert fails, so everything rolls back; the wrappers
+    // report it as false.
+    private static final class UpsertFailedException extends SQLException {
+        UpsertFailedException(String message) {
+            super(message);
+        }
     }
 
     // Transactional wrapper, same pattern as createApprovalsInTransaction.
@@ -436,6 +445,8 @@ public class Evaluation extends BaseEntity<Evaluation> {
                             return createReasons(db, jobId, masterReason);
                         }
                     }).booleanValue();
+        } catch (UpsertFailedException e) {
+            return false;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -461,8 +472,7 @@ public class Evaluation extends BaseEntity<Evaluation> {
             masterReason.id = null;
             masterReason.evaluation = evaluation;
             if (!masterReason.upsert(db)) {
-                ok = false;
-                break;
+                throw new UpsertFailedException("Reason upsert failed");
             }
             evaluation.reason = masterReason;
             evaluation.update(db);
@@ -647,6 +657,6 @@ public class Evaluation extends BaseEntity<Evaluation> {
 
     // Read-only once the job is complete or this evaluation was submitted.
     public boolean isEditable() {
-        return !jobDetails.isComplete() && !submitted;
+        return !jobDetails.isComplete() && !Boolean.TRUE.equals(submitted);
     }
 }
