@@ -1,6 +1,7 @@
 package com.selretro.workforce.ndr.uiconfig;
 
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -41,9 +42,6 @@ public class AbstractUIConfigFragment extends WorkforceFragment {
 	protected Object mObject;
 	protected boolean mOverrideEditable;
 	protected boolean mLockEditable;
-	
-	// Used to generate id for on-the-fly created views
-	private int spinnerFieldCounter = 100;
 	
 	public boolean shouldOverrideEditable() {
 		return mOverrideEditable;
@@ -226,12 +224,12 @@ public class AbstractUIConfigFragment extends WorkforceFragment {
 	}
 	
 	/**
-	 * Each spinner gets its own view id starting at 100, which lets the result of the spinner
+	 * Each spinner gets its own generated view id, which lets the result of the spinner
 	 * activity find it again.
 	 */
 	protected void addSpinnerField(LinearLayout parent, Component fieldComponent) {
 		SpinnerField spinnerField = new SpinnerField(AbstractUIConfigFragment.this, 
-				fieldComponent, spinnerFieldCounter++);
+				fieldComponent, View.generateViewId());
 		mUIConfigFieldMap.put(spinnerField.getFieldname(), spinnerField);
 		parent.addView(spinnerField);
 	}

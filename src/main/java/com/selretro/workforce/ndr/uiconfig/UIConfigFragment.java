@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.view.ViewCompat;
 
 import com.selretro.workforce.R;
 import com.selretro.workforce.ndr.uiconfig.widget.SpinnerField;
@@ -31,20 +32,17 @@ public class UIConfigFragment extends AbstractUIConfigFragment {
 	
 	public final static int SPINNER_FIELD_ACTIVITY = 1;
 	
-	// Used internally to generate unique ids for configured fields
-	private int configuredFieldCounter = 200;
 	// This layout will be used as a container for the fields of the page
 	private LinearLayout mPage;
 	// The title of this page
 	String mTitle;
 	
 	/**
-	 * The activity's extras bundle is shared by every page and the component key is overwritten on
-	 * it, so arguments of earlier pages see the last component put.
+	 * Each page gets its own copy of the activity's extras bundle with its component put on it.
 	 */
 	public static UIConfigFragment newInstance(Component component, UIConfigModel uiConfigModel) {
 		UIConfigFragment fragment = new UIConfigFragment();
-		Bundle bundle = uiConfigModel.bundle;
+		Bundle bundle = new Bundle(uiConfigModel.bundle);
 		bundle.putSerializable("com.selretro.workforce.intent.extra.EXTRA_UICONFIG_COMPONENT", component);		
 		fragment.setArguments(bundle);
 		return fragment;
@@ -60,7 +58,7 @@ public class UIConfigFragment extends AbstractUIConfigFragment {
     			int spinnerId = bundle.getInt("com.selretro.workforce.intent.extra.UICONFIG_SPINNER_ID");
     			String code = bundle.getString("com.selretro.workforce.intent.extra.UICONFIG_SPINNER_CODE");
     			
-    			SpinnerField spinnerField = (SpinnerField)getActivity().findViewById(spinnerId);
+    			SpinnerField spinnerField = (SpinnerField)mPage.findViewById(spinnerId);
     			if (spinnerField != null) {
 	    			spinnerField.setValue(code);
 	    			reloadSpinners(spinnerField.getFieldname());
@@ -201,9 +199,9 @@ public class UIConfigFragment extends AbstractUIConfigFragment {
 					String fieldValue = (String)getFieldValue(fieldName);
 					
 					FrameLayout frameLayout = new FrameLayout(getActivity());
-					// Ids from 200 up identify each frame as a fragment container; the tag lets
+					// A generated unique id identifies each frame as a fragment container; the tag lets
 					// onActivityResult find the frame by spinner field name.
-					frameLayout.setId(configuredFieldCounter++);
+					frameLayout.setId(ViewCompat.generateViewId());
 					frameLayout.setTag(fieldName);
 					frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 							LinearLayout.LayoutParams.WRAP_CONTENT));
