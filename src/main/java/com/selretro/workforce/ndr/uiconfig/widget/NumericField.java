@@ -113,6 +113,7 @@ public class NumericField extends AbstractField implements View.OnFocusChangeLis
 		} else {
 			setClickable(false);
 			setFocusable(false);
+			mEdtText.setEnabled(false);
 		}
 
 		mFieldname = (String) component.getAttribute("fieldname");
@@ -181,9 +182,9 @@ public class NumericField extends AbstractField implements View.OnFocusChangeLis
 		private String buildInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			String str = source.toString();
 			String frontStr = dest.toString().substring(0, dstart);
-			String lastStr = dest.toString().substring(dstart);
-			// Builds the text as it would read after the edit; the replaced range up to dend is
-			// not removed.
+			String lastStr = dest.toString().substring(dend);
+			// Builds the text as it would read after the edit, with the replaced range up to dend
+			// removed.
 			String retStr = frontStr + str + lastStr;
 			return retStr;
 		}
@@ -255,6 +256,9 @@ public class NumericField extends AbstractField implements View.OnFocusChangeLis
 	@Override
 	public Object getValue() {
 		String str = mEdtText.getText().toString().trim();
+		if (str.equals("-")) {
+			str = "";
+		}
 		if (mDecimalPlace > 0) {
 			// Empty text reads as zero; with 2 places "1.005" becomes 1.01 by half-up rounding.
 			BigDecimal bd = new BigDecimal(str.equals("") ? "0" : str);
