@@ -157,7 +157,7 @@ public class SpinnerField extends AbstractField
             setValue("");
 
             //Set criteria in the query args based on fields
-            for(int i = 0; i < mWhere.length; i++)
+            for(int i = 0; i < mWhere.length && i < mCriteria.length; i++)
                 mCriteria[i] = (String) mFragment.findViewValue(mWhere[i]);
 
             // The list is cleared first because loadFromTable only appends.
