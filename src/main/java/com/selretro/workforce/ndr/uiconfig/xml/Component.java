@@ -176,6 +176,7 @@ public class Component implements Serializable {
 			parent.child = next;
 			if (next != null) {
 				next.parent = parent;
+				next.prev = null;
 			}
 		}
 	}
