@@ -138,12 +138,11 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
     }
 
     public void refresh() {
-        // Clearing the search first keeps the shown list and count in step with the reloaded data
-        // instead of a stale filter.
-        mSearchView.clearSearch();
-
+        // Clearing the search after the reload keeps the shown list and count in step with the
+        // reloaded data instead of a stale filter.
         List<RequiredPlantForm> list = getSearchResults();
         mAdapter.setSearchArrayList(list);
+        mSearchView.clearSearch();
 
         showProgress(list);
         setTheTitle();
@@ -311,8 +310,8 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
                     FilterResults results = new FilterResults();        // Holds the results of a filtering operation in values
                     List<RequiredPlantForm> FilteredArrList = new ArrayList<RequiredPlantForm>();
 
-                    // The copy is taken only on the first filter, so it stays the unfiltered list
-                    // even though theList is later replaced.
+                    // The copy is taken here only if no list has been set yet, so it stays the
+                    // unfiltered list even though theList is later replaced.
                     if (originalList == null) {
                         originalList = new ArrayList<RequiredPlantForm>(theList); // saves the original data in originalList
                     }
@@ -330,11 +329,11 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
                         results.values = originalList;
                     } else {
                         constraint = constraint.toString().toLowerCase();
-                        // Matching runs over theList, the current list, not originalList, so each
-                        // filter narrows the previous result rather than the full set.
-                        for (int i = 0; i < theList.size(); i++) {
+                        // Matching runs over originalList, the full set, so each filter starts
+                        // from all forms rather than the previous result.
+                        for (int i = 0; i < originalList.size(); i++) {
                             boolean isOk = false;
-                            RequiredPlantForm aRequiredPlantForm = theList.get(i);
+                            RequiredPlantForm aRequiredPlantForm = originalList.get(i);
                             String aValue;
 
                             // Perform any field filtering here.
@@ -381,7 +380,7 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
                             } while (false);
 
                             if (isOk) FilteredArrList.add(aRequiredPlantForm);
-                            // count and values are set inside the loop, so with an empty theList
+                            // count and values are set inside the loop, so with an empty originalList
                             // both stay unset and publishResults falls back to an empty list.
                             results.count = FilteredArrList.size();
                             results.values = FilteredArrList;
@@ -435,6 +434,7 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
 
         public void setSearchArrayList(List<RequiredPlantForm> aRequiredFormList) {
             theList = aRequiredFormList;
+            originalList = new ArrayList<RequiredPlantForm>(aRequiredFormList);
             notifyDataSetChanged();
         }
 
