@@ -265,11 +265,11 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 
 	@Override
 	public void refresh() {
-		// The search is cleared before the list is reloaded, so the adapter starts from the full
-		// list instead of a stale filter.
-		mSearchView.clearSearch();
 		List<PlantItem> theList = (List<PlantItem>) getSearchResults();
 		mAdapter.setSearchArrayList(theList);
+		// The search is cleared after the reload, so the empty search publishes the reloaded
+		// list and not the one it replaced.
+		mSearchView.clearSearch();
 		setTheTitle();
 	}
 
@@ -665,16 +665,15 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 					{
 						// The unfiltered list is captured on the first filter pass and then kept,
 						// so an empty search always brings back this snapshot. refresh() replaces
-						// theList but leaves this snapshot as it is.
+						// both theList and this snapshot.
 						originalList = new ArrayList<PlantItem>(theList);
 					}
 					if (constraint != null && constraint.length() != 0) {
 						String filter = constraint.toString().toLowerCase();
-						// Each filter pass searches theList, which holds the result of the
-						// previous filter. Typing "ab" after "a" therefore narrows the earlier
-						// hits, and does not search the whole site list again.
-						for (int i = 0; i < theList.size(); i++) {
-							PlantItem data = theList.get(i);
+						// Each filter pass searches originalList, the full site list, so
+						// shortening the search text brings back items excluded earlier.
+						for (int i = 0; i < originalList.size(); i++) {
+							PlantItem data = originalList.get(i);
 							// A row matches if the lower-cased search text appears in any of these
 							// five fields. The else-if chain adds each item at most once, even
 							// when it matches several fields.
@@ -694,7 +693,7 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 								temp.add(data);
 							}
 							// count and values are set only inside the loop. With a non-empty
-							// search and an empty theList, the result keeps its default values,
+							// search and an empty originalList, the result keeps its default values,
 							// and publishResults then swaps the null for an empty list.
 							result.count = temp.size();
 							result.values = temp;
@@ -711,6 +710,7 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 
     	public void setSearchArrayList(List<PlantItem> list) {
             theList = list;
+            originalList = list;
             notifyDataSetChanged();
         }
 
