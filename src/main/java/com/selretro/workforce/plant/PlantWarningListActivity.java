@@ -100,10 +100,9 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
     }
 
     public void refresh() {
-        mSearchView.clearSearch();
-
         List<PlantItem> list = getSearchResults();
         mAdapter.setSearchArrayList(list);
+        mSearchView.clearSearch();
         setTheTitle();
     }
 
@@ -229,6 +228,7 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
         protected List<PlantItem> theList;
         protected List<PlantItem> originalList;
         private LayoutInflater mInflater;
+        private Filter mFilter;
 
         public PlantWarningListAdapter(Context context, List<PlantItem> objects) {
             mInflater = LayoutInflater.from(context);
@@ -238,6 +238,7 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
 
         @Override
         public Filter getFilter() {
+            if (mFilter != null) return mFilter;
             Filter filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
@@ -276,11 +277,11 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
                         results.values = originalList;
                     } else {
                         constraint = constraint.toString().toLowerCase();
-                        // Filtering runs over theList, so each new search narrows what is already
-                        // shown instead of the full list.
-                        for (int i = 0; i < theList.size(); i++) {
+                        // Filtering runs over originalList, so each new search starts from the
+                        // full list.
+                        for (int i = 0; i < originalList.size(); i++) {
                             boolean isOk = false;
-                            PlantItem aPlantItem = theList.get(i);
+                            PlantItem aPlantItem = originalList.get(i);
                             String aValue;
 
                             // Perform any field filtering here.
@@ -330,7 +331,7 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
                             } while (false);
 
                             if (isOk) FilteredArrList.add(aPlantItem);
-                            // count and values are set inside the loop, so with an empty theList
+                            // count and values are set inside the loop, so with an empty originalList
                             // both stay unset and publishResults falls back to an empty list.
                             results.count = FilteredArrList.size();
                             results.values = FilteredArrList;
@@ -340,6 +341,7 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
                 }
             };
 
+            mFilter = filter;
             return filter;
         }
 
@@ -386,6 +388,7 @@ public class PlantWarningListActivity extends StdActivity implements Refresh, Se
 
         public void setSearchArrayList(List<PlantItem> aPlantItemList) {
             theList = aPlantItemList;
+            originalList = null;
             notifyDataSetChanged();
         }
 
