@@ -267,9 +267,16 @@ public class VixenPlantActivity extends StdActivity {
 			mPlantItem.itemType = mEditText[8].getText().toString();
 			mPlantItem.plantType = mEditText[9].getText().toString();
 			// Integer.parseInt throws NumberFormatException on empty or non-numeric text; that is
-			// not a SQLException, so it is not wrapped below. The same holds for fields 16, 20, 21
-			// and 22.
-			mPlantItem.quantity = Integer.parseInt(mEditText[10].getText().toString());
+			// not a SQLException, so it is not wrapped below. For the editable quantity it is caught
+			// here and the save is stopped; fields 16, 20, 21 and 22 are not caught.
+			try {
+				mPlantItem.quantity = Integer.parseInt(mEditText[10].getText().toString());
+			} catch (NumberFormatException e) {
+				CustomToast.makeText(this,
+						"Please enter a quantity",
+						0).show();
+				return;
+			}
 			mPlantItem.installDate = getDate(mEditText[11]);
 			mPlantItem.warrantyExpiry = getDate(mEditText[12]);
 			mPlantItem.guarantee = getDate(mEditText[13]);

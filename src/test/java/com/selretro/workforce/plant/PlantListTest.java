@@ -143,6 +143,10 @@ public class PlantListTest {
         Intent actionIntent;
         try (ActivityController<VixenPlantActivity> c = Robolectric.buildActivity(VixenPlantActivity.class, intent).setup()) {
             assertEquals("Boiler", ((EditText) c.get().findViewById(R.id.editText6)).getText().toString());
+            // a cleared quantity is asked for again, not saved
+            ((EditText) c.get().findViewById(R.id.editText11)).setText("");
+            c.get().findViewById(R.id.btnSave).performClick();
+            assertEquals("PLEASE ENTER A QUANTITY", ShadowToast.getTextOfLatestToast());
             c.get().findViewById(R.id.imgSubAction).performClick();
             actionIntent = shadowOf(c.get()).getNextStartedActivity();
         }
