@@ -147,6 +147,7 @@ public class WorkItemListActivity extends StdActivity implements Refresh, Search
 				@Override
 				protected void publishResults(CharSequence s,FilterResults filterResults) {
 					theList = (List<WorkItem>) filterResults.values;
+					if (s == null || s.length() == 0) theList = originalList;
 					if (theList == null) theList = new ArrayList<WorkItem>();
 					notifyDataSetChanged();
 					setTheTitle();
@@ -157,26 +158,30 @@ public class WorkItemListActivity extends StdActivity implements Refresh, Search
 					FilterResults results = new FilterResults();
 					ArrayList<WorkItem> searchList = new ArrayList<WorkItem>();
 
-					// The original list is captured on the first filter only; later refreshes
-					// through setSearchArrayList do not update it, so an empty search restores
-					// that first copy.
+					// The original list is captured on the first filter; later refreshes
+					// through setSearchArrayList replace it, so an empty search restores
+					// the latest data.
 					if (originalList == null) {
 						originalList = new ArrayList<WorkItem>(theList);
 					}
 					String searchText;
-					// Any non-empty text keeps every item in the current list; lowercased text is
-					// not compared against anything.
+					// Non-empty text keeps the items whose description or plant item description
+					// contains the lowercased text.
 					if (s != null && s.length() != 0) {
 						searchText = s.toString().toLowerCase();
 						
-						// every item currently matches the search text
-						int count = theList.size();
+						// keep items matching the search text
+						int count = originalList.size();
 						for (int i = 0; i < count; i++) {
-							WorkItem p = theList.get(i);
-							searchList.add(p);
-							results.count = searchList.size();
-							results.values = searchList;
+							WorkItem p = originalList.get(i);
+							if ((p.description != null && p.description.toLowerCase().contains(searchText))
+									|| (p.plantItem != null && p.plantItem.description != null
+									&& p.plantItem.description.toLowerCase().contains(searchText))) {
+								searchList.add(p);
+							}
 						}
+						results.count = searchList.size();
+						results.values = searchList;
 					} else {
 						// Empty or null text restores the saved original list.
 						results.count = originalList.size();
@@ -243,6 +248,7 @@ public class WorkItemListActivity extends StdActivity implements Refresh, Search
 		
 		public void setSearchArrayList(List<WorkItem> list) {
 			this.theList = list;
+			this.originalList = list;
 			notifyDataSetChanged();
 		}
 		
