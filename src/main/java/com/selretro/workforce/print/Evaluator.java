@@ -227,7 +227,8 @@ public class Evaluator {
 	}
 
 	public String resetGlobalAfterUse(String[] t) {
-		String name = evaluate(t[0]);	// Format: ^|x|^
+		String name = t[0];	// Format: ^|x|^
+		name = name.substring(1, name.length()-1);
 		String res = mPrintInfo.getGlobalVariable(name);
 		// Returns the value before the reset.
 		mPrintInfo.globalVariables.put(name, "0");
