@@ -41,7 +41,7 @@ public class FilterDataSet {
 			for (Map<String, String> row : rows) {
 				evaluator.setData(row);
 				String res = evaluator.evaluate(select);
-				if(!res.equalsIgnoreCase("true"))
+				if(!"true".equalsIgnoreCase(res))
 					toBeRemoved.add(row);
 			}
 			rows.removeAll(toBeRemoved);
