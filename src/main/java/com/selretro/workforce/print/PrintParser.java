@@ -362,9 +362,9 @@ public class PrintParser {
                 mDocument.newPage();
                 startPage();
                 multiDataSet.buildTables();
-                // Reset to zero after the throw because this record has already been counted and
-                // is about to be placed on the new page.
-                pageRow = 0;
+                // Reset to one after the throw because this record is about to be placed on the
+                // new page and counts toward it.
+                pageRow = 1;
             }
             // When the layout is split, the column index starts at the set's offset, so cells
             // below numColumns1 fill the first table and the rest go to the second set in the
