@@ -131,7 +131,7 @@ public class DeliveryActivity extends StdActivity implements Refresh {
 				// A long press toggles this row's action panel and hides any other open one. Only
 				// one row keeps an open panel at a time.
 				View actions = view.findViewById(R.id.rlActions);
-				if (actions == null)
+				if (actions == null || mDelDetails.isSent())
 					return true;
 				actions.setVisibility(actions.getVisibility() == View.VISIBLE ? View.GONE
 						: View.VISIBLE);
