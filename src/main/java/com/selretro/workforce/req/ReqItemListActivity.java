@@ -313,8 +313,8 @@ public class ReqItemListActivity extends StdActivity implements Refresh, Searcha
 	}
 
 	/**
-	 * Adapter over the requisition's items. mOriginalList is captured on the first filter and used
-	 * to restore the list when the search is cleared.
+	 * Adapter over the requisition's items. mOriginalList holds the full list set by
+	 * setSearchArrayList and is used to restore the list when the search is cleared.
 	 */
 	class ReqItemAdapter extends BaseAdapter implements Filterable {
 
@@ -333,6 +333,7 @@ public class ReqItemListActivity extends StdActivity implements Refresh, Searcha
 
 		public void setSearchArrayList(List<ReqItemDetails> theSet) {
 			mTheList = theSet;
+			mOriginalList = theSet;
 			notifyDataSetChanged();
 		}
 
@@ -433,8 +434,8 @@ public class ReqItemListActivity extends StdActivity implements Refresh, Searcha
 
 					final ArrayList<ReqItemDetails> FILTERED_SET = new ArrayList<ReqItemDetails>();
 
-					// The unfiltered list is captured only once. After that, setSearchArrayList
-					// replaces mTheList but leaves this snapshot as it was.
+					// The unfiltered list is captured here only if setSearchArrayList has not
+					// set it yet. setSearchArrayList replaces this snapshot along with mTheList.
 					if (mOriginalList == null) {
 						mOriginalList = new ArrayList<ReqItemDetails>(mTheList);
 					}
@@ -448,10 +449,9 @@ public class ReqItemListActivity extends StdActivity implements Refresh, Searcha
 						// We perform filtering operation
 						String value = constraint.toString().toLowerCase();
 
-						// Each new search filters mTheList, the current list, which may itself be
-						// an earlier filtered result.
-						for (int i = 0; i < mTheList.size(); i++) {
-							ReqItemDetails item = mTheList.get(i);
+						// Each new search filters mOriginalList, the full unfiltered list.
+						for (int i = 0; i < mOriginalList.size(); i++) {
+							ReqItemDetails item = mOriginalList.get(i);
 
 							if (item.catId.toLowerCase().contains(value)) {
 								FILTERED_SET.add(item);
@@ -459,8 +459,8 @@ public class ReqItemListActivity extends StdActivity implements Refresh, Searcha
 								FILTERED_SET.add(item);
 							}
 
-							// These are set inside the loop, so when mTheList is empty the count
-							// and values are never set.
+							// These are set inside the loop, so when mOriginalList is empty the
+							// count and values are never set.
 							results.count = FILTERED_SET.size();
 							results.values = FILTERED_SET;
 						}
