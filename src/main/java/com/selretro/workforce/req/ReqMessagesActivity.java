@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selretro.workforce.AbstractListAdapter;
 import com.selretro.workforce.App;
@@ -162,7 +163,7 @@ public class ReqMessagesActivity extends StdActivity implements Refresh {
 				refresh();
 			}
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			Toast.makeText(this, "Message could not be sent", Toast.LENGTH_LONG).show();
 		}
     }
     
@@ -213,15 +214,19 @@ public class ReqMessagesActivity extends StdActivity implements Refresh {
 
 			if(message.from.equals(holder.user)) {
 				holder.txtMessage.setText(message.message);
-				// The date is set only when present, so a recycled row can keep a date from an
+				// The date is cleared when absent, so a recycled row keeps no date from an
 				// earlier message.
 				if (message.dateReceievd != null)
 					holder.txtDate.setText(mSdf.format(message.dateReceievd));
+				else
+					holder.txtDate.setText("");
 			} else {
 				holder.txtFrom.setText(message.from);
 				holder.txtMessageIn.setText(message.message);
 				if (message.dateReceievd != null)
 					holder.txtDateIn.setText(mSdf.format(message.dateReceievd));
+				else
+					holder.txtDateIn.setText("");
 			}
 
 			return convertView;
