@@ -86,7 +86,7 @@ public class SpecialEditActivity extends StdActivity
 
 
 	/**
-	 * Checks catalogue number, description and quantity in that order, showing one toast and
+	 * Checks catalogue number, description, quantity and price in that order, showing one toast and
 	 * stopping at the first failure, before any save.
 	 */
 	private void allowUpdate()
@@ -105,6 +105,11 @@ public class SpecialEditActivity extends StdActivity
 		if (!isValidNumber())
 		{
 			CustomToast.makeText(this, getString(R.string.req_special_edit_qty_hint), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (!isValidPrice())
+		{
+			CustomToast.makeText(this, "Enter a valid price", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// New items depend on mReqDetails, which is only loaded when a REQ_ID other than -1 was
@@ -181,5 +186,25 @@ public class SpecialEditActivity extends StdActivity
 		catch (NumberFormatException e)
 		{}
 		return retVal;
+	}
+
+
+	/**
+	 * Returns true for an empty price field or a parsable price.
+	 */
+	private boolean isValidPrice()
+	{
+		String text = mEdtPrice.getText().toString();
+		if (text.isEmpty())
+			return true;
+		try
+		{
+			new BigDecimal(text);
+			return true;
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
 	}
 }

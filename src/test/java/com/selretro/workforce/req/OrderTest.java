@@ -101,8 +101,11 @@ public class OrderTest {
         SpecialEditActivity special = next(items);
         type(special, R.id.edtCatNo, "SP1");
         type(special, R.id.edtDesc, "Brass plate");
-        type(special, R.id.edtPrice, "12.5");
+        type(special, R.id.edtPrice, ".");
         type(special, R.id.edtQty, "1");
+        click(special, R.id.button1);
+        assertEquals("ENTER A VALID PRICE", toast());
+        type(special, R.id.edtPrice, "12.5");
         click(special, R.id.button1);
         assertTrue(special.isFinishing());
         back(items);
