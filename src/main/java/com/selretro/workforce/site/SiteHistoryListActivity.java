@@ -126,8 +126,8 @@ public class SiteHistoryListActivity extends StdActivity implements Refresh, Sea
 		mSearchView.clearSearch();
 		
 		List<SiteHistory> results = getSearchResults();
-		// This replaces the visible list but leaves the adapter's originalList as it was, so a
-		// later filter works on the list captured at the first filter.
+		// This replaces the visible list and the adapter's originalList, so a later filter works
+		// on the freshly loaded results.
 		mAdapter.setSearchArrayList(results);
 		setTheTitle();
 	}
@@ -260,8 +260,8 @@ public class SiteHistoryListActivity extends StdActivity implements Refresh, Sea
 					FilterResults results = new FilterResults();
 					List<SiteHistory> list = new ArrayList<SiteHistory>();
 
-					// The unfiltered list is captured on the first filter and reused after that,
-					// so clearing the text brings back this snapshot.
+					// The unfiltered list is the one last set on the adapter, or is captured on the
+					// first filter if none was set, so clearing the text brings back that list.
 					if (originalList == null)
 						originalList = new ArrayList<SiteHistory>(theList);
 
@@ -333,6 +333,7 @@ public class SiteHistoryListActivity extends StdActivity implements Refresh, Sea
 
 		public void setSearchArrayList(List<SiteHistory> searchArrayList) {
 			theList = searchArrayList;
+			originalList = searchArrayList;
 			notifyDataSetChanged();
 		}
 
