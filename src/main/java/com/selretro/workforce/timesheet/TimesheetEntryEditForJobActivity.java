@@ -207,7 +207,10 @@ public class TimesheetEntryEditForJobActivity extends StdActivity {
 	public void onResume() {
 		super.onResume();
 
-		if (mTimesheetEntry.payCode.isTime()) {
+		if (mTimesheetEntry.payCode.isTime() && mTimesheetEntry.startTime == null) {
+			// time code picked but not yet saved, keep the times held on screen
+			setPaymentType();
+		} else if (mTimesheetEntry.payCode.isTime()) {
 			mTimeView.setVisibility(View.VISIBLE);
 			mValueView.setVisibility(View.GONE);
 			// store times
