@@ -265,11 +265,12 @@ public class TimesheetEntryListAdapter extends BaseAdapter implements Filterable
     }
 
     /**
-     * Replaces the shown list directly. originalList is left as it is, so a later empty query
-     * restores the snapshot taken at the first filtering.
+     * Replaces the shown list directly and drops the snapshot, so the next filter takes a fresh
+     * one from this list.
      */
     public void setSearchArrayList(List<TimesheetEntry> list) {
         theList = list;
+        originalList = null;
         notifyDataSetChanged();
     }
 
@@ -309,8 +310,8 @@ public class TimesheetEntryListAdapter extends BaseAdapter implements Filterable
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE dd/MM/yyyy");
                 ArrayList<TimesheetEntry> tempList = new ArrayList<TimesheetEntry>();
 
-                // The snapshot is taken only the first time a filter runs, from the list shown at
-                // that moment.
+                // The snapshot is taken the first time a filter runs after setSearchArrayList,
+                // from the list shown at that moment.
                 if (originalList == null) {
                     originalList = new ArrayList<TimesheetEntry>(theList);
                 }
@@ -318,11 +319,11 @@ public class TimesheetEntryListAdapter extends BaseAdapter implements Filterable
                 if ((charSequence != null) && (charSequence.length() != 0)) {
                     String query = charSequence.toString().toLowerCase();
 
-                    // This searches theList, the current result, not originalList. Typing more
-                    // narrows the previous result, while clearing the query goes back to the
-                    // snapshot.
-                    for (int i = 0; i < theList.size(); i++) {
-                        TimesheetEntry entry = theList.get(i);
+                    // This searches originalList, the snapshot, not the current result. Each
+                    // query, longer or shorter, filters the snapshot afresh, while clearing the
+                    // query goes back to the snapshot.
+                    for (int i = 0; i < originalList.size(); i++) {
+                        TimesheetEntry entry = originalList.get(i);
                         // The else-if chain adds each entry at most once, even when several fields
                         // match.
                         if (entry.jobNo.toLowerCase().contains(query)) {
@@ -338,7 +339,7 @@ public class TimesheetEntryListAdapter extends BaseAdapter implements Filterable
                         } else if (entry.timesheet.timesheetGang.userName.toLowerCase().contains(query)) {
                             tempList.add(entry);
                         }
-                        // This is set inside the loop, so when theList is empty it is never set
+                        // This is set inside the loop, so when originalList is empty it is never set
                         // and publishResults receives null values.
                         filterResults.count = tempList.size();
                         filterResults.values = tempList;
