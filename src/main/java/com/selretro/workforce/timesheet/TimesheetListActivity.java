@@ -913,9 +913,9 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 						// get filter value
 						String filterString = constraint.toString().toLowerCase();
 						// now loop thru to find the matches
-						for ( int i=0; i < mTheList.size(); i++ ) {
+						for ( int i=0; i < mOriginalList.size(); i++ ) {
 							// get the item
-							Timesheet timesheet = mTheList.get(i);
+							Timesheet timesheet = mOriginalList.get(i);
 							// keep the item if the user, date or sent time matches
 							if (timesheet.timesheetGang.userName.toLowerCase().contains(filterString)) {
 								filteredList.add(timesheet);
@@ -938,6 +938,7 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 		public void setSearchArrayList(List<Timesheet> arrayList) {
 			// overwrite
 			mTheList = arrayList;
+			mOriginalList = null;
 			// re-set the adapter here
 			notifyDataSetChanged();
 		}
