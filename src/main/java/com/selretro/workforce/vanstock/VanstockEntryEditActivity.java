@@ -21,6 +21,8 @@ import com.selretro.workforce.vanstock.fragment.LocateFragmentActivity;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class VanstockEntryEditActivity extends StdActivity {
 
@@ -28,7 +30,7 @@ public class VanstockEntryEditActivity extends StdActivity {
     private VanstockEntry mVanstockEntry;
     private EditText mEdtQty;
     private int mVanstockEntryId;
-    private DecimalFormat mDf = new DecimalFormat("###0.00");
+    private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
