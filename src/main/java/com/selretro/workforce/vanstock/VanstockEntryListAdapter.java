@@ -115,6 +115,7 @@ public class VanstockEntryListAdapter extends BaseAdapter implements Filterable 
         // The caller's list is kept as is, not copied, so later changes to it show up in the
         // adapter.
         theList = entries;
+        originalList = null;
         notifyDataSetChanged();
     }
 
@@ -159,8 +160,8 @@ public class VanstockEntryListAdapter extends BaseAdapter implements Filterable 
                 final SimpleDateFormat sdf = new SimpleDateFormat("EEE dd/MM/yyyy");
                 final ArrayList<VanstockEntry> newList = new ArrayList<VanstockEntry>();
                 if (originalList == null) {
-                    // The snapshot is taken once; later setSearchArrayList calls do not replace
-                    // it, so filtering keeps working from this first list.
+                    // The snapshot is taken when none is held; setSearchArrayList clears it, so
+                    // filtering works from the latest list.
                     originalList = new ArrayList<VanstockEntry>(theList);
                 }
                 // An empty constraint restores the full snapshot.
