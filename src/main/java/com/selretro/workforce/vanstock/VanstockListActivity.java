@@ -506,10 +506,10 @@ public class VanstockListActivity extends StdActivity implements Refresh, Search
 						results.values = mOriginalList;
 					} else {
 						constraint = constraint.toString().toLowerCase();
-						// Matches are taken from the current list, not the snapshot, so each
-						// non-empty query narrows whatever the previous query left.
-						for (int i = 0; i < mTheList.size(); i++) {
-							Vanstock vanstock = mTheList.get(i);
+						// Matches are taken from the snapshot, not the current list, so each
+						// non-empty query searches the full list.
+						for (int i = 0; i < mOriginalList.size(); i++) {
+							Vanstock vanstock = mOriginalList.get(i);
 							if (vanstock.jobNo.toLowerCase().contains(constraint.toString()))
 								FilteredArrList.add(vanstock);
 							else if (sdf.format(vanstock.createDate).toLowerCase().contains(constraint.toString()))
@@ -525,6 +525,7 @@ public class VanstockListActivity extends StdActivity implements Refresh, Search
 
 		public void setSearchArrayList(List<Vanstock> theList) {
 			mTheList = theList;
+			mOriginalList = null;
 			notifyDataSetChanged();
 		}
 
