@@ -82,9 +82,9 @@ public class EngineerFragment extends WorkforceFragment {
 	}
 	
 	public void navToEngineer() {
-		// Spaces become plus signs for the query part of the geo URI; a null engName throws here
-		// even though the display falls back to assetName.
-		String name = mEngineer.engName.replaceAll( " ", "+" );
+		// Spaces become plus signs for the query part of the geo URI; a null engName falls back
+		// to assetName, as the display does.
+		String name = ( mEngineer.engName != null ? mEngineer.engName : mEngineer.assetName ).replaceAll( " ", "+" );
 		String uri = String.format( Locale.getDefault(), "geo:%s,%s?q=%s,%s(%s)", String.valueOf( mEngineer.position.latitude ),
 																				 String.valueOf( mEngineer.position.longitude ),
 																				 String.valueOf( mEngineer.position.latitude ),
