@@ -60,7 +60,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 	private Map<String,Engineer> mEngineerMap = new HashMap<String,Engineer>();
 	private EngineerFragment mEngineerFragment;
 	private EngineerListFragment mEngineerListFragment;
-	private boolean located;
+	private volatile boolean located;
 	private String mMessage = "Locating Device";
 
 	private GoogleMap mMap;
@@ -73,9 +73,9 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 	    	located = true;
 	        byte[] bytes = intent.getByteArrayExtra( CheckStockLevels.EXTRA );
 	        mEngineerMap.clear();
-	        // Clears markers from the earlier azure placeholder pass before adding coloured ones;
-	        // this throws if the map is not ready yet.
-	        mMap.clear();
+	        // Clears markers from the earlier azure placeholder pass before adding coloured ones,
+	        // once the map is ready.
+	        if( mMap != null ) mMap.clear();
 	        float color = 0.0f;
 	        try {
 	        	CheckStockLevels levels = CheckStockLevels.loadJSON( bytes );
@@ -91,7 +91,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 					String markerTitle = engineer.engName != null ? engineer.engName 
 																  : engineer.assetName;
 					LatLng engPos = new LatLng( engineer.position.latitude, engineer.position.longitude );
-					mMap.addMarker( new MarkerOptions()
+					if( mMap != null ) mMap.addMarker( new MarkerOptions()
 					 	 				.position( engPos )
 					 	 				.title( markerTitle )
 					 	 				.snippet( engineer.assetName )
@@ -221,6 +221,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
             // The map arrives later in onMapReady, so mMap is still null right after this call on
             // a first run and the block below is skipped.
             mapFrag.getMapAsync(this);
+		}
 			// Check if we were successful in obtaining the map.
 			if( mMap != null ) {
 				try {
@@ -236,7 +237,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 					@Override
 					public boolean onMarkerClick(Marker marker) {
 						Engineer engineer = mEngineerMap.get( marker.getSnippet() );
-						onEngineerSelection( engineer );
+						if( engineer != null ) onEngineerSelection( engineer );
 						return false;
 					}
 				});
@@ -247,7 +248,6 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 					}
 				});
 			}
-		}
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 		for( Map.Entry<String,Engineer> entry : engineerSet ) {
 			Engineer engineer = entry.getValue();
 			LatLng engPos = new LatLng( engineer.position.latitude, engineer.position.longitude );
-			mMap.addMarker( new MarkerOptions().position( engPos )
+			if( mMap != null ) mMap.addMarker( new MarkerOptions().position( engPos )
 									 .title( engineer.assetName )
 									 .snippet( engineer.assetId )
 									 .icon( BitmapDescriptorFactory.defaultMarker( BitmapDescriptorFactory.HUE_AZURE )));
@@ -285,8 +285,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
-				// Throws if the progress dialog was already dismissed or never shown.
-				mProgressDialog.setMessage( mMessage );
+				if( mProgressDialog != null ) mProgressDialog.setMessage( mMessage );
 			}} );
 	}
 	
@@ -304,15 +303,17 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
-				mProgressDialog.setMessage( mMessage );
+				if( mProgressDialog != null ) mProgressDialog.setMessage( mMessage );
 			}} );
 		// the reported location is overridden with a fixed position.
 		location.setLatitude( 51.3768830 );
 		location.setLongitude( -0.0989760 );
 		LatLng latLng = new LatLng( location.getLatitude(), location.getLongitude() );
-		mMap.moveCamera( CameraUpdateFactory.newLatLng( latLng ));
-		// Zoom level 10 shows roughly a city-wide area around the point.
-		mMap.animateCamera( CameraUpdateFactory.newLatLngZoom( latLng, 10 ));
+		if( mMap != null ) {
+			mMap.moveCamera( CameraUpdateFactory.newLatLng( latLng ));
+			// Zoom level 10 shows roughly a city-wide area around the point.
+			mMap.animateCamera( CameraUpdateFactory.newLatLngZoom( latLng, 10 ));
+		}
 	}
 
 	/**
@@ -339,8 +340,7 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 			@Override
 			public void run() {
 				// Polls for replies every five seconds on a background thread until a stock reply
-				// sets located; located is not volatile, so the loop may not see the update
-				// promptly.
+				// sets located.
 				while( !located ) {
 					try {
 						Thread.sleep( 5000 );
@@ -385,5 +385,6 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        setUpMapIfNeeded();
     }
 }
