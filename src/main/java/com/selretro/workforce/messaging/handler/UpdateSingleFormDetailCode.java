@@ -243,7 +243,7 @@ public class UpdateSingleFormDetailCode implements MessageHandler {
       return true;
     }
 
-    List<String> dbTable = getFormDBTableName(changedFormDetailCode);
+    List<String> dbTable = getFormDBTableName(existingFormDetailCode);
 
     FormDatabaseHelper formDatabaseHelper = null;
     Cursor cursor = null;
@@ -473,7 +473,7 @@ public class UpdateSingleFormDetailCode implements MessageHandler {
       formDatabaseHelper = new FormDatabaseHelper(context);
 
       for (String table : dbTablesToDelete) {
-        String SQL_DELETE_ENTRIES = "drop table " + quoteIdentifier(table);
+        String SQL_DELETE_ENTRIES = "drop table if exists " + quoteIdentifier(table);
         formDatabaseHelper.getWritableDatabase().execSQL(SQL_DELETE_ENTRIES);
         res = table + " deleted";
       }
