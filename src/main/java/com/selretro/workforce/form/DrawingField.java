@@ -132,8 +132,8 @@ public class DrawingField extends LinearLayout  {
 		
 		imageView.setImageResource(R.color.background_color);
 		invalidateDrawable(imageView.getDrawable());
-		// signatureBlank is not reset here, so isSignatureBlank can still return false after
-		// clearing.
+		// The blank flag is reset, so isSignatureBlank reports true after a clear.
+		signatureBlank = true;
 		signatureSet = false;
 	}
 
