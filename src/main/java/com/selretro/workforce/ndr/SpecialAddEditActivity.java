@@ -18,6 +18,8 @@ import com.selretro.workforce.ndr.domain.TMDetail;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Adds or edits a special-type TMDetail line on an evaluation and shows live totals as quantity,
@@ -37,7 +39,7 @@ public class SpecialAddEditActivity extends StdActivity implements TextWatcher {
     private int mTMDetailId = -1;
     private BigDecimal mMargin;
 
-    private DecimalFormat mDf = new DecimalFormat("###0.00");
+    private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

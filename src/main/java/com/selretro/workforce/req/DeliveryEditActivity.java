@@ -14,6 +14,8 @@ import com.selretro.workforce.entities.req.DelItemDetails;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits the quantity delivered on one line of an unsent delivery, opened from DeliveryActivity
@@ -23,7 +25,7 @@ public class DeliveryEditActivity extends StdActivity {
 
 	private EditText mEdtQty;
 	private DelItemDetails mItem;
-	private DecimalFormat mDf = new DecimalFormat("###0.00");
+	private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

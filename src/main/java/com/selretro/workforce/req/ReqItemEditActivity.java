@@ -16,6 +16,8 @@ import com.selretro.workforce.entities.req.staticcodes.ProductCode;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits one requisition item's quantity. It opens an existing item when REQ_ITEM_ID is passed,
@@ -27,7 +29,7 @@ public class ReqItemEditActivity extends StdActivity {
 	private EditText mEdtQty;
 	private ReqItemDetails mItem;
 	private int mItemId;
-	private DecimalFormat mDf = new DecimalFormat("###0.00");
+	private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

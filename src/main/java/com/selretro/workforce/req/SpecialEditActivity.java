@@ -18,6 +18,8 @@ import com.selretro.workforce.entities.req.ReqItemDetails;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Screen for adding a new special requisition item or editing an existing one, keyed by the
@@ -32,7 +34,7 @@ public class SpecialEditActivity extends StdActivity
 	private EditText mEdtDesc;
 	private EditText mEdtPrice;
 	private EditText mEdtQty;
-	private DecimalFormat mDf = new DecimalFormat("###0.00");
+	private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 
 	@Override
 	public void onCreate(Bundle arg0)

@@ -31,9 +31,11 @@ import com.selretro.workforce.entities.timesheet.staticcodes.PayCode;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
@@ -69,7 +71,7 @@ public class TimesheetEntryAddForJobActivity extends StdActivity {
     private DateTime mStart;
     private DateTime mEnd;
 
-    private DecimalFormat df = new DecimalFormat("###0.00");
+    private DecimalFormat df = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
     private SimpleDateFormat mSdf = new SimpleDateFormat("HH:mm");
 
     private Timesheet mTimesheet;

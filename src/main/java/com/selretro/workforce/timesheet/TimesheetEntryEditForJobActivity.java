@@ -28,9 +28,11 @@ import com.selretro.workforce.entities.timesheet.staticcodes.PayCode;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
@@ -62,7 +64,7 @@ public class TimesheetEntryEditForJobActivity extends StdActivity {
 	private final int MIN_COMMENTS = 1;
 	private DateTime mStart; // used to store time intermediately
 	private DateTime mEnd; // used to store time intermediately
-	private DecimalFormat df = new DecimalFormat("###0.00");
+	private DecimalFormat df = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 	private SimpleDateFormat mSdf = new SimpleDateFormat("HH:mm");
 
 	@Override

@@ -16,6 +16,8 @@ import com.selretro.workforce.entities.job.staticcodes.SchedOfRate;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits the required and done quantities of a schedule-of-rates line on a job, or creates a new
@@ -30,7 +32,7 @@ public class JobSorEditActivity extends StdActivity {
 	private EditText mEdtRequired;
 	private EditText mEdtDone;
 	
-	private DecimalFormat mDf = new DecimalFormat("###0.00");
+	private DecimalFormat mDf = new DecimalFormat("###0.00", new DecimalFormatSymbols(Locale.US));
 	private int mJobSorId;
 
 	@Override
