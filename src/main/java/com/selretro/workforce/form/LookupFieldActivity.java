@@ -363,9 +363,12 @@ public class LookupFieldActivity  extends StdActivity  implements Searchable {
             return convertView;
         }
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {

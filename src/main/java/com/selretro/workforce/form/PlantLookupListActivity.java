@@ -329,9 +329,12 @@ public class PlantLookupListActivity extends StdActivity implements Refresh, Sea
             theList = data;
         }
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override

@@ -98,10 +98,13 @@ public class CloudSiteListAdapter extends BaseAdapter implements Filterable
 		return convertView;
 	}
 
+	private Filter mFilter;
+
 	@Override
 	public Filter getFilter() 
 	{
-		return new Filter() {
+		if (mFilter != null) return mFilter;
+		return mFilter = new Filter() {
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) 

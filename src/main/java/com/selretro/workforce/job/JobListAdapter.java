@@ -180,9 +180,12 @@ public class JobListAdapter extends BaseAdapter implements Filterable {
 		return convertView;
 	}
 	
+    private Filter mFilter;
+
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (mFilter != null) return mFilter;
+        return mFilter = new Filter() {
             @SuppressWarnings("unchecked")
 			@Override
             protected void publishResults(CharSequence constraint, FilterResults results) {

@@ -126,8 +126,11 @@ public class WorkScheduleListActivity extends StdActivity implements Refresh,
 			this.theList = theList;
 		}
         
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
+			if (mFilter != null) return mFilter;
 			Filter filter = new Filter() {
 
 				@SuppressWarnings("unchecked")
@@ -180,7 +183,7 @@ public class WorkScheduleListActivity extends StdActivity implements Refresh,
 				}
 			};
 
-			return filter;
+			return mFilter = filter;
 		}
 
         @Override

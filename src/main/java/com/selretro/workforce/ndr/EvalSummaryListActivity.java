@@ -552,8 +552,11 @@ public class EvalSummaryListActivity extends StdActivity implements Refresh,
             return convertView;
         }
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
+            if (mFilter != null) return mFilter;
             Filter inventoryFilter = new Filter() {
 
                 @Override
@@ -617,7 +620,7 @@ public class EvalSummaryListActivity extends StdActivity implements Refresh,
                     return results;
                 }
             };
-            return inventoryFilter;
+            return mFilter = inventoryFilter;
         }
 
 

@@ -342,8 +342,11 @@ public class EvaluationListActivity extends StdActivity implements Refresh, Sear
 			}
 		}
 		
+		private Filter mFilter;
+
 		public Filter getFilter() {
-			return new Filter() {
+			if (mFilter != null) return mFilter;
+			return mFilter = new Filter() {
 				protected void publishResults(CharSequence constraint, FilterResults results) {
 					// A null result becomes an empty list, so getCount never sees null.
 					theList = (List<Evaluation>) results.values;

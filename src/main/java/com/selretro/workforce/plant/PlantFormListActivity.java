@@ -289,8 +289,11 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
         }
 
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
+            if (mFilter != null) return mFilter;
             Filter filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
@@ -390,7 +393,7 @@ public class PlantFormListActivity extends StdActivity implements Refresh, Searc
                 }
             };
 
-            return filter;
+            return mFilter = filter;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

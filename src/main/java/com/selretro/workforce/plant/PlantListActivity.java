@@ -639,8 +639,11 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
             theList = list;
         }
 
+    	private Filter mFilter;
+
     	@Override
 		public Filter getFilter() {
+    		if (mFilter != null) return mFilter;
     		Filter filter = new Filter() {
 				@Override
 				protected void publishResults(CharSequence constraint,
@@ -705,7 +708,7 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 					return result;
 				}    			
     		};
-    		return filter;
+    		return mFilter = filter;
 		}
 
     	public void setSearchArrayList(List<PlantItem> list) {

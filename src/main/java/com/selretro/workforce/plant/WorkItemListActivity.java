@@ -140,9 +140,12 @@ public class WorkItemListActivity extends StdActivity implements Refresh, Search
 			this.theList = theList;
 		}
 		
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (mFilter != null) return mFilter;
+			return mFilter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence s,FilterResults filterResults) {

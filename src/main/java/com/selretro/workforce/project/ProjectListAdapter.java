@@ -131,10 +131,13 @@ public class ProjectListAdapter extends BaseAdapter implements Filterable {
 
 	}
 
+	private Filter mFilter;
+
 	@Override
 	public Filter getFilter() {
+		if (mFilter != null) return mFilter;
 
-		return new Filter() {
+		return mFilter = new Filter() {
 
 			@SuppressWarnings("unchecked")
 			@Override

@@ -411,9 +411,12 @@ public class ReqItemListActivity extends StdActivity implements Refresh, Searcha
 			return convertView;
 		}
 
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (mFilter != null) return mFilter;
+			return mFilter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {

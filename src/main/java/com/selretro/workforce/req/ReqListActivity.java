@@ -389,8 +389,11 @@ public class ReqListActivity extends StdActivity implements Refresh, Searchable 
             return count;
         }
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
+            if (mFilter != null) return mFilter;
             Filter filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
@@ -451,7 +454,7 @@ public class ReqListActivity extends StdActivity implements Refresh, Searchable 
                 }
             };
 
-            return filter;
+            return mFilter = filter;
         }
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {

@@ -301,9 +301,12 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
             }
             return recs;
         }
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override

@@ -240,8 +240,11 @@ public class SiteHistoryListActivity extends StdActivity implements Refresh, Sea
 			this.theList = theList;
 		}
 
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter() {
+			if (mFilter != null) return mFilter;
 			Filter siteFilter = new Filter() {
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -298,7 +301,7 @@ public class SiteHistoryListActivity extends StdActivity implements Refresh, Sea
 				}
 			};
 			
-			return siteFilter;
+			return mFilter = siteFilter;
 		}
 
 		@Override

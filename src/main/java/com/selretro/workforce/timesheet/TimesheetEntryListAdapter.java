@@ -289,7 +289,10 @@ public class TimesheetEntryListAdapter extends BaseAdapter implements Filterable
         return i;
     }
 
+    private Filter mFilter;
+
     public Filter getFilter() {
+        if (mFilter != null) return mFilter;
         Filter filter = new Filter() {
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
@@ -351,7 +354,7 @@ public class TimesheetEntryListAdapter extends BaseAdapter implements Filterable
                 return filterResults;
             }
         };
-        return filter;
+        return mFilter = filter;
     }
 
     /**

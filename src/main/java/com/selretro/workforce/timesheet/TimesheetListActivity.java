@@ -881,9 +881,12 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 			CheckBox chk1;
 	    }
 
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (mFilter != null) return mFilter;
+			return mFilter = new Filter() {
 				@Override
 				protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
 					// do a refresh

@@ -134,8 +134,11 @@ public class VanstockEntryListAdapter extends BaseAdapter implements Filterable 
         return position;
     }
 
+    private Filter mFilter;
+
     @Override
     public Filter getFilter() {
+        if (mFilter != null) return mFilter;
 
         Filter filter = new Filter() {
 
@@ -190,7 +193,7 @@ public class VanstockEntryListAdapter extends BaseAdapter implements Filterable 
                 return results;
             }
         };
-        return filter;
+        return mFilter = filter;
     }
 
     private static class ViewHolder {

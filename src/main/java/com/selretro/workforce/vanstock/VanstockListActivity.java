@@ -474,9 +474,12 @@ public class VanstockListActivity extends StdActivity implements Refresh, Search
 			}
 		};
 
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (mFilter != null) return mFilter;
+			return mFilter = new Filter() {
 
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {

@@ -52,8 +52,11 @@ public class FormSelectionAdapter extends BaseAdapter implements Filterable {
 		return theList.get(position);
 	}
 
+	private Filter mFilter;
+
 	@Override
 	public Filter getFilter() {
+		if (mFilter != null) return mFilter;
 		Filter filter = new Filter() {
 
 			@SuppressWarnings("unchecked")
@@ -102,7 +105,7 @@ public class FormSelectionAdapter extends BaseAdapter implements Filterable {
 				return results;
 			}
 		};
-		return filter;
+		return mFilter = filter;
 	}
 
 	private static class ViewHolder {

@@ -461,8 +461,11 @@ public class JobSorListActivity extends StdActivity implements Refresh, Searchab
 	    	this.notifyDataSetChanged();
 	    }
 
+	    private Filter mFilter;
+
 	    @Override
 	    public Filter getFilter() {
+	        if (mFilter != null) return mFilter;
 	        Filter filter = new Filter() {
 
 	            @SuppressWarnings("unchecked")
@@ -511,7 +514,7 @@ public class JobSorListActivity extends StdActivity implements Refresh, Searchab
 	            }
 
 	        };
-	        return filter;
+	        return mFilter = filter;
 	    }
 
 	}

@@ -158,8 +158,11 @@ public class SpinnerFieldActivity extends AppCompatActivity implements SearchVie
             return convertView;
         }
 
+        private Filter mFilter;
+
         public Filter getFilter()
         {
+            if (mFilter != null) return mFilter;
             Filter filter = new Filter()
             {
                 protected void publishResults(CharSequence constraint, FilterResults results)
@@ -219,7 +222,7 @@ public class SpinnerFieldActivity extends AppCompatActivity implements SearchVie
                     return results;
                 }
             };
-            return filter;
+            return mFilter = filter;
         }
 
         public void setResults(List<SpinnerData> results)
