@@ -74,10 +74,10 @@ class CustomAdapterView extends LinearLayout  {
             }
             else {	
             	views[l] = new TextView(context);
-            	TextView booView = (TextView)views[l];
-            	booView.setText((String)data[l]);
-            	booView.setTextAppearance(context,R.style.ListItemStyle);
-            	booView.setPadding(5, 0, 0, 15);
+            	TextView textView = (TextView)views[l];
+            	textView.setText((String)data[l]);
+            	textView.setTextAppearance(context,R.style.ListItemStyle);
+            	textView.setPadding(5, 0, 0, 15);
             	inner.addView(views[l]);
             }
             

@@ -117,12 +117,12 @@ public class DateField extends LinearLayout {
 		return res;
 	}
 
-	public void setTextColour(int red) {
-		editText.setTextColor(red);
+	public void setTextColour(int colour) {
+		editText.setTextColor(colour);
 	}
 
-	public void setBackgroundColour(int white) {
-		editText.setBackgroundColor(white);
+	public void setBackgroundColour(int colour) {
+		editText.setBackgroundColor(colour);
 	}
 	
 }

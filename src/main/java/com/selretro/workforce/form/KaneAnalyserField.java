@@ -31,9 +31,9 @@ public class KaneAnalyserField extends LinearLayout implements KaneCallback {
         super(context);
         mActivity = context;
         mFormHelper = helper;
-        String typess = (String) form.getAttribute("datatype");
+        String dataType = (String) form.getAttribute("datatype");
         // The form's "datatype" attribute is passed through to the analyser unchanged.
-        mKaneAnalyser = new KaneAnalyser(mActivity,typess, this);
+        mKaneAnalyser = new KaneAnalyser(mActivity,dataType, this);
         setOrientation(LinearLayout.VERTICAL);
         
         LinearLayout lin = new LinearLayout( mActivity );

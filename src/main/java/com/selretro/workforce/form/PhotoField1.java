@@ -231,8 +231,8 @@ public class PhotoField1 extends LinearLayout {
             return String.format("no_photo_%d.jpg", System.currentTimeMillis());
     }
 
-    private void setPhoto(Bitmap status) {
-        imageView.setImageBitmap(status);
+    private void setPhoto(Bitmap bitmap) {
+        imageView.setImageBitmap(bitmap);
         invalidateDrawable(imageView.getDrawable());
     }
 

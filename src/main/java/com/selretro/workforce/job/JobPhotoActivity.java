@@ -300,13 +300,13 @@ public class JobPhotoActivity extends StdActivity implements LocationUpdate {
 
 		case PHOTO_TRIGGER:
 			if (resultCode == RESULT_OK) {
-	            Bundle extras2 = data.getExtras();
-	            if (extras2 != null) {
+	            Bundle editorResult = data.getExtras();
+	            if (editorResult != null) {
 		            // The editor sends back a compressed image. It replaces the thumbnail on
 		            // screen only; the file on disk and pointData are left unchanged.
-		            byte[] byteArray = extras2.getByteArray("sketchImage");
-	            	Bitmap sosay = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-					imageView1.setImageBitmap(sosay);            	
+		            byte[] byteArray = editorResult.getByteArray("sketchImage");
+	            	Bitmap sketchImage = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+					imageView1.setImageBitmap(sketchImage);            	
 	            }
 			}
 			break;
@@ -431,14 +431,14 @@ public class JobPhotoActivity extends StdActivity implements LocationUpdate {
 				public void onClick(View v) {
 					// Open the photo editor
 					Intent intent = new Intent(JobPhotoActivity.this, JobPhotoEditor.class);
-				    Bundle bndlAnimal = new Bundle();
+				    Bundle editorExtras = new Bundle();
 		            // Once the editor has returned saved point data, that data is passed instead
 		            // of the path, so earlier edits are reopened.
 		            if (pointData != null)
-		            	 bndlAnimal.putByteArray("savedPointData", pointData);
+		            	 editorExtras.putByteArray("savedPointData", pointData);
                     else
-                        bndlAnimal.putString("photoPath", mPhotoUri.toString().substring(7)); // after "file://"
-		            intent.putExtras(bndlAnimal);
+                        editorExtras.putString("photoPath", mPhotoUri.toString().substring(7)); // after "file://"
+		            intent.putExtras(editorExtras);
 					startActivityForResult(intent, PHOTO_TRIGGER);
 				}
 			});

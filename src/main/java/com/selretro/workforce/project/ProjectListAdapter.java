@@ -104,13 +104,13 @@ public class ProjectListAdapter extends BaseAdapter implements Filterable {
 
 		if(position != -1){
 			
-			JobDetails uus = theList.get(position);
+			JobDetails project = theList.get(position);
 
-			holder.txtName.setText(uus.customField5);
-			holder.txtDescription.setText(uus.description);
+			holder.txtName.setText(project.customField5);
+			holder.txtDescription.setText(project.description);
 
-			if (!uus.location.equals("")) {
-				 String text = String.format("<html><a href=%s>Show in ECM</a></html>", uus.location);
+			if (!project.location.equals("")) {
+				 String text = String.format("<html><a href=%s>Show in ECM</a></html>", project.location);
 				 holder.txtUrl.setText(Html.fromHtml(text));
 				 holder.txtUrl.setMovementMethod(LinkMovementMethod.getInstance());
 			} else {

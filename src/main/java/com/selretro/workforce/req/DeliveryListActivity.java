@@ -318,7 +318,7 @@ public class DeliveryListActivity extends StdActivity implements Refresh {
                     // state would fire it and change a selection.
                     holder.chk1.setOnCheckedChangeListener(null);
                     holder.chk1.setChecked(mTheList.get(position).selected);
-                    holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener);
+                    holder.chk1.setOnCheckedChangeListener(checkedChangeListener);
                 } else holder.chk1.setVisibility(View.INVISIBLE);
 
                 holder.imageStatus.setVisibility(delDetails.isSent() ? View.VISIBLE : View.GONE);
@@ -334,7 +334,7 @@ public class DeliveryListActivity extends StdActivity implements Refresh {
             return convertView;
         }
 
-        private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Position is looked up from the view, not captured, because the listener is

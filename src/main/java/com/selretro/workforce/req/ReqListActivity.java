@@ -335,7 +335,7 @@ public class ReqListActivity extends StdActivity implements Refresh, Searchable 
         protected List<ReqDetails> mOriginalList;
         private StdActivity mContext;
         private Searchable mSearchable;
-        private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener =
+        private CompoundButton.OnCheckedChangeListener checkedChangeListener =
                 new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
@@ -517,7 +517,7 @@ public class ReqListActivity extends StdActivity implements Refresh, Searchable 
                 // does not fire a selection change for the wrong row.
                 holder.chk1.setOnCheckedChangeListener(null);
                 holder.chk1.setChecked((mTheList.get(position)).selected);
-                holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener);
+                holder.chk1.setOnCheckedChangeListener(checkedChangeListener);
                 holder.imageStatus.setVisibility(View.INVISIBLE);
             } else {
                 holder.imageStatus.setVisibility(View.VISIBLE);

@@ -164,7 +164,7 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
     private void shareReq() {
 
         try {
-            boolean myfinish = TransactionManager.callInTransaction(getHelper().getConnectionSource(),new Callable<Boolean>() {
+            boolean worked = TransactionManager.callInTransaction(getHelper().getConnectionSource(),new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     List<Message> messages = new ArrayList<>();
@@ -200,7 +200,7 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
                     return true;
                 }
             });
-            if (myfinish) { //Worked
+            if (worked) { //Worked
                 finish();
             }
 
@@ -219,7 +219,7 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
         if (version.updatedRequested) return;
         try {
             final DatabaseHelper helper = getHelper();
-            boolean myfinish = TransactionManager.callInTransaction(helper.getConnectionSource(),new Callable<Boolean>() {
+            boolean worked = TransactionManager.callInTransaction(helper.getConnectionSource(),new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     // The flag is saved in the same transaction as the send, so if the send fails
@@ -233,7 +233,7 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
                     return true;
                 }
             });
-            if (myfinish) { //Worked
+            if (worked) { //Worked
                 CustomToast.makeText(this, "Requsition User List Requested" , Toast.LENGTH_SHORT).show();
             }
 
@@ -242,7 +242,7 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
         }
     }
     // checkBox check changed listener to work with scrolling
-    private  CompoundButton.OnCheckedChangeListener checkedChanceChangeListener = new CompoundButton.OnCheckedChangeListener() {
+    private  CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -402,7 +402,7 @@ public class ReqShareActivity extends StdActivity implements  Refresh, Searchabl
                 // would change the selection of whatever row the view showed before.
                 holder.chk1.setOnCheckedChangeListener(null); // remove the listener before changing check state
                 holder.chk1.setChecked(ruc.selected);
-                holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener); // replace the listener
+                holder.chk1.setOnCheckedChangeListener(checkedChangeListener); // replace the listener
 
                 holder.txtfirst.setText(ruc.firstName);
                 holder.txtSecond.setText(ruc.secondName);

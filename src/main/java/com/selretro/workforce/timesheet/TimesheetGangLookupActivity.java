@@ -124,7 +124,7 @@ public class TimesheetGangLookupActivity extends StdActivity  implements Refresh
     private class TimesheetGangLookupAdapter extends BaseAdapter {
         protected List<TimesheetGang> theList;
         private LayoutInflater mInflater;
-        private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The position is read from the list, not captured, because rows are recycled
                 // between items.
@@ -183,7 +183,7 @@ public class TimesheetGangLookupActivity extends StdActivity  implements Refresh
                 // overwrites an item's selection with the old row state.
                 holder.chk1.setOnCheckedChangeListener(null);
                 holder.chk1.setChecked(theList.get(position).selected);
-                holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener);
+                holder.chk1.setOnCheckedChangeListener(checkedChangeListener);
 
                 holder.txtUser.setText(theList.get(position).userName);
             }

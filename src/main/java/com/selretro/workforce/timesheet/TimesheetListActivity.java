@@ -737,7 +737,7 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 		}
 
 		
-		private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener = new CompoundButton.OnCheckedChangeListener() {
+		private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The row's position is taken from the list view at click time, so a recycled
@@ -842,7 +842,7 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 					// add checked listeners
 					holder.chk1.setOnCheckedChangeListener(null);
 					holder.chk1.setChecked(mTheList.get(pos).selected);
-					holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener);
+					holder.chk1.setOnCheckedChangeListener(checkedChangeListener);
 				} else {
 					// hide it
 					holder.chk1.setVisibility(View.INVISIBLE);

@@ -133,7 +133,7 @@ public class TimesheetUserLookupActivity extends StdActivity  implements Refresh
     private class TimesheetUserLookupAdapter extends BaseAdapter {
         protected List<TimesheetUserCode> theList;
         private LayoutInflater mInflater;
-        private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Look up the position from the view since rows are recycled between items.
                 int position = mListView.getPositionForView(buttonView);
@@ -190,7 +190,7 @@ public class TimesheetUserLookupActivity extends StdActivity  implements Refresh
                 // its old state onto this item.
                 holder.chk1.setOnCheckedChangeListener(null);
                 holder.chk1.setChecked(theList.get(position).selected);
-                holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener);
+                holder.chk1.setOnCheckedChangeListener(checkedChangeListener);
 
                 holder.txtUser.setText(theList.get(position).userName);
             }

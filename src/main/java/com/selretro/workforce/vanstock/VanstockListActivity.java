@@ -431,7 +431,7 @@ public class VanstockListActivity extends StdActivity implements Refresh, Search
 					// detach the listener while restoring the checked state of a recycled row
 					holder.chk1.setOnCheckedChangeListener(null);
 					holder.chk1.setChecked(mTheList.get(position).selected);
-					holder.chk1.setOnCheckedChangeListener(checkedChanceChangeListener);
+					holder.chk1.setOnCheckedChangeListener(checkedChangeListener);
 				}
 
 				if (vanstock.allSent()) {
@@ -455,7 +455,7 @@ public class VanstockListActivity extends StdActivity implements Refresh, Search
 			return view;
 		}
 
-		private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener = new CompoundButton.OnCheckedChangeListener() {
+		private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The position is looked up from the view at click time rather than captured,

@@ -98,7 +98,7 @@ public class SiteHistory
 		if (site==null) return null;
 		
 		Dao<SiteHistory, Integer> historyDao = helper.getCachedDao(SiteHistory.class);
-		Dao<JobTextHistory, Integer> someDao = helper.getCachedDao(JobTextHistory.class);
+		Dao<JobTextHistory, Integer> jobTextDao = helper.getCachedDao(JobTextHistory.class);
 		Dao<CompletionTextHistory, Integer> compDao = helper.getCachedDao(CompletionTextHistory.class);
 		Dao<EngineerNotesHistory, Integer> engineerDao = helper.getCachedDao(EngineerNotesHistory.class);
 
@@ -121,14 +121,14 @@ public class SiteHistory
 
 			// The child lists come from the parsed XML object. They are iterated after the parent
 			// insert so each child can reference the parent's new generated id.
-			for (JobTextHistory jk : history.getJobTextHistoryList())
+			for (JobTextHistory jobText : history.getJobTextHistoryList())
 			{
 				// Necessary so new key created
-				jk.id = null; 
+				jobText.id = null; 
 				// Points the child at the parent, which now has its id, so the foreign key column
 				// is filled.
-				jk.siteHistory = history;
-				jk = someDao.createIfNotExists(jk);// This is now created in the table JobTextHistory but with an id assigned and a foreign key
+				jobText.siteHistory = history;
+				jobText = jobTextDao.createIfNotExists(jobText);// This is now created in the table JobTextHistory but with an id assigned and a foreign key
 			}
 			
 			for (CompletionTextHistory ct : history.getCompletionTextHistoryList())
@@ -186,25 +186,25 @@ public class SiteHistory
 		try
 		{
 			Dao<SiteHistory, Integer> dao = helper.getCachedDao(SiteHistory.class);
-			Dao<JobTextHistory, Integer> dao1 = helper.getCachedDao(JobTextHistory.class);
-			Dao<CompletionTextHistory, Integer> dao2 = helper.getCachedDao(CompletionTextHistory.class);
-			Dao<EngineerNotesHistory, Integer> dao3 = helper.getCachedDao(EngineerNotesHistory.class);
+			Dao<JobTextHistory, Integer> jobTextDao = helper.getCachedDao(JobTextHistory.class);
+			Dao<CompletionTextHistory, Integer> completionTextDao = helper.getCachedDao(CompletionTextHistory.class);
+			Dao<EngineerNotesHistory, Integer> engineerNotesDao = helper.getCachedDao(EngineerNotesHistory.class);
 			
 			SiteHistory jobHistory = dao.queryForId(jobHistoryId);
 
 			for (JobTextHistory jobTextHistory : jobHistory.getJobTextHistoryList())
 			{
-				dao1.refresh(jobTextHistory);
+				jobTextDao.refresh(jobTextHistory);
 			}	
 			
 			for (CompletionTextHistory completionTextHistory : jobHistory.getCompletionTextHistoryList())
 			{
-				dao2.refresh(completionTextHistory);
+				completionTextDao.refresh(completionTextHistory);
 			}	
 			
 			for (EngineerNotesHistory engineerNotesHistory : jobHistory.getEngineerNotesHistoryList())
 			{
-				dao3.refresh(engineerNotesHistory);
+				engineerNotesDao.refresh(engineerNotesHistory);
 			}	
 			
 			return jobHistory;

@@ -206,23 +206,23 @@ public class CompleteActivity extends MileageProgressActivity
 	
 	protected void allowUpdate() 
 	{
-		boolean gtgs = true;
+		boolean valid = true;
 		String message = "";
 		// A null code means no spinner callback has fired yet; "Please Select" is matched by
 		// description, so this test depends on the text of the placeholder row.
 		if (mCompleteCode == null || mCompleteCode.description.equals("Please Select") ) {
-			gtgs = false;
+			valid = false;
 			message = "Please select a completion code";
 		}
 		
-		if (gtgs) {
+		if (valid) {
 			if (mEdtComments.getText().length() < MIN_COMMENTS) {
-				gtgs = false;
+				valid = false;
 				message = "Please enter completion text";
 			}
 		}
 		
-		if (gtgs) {
+		if (valid) {
 			App appState = ((App)getApplicationContext());
 			// When selection checking is on, the chosen code must be confirmed in a dialog, and
 			// "No" leaves the form open without saving.

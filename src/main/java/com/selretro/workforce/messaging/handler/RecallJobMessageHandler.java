@@ -28,11 +28,11 @@ public class RecallJobMessageHandler implements MessageHandler {
             ServiceHelper serviceHelper, NotificationManager notificationManager) {
         final DatabaseHelper HELPER = serviceHelper.getHelper();
         final RecallJobParser PARSER; 
-        JobDetails j2 = null;
+        JobDetails recalledJob = null;
         try {
             PARSER = new RecallJobParser();
             PARSER.parseMessage(message);
-            j2 = TransactionManager.callInTransaction(HELPER.getConnectionSource(), 
+            recalledJob = TransactionManager.callInTransaction(HELPER.getConnectionSource(), 
                     new Callable<JobDetails>() {
                 public JobDetails call() throws Exception {
                     JobDetails jobDetails = PARSER.jobDetails;
@@ -42,22 +42,22 @@ public class RecallJobMessageHandler implements MessageHandler {
                     return jobDetails.createOrUpdate(HELPER, true);
                 }
             });
-            if (j2 != null) {
-                addNewJobNotification(j2,serviceHelper.getApplicationContext());
+            if (recalledJob != null) {
+                addNewJobNotification(recalledJob,serviceHelper.getApplicationContext());
                 Intent intent = new Intent("Data Update");
                 serviceHelper.getApplicationContext().sendBroadcast(intent);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
-        return j2 != null;
+        return recalledJob != null;
     }
     
-    public void addNewJobNotification(JobDetails j2, Context context) {
+    public void addNewJobNotification(JobDetails recalledJob, Context context) {
         String text = context.getText(R.string.recalled_job_received).toString();
-        String jobNo = String.format("Job %s has been recalled. Please confirm.", j2.getJobNo());
+        String jobNo = String.format("Job %s has been recalled. Please confirm.", recalledJob.getJobNo());
         Intent intent = new Intent(context, JobListActivity.class);
-        intent.putExtra("jobStageCodeId", j2.jobStage.id);
+        intent.putExtra("jobStageCodeId", recalledJob.jobStage.id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 |Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notif notif = new Notif.Builder(context)

@@ -42,8 +42,8 @@ public class MessagingWorker {
   private String mProtocol;
   private String mHost;
   private String mPort;
-  private String outmq;
-  private String inmq;
+  private String outboundQueue;
+  private String inboundQueue;
   private LicenseDetail mLicenseDetail;
   private ServiceHelper mServiceHelper;
   private MessageProcessor mMessageProcessor;
@@ -53,8 +53,8 @@ public class MessagingWorker {
     //Get the license
     mLicenseDetail = LicenseDetail.getLicense(getHelper());
     // set up queue names
-    outmq = mLicenseDetail.user + "_jobsclient_out";
-    inmq = mLicenseDetail.user + "_jobsclient_in";
+    outboundQueue = mLicenseDetail.user + "_jobsclient_out";
+    inboundQueue = mLicenseDetail.user + "_jobsclient_in";
     mMessageProcessor = new MessageProcessor(this.mServiceHelper);
     //Obtain address etc from repository
     Configuration config = Configuration.findForProperty(getHelper(), "workforce.use.tls");
@@ -106,7 +106,7 @@ public class MessagingWorker {
         String url = String.format("%s://%s:%s/gateway/MessagingServlet", mProtocol, mHost, mPort);
         Log.i(TAG, "Open gateway connection " + url);
         conn.open(url);
-        MessageImpl msg = MessageStore.getMessage(getHelper(), outmq, getApplicationContext());
+        MessageImpl msg = MessageStore.getMessage(getHelper(), outboundQueue, getApplicationContext());
         if (msg == null) {
           Log.i(TAG, "Nothing to send");
         } else {
@@ -285,7 +285,7 @@ public class MessagingWorker {
     }
     // Add to incoming queue
     if (msg != null) {
-      MessageStore.addMessage(getHelper(), inmq, msg,getApplicationContext());
+      MessageStore.addMessage(getHelper(), inboundQueue, msg,getApplicationContext());
       acknowledgeMessage(msg.getMessageID(), xor);
     }
     return msg != null;
@@ -335,7 +335,7 @@ public class MessagingWorker {
   void processInbound() {
     try {
       for (; ; ) {
-        MessageImpl msg = MessageStore.getMessage(getHelper(), inmq,getApplicationContext());
+        MessageImpl msg = MessageStore.getMessage(getHelper(), inboundQueue,getApplicationContext());
         if (msg != null) {
           mMessageProcessor.onMessage(msg);
           MessageStore.deleteMessage(getHelper(), msg.getMessageID(),getApplicationContext());
@@ -404,7 +404,7 @@ public class MessagingWorker {
       logonMsg.writeUTF(String.format("%07d", mileage));
 
       // Add to queue
-      MessageStore.addMessage(getHelper(), outmq, logonMsg, null);
+      MessageStore.addMessage(getHelper(), outboundQueue, logonMsg, null);
       Configuration config = Configuration.checkSignOnStatus(getHelper());
       config.value = "810";
       config.update(getHelper());

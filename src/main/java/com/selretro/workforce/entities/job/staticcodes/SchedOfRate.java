@@ -179,17 +179,17 @@ public class SchedOfRate implements Serializable {
             discontinued = false;
             return dao.createIfNotExists(this);
         } else {
-            SchedOfRate thisOldbie = returnedSORS.get(0);
-            id = thisOldbie.id;
+            SchedOfRate existing = returnedSORS.get(0);
+            id = existing.id;
             this.shortCode = shortCode;
             discontinued = false;
             if (desc1 == null || desc1.trim().equals("Description not supplied") || desc1.trim().equals("")) {
-                desc1 = thisOldbie.desc1;
+                desc1 = existing.desc1;
             }
-            desc2 = getDesc(desc2, thisOldbie.desc2);
-            desc3 = getDesc(desc3, thisOldbie.desc3);
-            desc4 = getDesc(desc4, thisOldbie.desc4);
-            desc5 = getDesc(desc5, thisOldbie.desc5);
+            desc2 = getDesc(desc2, existing.desc2);
+            desc3 = getDesc(desc3, existing.desc3);
+            desc4 = getDesc(desc4, existing.desc4);
+            desc5 = getDesc(desc5, existing.desc5);
             dao.update(this);
             return this;
         }
