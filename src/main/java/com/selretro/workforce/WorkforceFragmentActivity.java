@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selretro.workforce.entities.Configuration;
 import com.selretro.workforce.entities.LicenseDetail;
@@ -334,7 +335,7 @@ public abstract class WorkforceFragmentActivity extends SlidingFragmentActivity 
         protected void onPostExecute(CredentialProcessor cp) {
 			mPd.dismiss();
 			if (cp != null) {
-				CustomToast.makeText(WorkforceFragmentActivity.this, cp.message, 1).show();
+				CustomToast.makeText(WorkforceFragmentActivity.this, cp.message, Toast.LENGTH_LONG).show();
 			}
 		}
 		

@@ -294,7 +294,7 @@ public class CreateJobActivity extends StdActivity implements TextWatcher {
 		MessageTracker tracker = new MessageTracker();
 		tracker.keyword = keyword;
 		tracker.msgType = "CREATE_CALLOUT";
-		tracker.status = 1;
+		tracker.status = MessageTracker.STATUS_SENT;
 		tracker.setSentDate(new Timestamp(System.currentTimeMillis()));
 		try {
 			tracker.create(getHelper());

@@ -393,7 +393,7 @@ public class EvaluationActivity extends StdActivity {
 			}
 			else {
 
-				CustomToast.makeText(this, "You need to state the reason", 1).show();
+				CustomToast.makeText(this, "You need to state the reason", Toast.LENGTH_LONG).show();
 				
 			}
 			break;

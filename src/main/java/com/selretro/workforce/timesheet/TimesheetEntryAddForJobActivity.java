@@ -143,7 +143,7 @@ public class TimesheetEntryAddForJobActivity extends StdActivity {
 
                                     Intent intent = new Intent(TimesheetEntryAddForJobActivity.this, JobLookupActivity.class);
                                     // lookup type: 0 = remote, 1 = indirect
-                                    intent.putExtra("lookupType", checkedId == R.id.radioRemote ? 0 : 1);
+                                    intent.putExtra("lookupType", checkedId == R.id.radioRemote ? JobLookupActivity.REMOTE_JOBS : JobLookupActivity.INDIRECT_JOBS);
                                     intent.putExtra("com.selretro.workforce.intent.extra.BACK_LABEL", getString(R.string.ts_add_entry));
                                     startActivityForResult(intent, JOB_LOOKUP);
                                 }

@@ -1,6 +1,7 @@
 package com.selretro.workforce.job.progress;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import com.selretro.workforce.App;
 import com.selretro.workforce.CustomToast;
@@ -383,7 +384,7 @@ public class JobProgressor {
     private void showError(StdActivity activity, Exception e) {
         Log.e(LOG_TAG, e.getMessage(), e);
         // The third argument is the toast duration passed to CustomToast.
-        CustomToast.makeText(activity, e.getMessage(), 1).show();
+        CustomToast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -121,7 +121,7 @@ public class OnSiteActivity extends MileageProgressActivity {
 			Intent i = new Intent(this, PlantWarningListActivity.class);
 			i.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", mJob.id);
 			i.putExtra("com.selretro.workforce.intent.extra.BACK_LABEL", getString(R.string.jb_job_view));
-			startActivityForResult(i, 0);
+			startActivityForResult(i, SHOW_PLANT_WARNINGS);
 		}
 	}
 	
@@ -200,19 +200,19 @@ public class OnSiteActivity extends MileageProgressActivity {
 		Intent i;
 	    switch (requestCode) {
 	        // Plant warnings
-	        case 0:
+	        case SHOW_PLANT_WARNINGS:
 	        	if(resultCode == Activity.RESULT_OK) {
 	    			i = new Intent(this, PlantFormListActivity.class);
 	    			i.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", mJob.id);
 	    			i.putExtra("com.selretro.workforce.intent.extra.BACK_LABEL", getString(R.string.jb_job_view));
-	    			startActivityForResult(i, 1);
+	    			startActivityForResult(i, SHOW_PLANT_FORMS);
 	        	} else {
 					CustomToast.makeText(this, "Warnings must be accepted to progress job", Toast.LENGTH_LONG).show();
 					finish();
 	        	}
 	        	break;
 	        // Plant forms
-	        case 1:
+	        case SHOW_PLANT_FORMS:
 	            // Forms not completed and sent close the screen; a successful result leaves the
 	            // screen open to continue.
 	            if (resultCode != Activity.RESULT_OK) {

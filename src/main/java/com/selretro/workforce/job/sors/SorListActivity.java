@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selretro.workforce.CustomToast;
 import com.selretro.workforce.R;
@@ -211,7 +212,7 @@ public class SorListActivity extends StdActivity implements Refresh, TextWatcher
 		// to change quantities on the existing entry, and no editor is opened.
 		if (JobSchedOfRate.foundOnJob(getHelper(), mJobId, sor.code)) {
 			// message to the user
-			CustomToast.makeText(this,  "Sor code(" + sor.code + ") is already loaded against the job.\nPlease adjust quantities.", 1).show();
+			CustomToast.makeText(this,  "Sor code(" + sor.code + ") is already loaded against the job.\nPlease adjust quantities.", Toast.LENGTH_LONG).show();
 		} else {
 			
 			Intent intent = new Intent(this, JobSorEditActivity.class);

@@ -9,6 +9,7 @@ import com.selretro.workforce.entities.messaging.MessageTracker;
 import com.selretro.workforce.entities.xml.CalloutCreateFailed;
 import com.selretro.workforce.messaging.Message;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selretro.workforce.WorkforceContants;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -55,7 +56,7 @@ public void addNewCalloutCreateFailedNotification(CalloutCreateFailed ccf, Conte
 	 	.setContent(body)
 	 	.setImportance(NotificationManager.IMPORTANCE_HIGH)
 	 	.setSoundUri("android.resource://com.selretro.workforce/raw/newjob")
-		.setNotificationId(1)
+		.setNotificationId(WorkforceContants.JOB_NOTIFICATION)
 	 	.build()
 		.send(context);
 }
@@ -64,7 +65,7 @@ private void updateMessageTracker(DatabaseHelper helper, CalloutCreateFailed ccf
 {
 	String keyword = ccf.companyNo + ccf.postCode;
 	String msgType = "CREATE_CALLOUT";
-	List<MessageTracker> trackers = MessageTracker.findForMsgTypeKeywordAndStatus(helper, msgType, keyword, 1);	
+	List<MessageTracker> trackers = MessageTracker.findForMsgTypeKeywordAndStatus(helper, msgType, keyword, MessageTracker.STATUS_SENT);	
 	
 	if (trackers.size() > 0)
 	{

@@ -12,6 +12,7 @@ import com.selretro.workforce.entities.xml.CalloutCreate;
 import com.selretro.workforce.job.CreateJobActivity;
 import com.selretro.workforce.messaging.Message;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selretro.workforce.WorkforceContants;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -76,7 +77,7 @@ public void addNewCalloutCreateFailedNotification(CalloutCreate cc, Context cont
 	 	.setTitle("No Matching Site Found")
 	 	.setContent(body)
 	 	.setImportance(NotificationManager.IMPORTANCE_HIGH)
-	 	.setNotificationId(1)
+	 	.setNotificationId(WorkforceContants.JOB_NOTIFICATION)
 	 	.setSoundUri("android.resource://com.selretro.workforce/raw/newjob")
 	 	.setIntent(intent)
 	 	.build()
@@ -87,7 +88,7 @@ private void updateMessageTracker(DatabaseHelper helper, CalloutCreate cc)
 {
 	String keyword = cc.companyNo + cc.postCode;
 	String msgType = "CREATE_CALLOUT";
-	List<MessageTracker> trackers = MessageTracker.findForMsgTypeKeywordAndStatus(helper, msgType, keyword, 1);	
+	List<MessageTracker> trackers = MessageTracker.findForMsgTypeKeywordAndStatus(helper, msgType, keyword, MessageTracker.STATUS_SENT);	
 	
 	if (trackers.size() > 0)
 	{

@@ -19,6 +19,7 @@ import com.selretro.workforce.entities.xml.XMLMarshaller;
 import com.selretro.workforce.messaging.Message;
 import com.selretro.workforce.req.ReqJobListActivity;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -148,7 +149,7 @@ public class JobForReqHandler implements MessageHandler
 		       .setTitle(title)
 		       .setContent(details.jobNo)
 		       .setImportance(NotificationManager.IMPORTANCE_HIGH)
-		       .setNotificationId(4)
+		       .setNotificationId(WorkforceContants.REQ_NOTIFICATION)
 		       .setIntent(intent)
 		       .setSoundUri("android.resource://com.selretro.workforce/raw/req_data")
 		       .build()

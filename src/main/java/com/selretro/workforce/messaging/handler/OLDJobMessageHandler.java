@@ -30,6 +30,7 @@ import com.selretro.workforce.messaging.MessageStore;
 import com.selretro.workforce.messaging.ToDestination;
 import com.selretro.workforce.messaging.ToUser;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -206,7 +207,7 @@ public class OLDJobMessageHandler implements MessageHandler {
                 .setTitle(title)
                 .setContent(text)
                 .setImportance(NotificationManager.IMPORTANCE_HIGH)
-                .setNotificationId(1)
+                .setNotificationId(WorkforceContants.JOB_NOTIFICATION)
                 .setIntent(i)
                 .setSoundUri("android.resource://com.selretro.workforce/raw/newjob")
                 .build()

@@ -27,6 +27,7 @@ import com.selretro.workforce.messaging.ToUser;
 import com.selretro.workforce.project.ProjectListActivity;
 import com.selretro.workforce.project.ProjectUpdateReceievedActivity;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -122,7 +123,7 @@ public class ProjectMessageHandler implements MessageHandler {
             .setTitle(text)
             .setContent(j.getJobNo())
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
-            .setNotificationId(6)
+            .setNotificationId(WorkforceContants.PROJECT_NOTIFICATION)
             .setIntent(intent)
             .setSoundUri("android.resource://com.selretro.workforce/raw/newjob")
             .build();

@@ -13,6 +13,7 @@ import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.job.JobListActivity;
 import com.selretro.workforce.messaging.Message;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.concurrent.Callable;
 
@@ -65,7 +66,7 @@ public class RecallJobMessageHandler implements MessageHandler {
             .setTitle(text)
             .setContent(jobNo)
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
-            .setNotificationId(1)
+            .setNotificationId(WorkforceContants.JOB_NOTIFICATION)
             .setIntent(intent)
             .setSoundUri("android.resource://com.selretro.workforce/raw/newjob")
             .build();

@@ -12,6 +12,7 @@ import com.selretro.workforce.entities.xml.XMLMarshaller;
 import com.selretro.workforce.messaging.Message;
 import com.selretro.workforce.req.ReqMessagesActivity;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.concurrent.Callable;
 
@@ -61,7 +62,7 @@ public class ReqMessageHandler implements MessageHandler {
             .setTitle(text)
             .setContent(m.message)
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
-            .setNotificationId(4)
+            .setNotificationId(WorkforceContants.REQ_NOTIFICATION)
             .setIntent(intent)
             .setSoundUri("android.resource://com.selretro.workforce/raw/req_data")
             .build();

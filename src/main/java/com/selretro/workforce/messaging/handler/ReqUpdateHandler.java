@@ -20,6 +20,7 @@ import com.selretro.workforce.entities.xml.XMLMarshaller;
 import com.selretro.workforce.messaging.Message;
 import com.selretro.workforce.req.ReqActivity;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.Date;
 import java.util.Collection;
@@ -131,7 +132,7 @@ public class ReqUpdateHandler implements MessageHandler {
             .setTitle(text)
             .setContent(r.reqId )
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
-            .setNotificationId(4)
+            .setNotificationId(WorkforceContants.REQ_NOTIFICATION)
             .setIntent(intent)
             .setSoundUri("android.resource://com.selretro.workforce/raw/req_data")
             .build();

@@ -14,6 +14,7 @@ import com.selretro.workforce.entities.xml.XMLMarshaller;
 import com.selretro.workforce.messaging.Message;
 import com.selretro.workforce.site.SiteHistoryListActivity;
 import com.j256.ormlite.misc.TransactionManager;
+import com.selretro.workforce.WorkforceContants;
 
 import java.util.concurrent.Callable;
 
@@ -53,7 +54,7 @@ public class SiteHistoryUpdateHandler implements MessageHandler {
             .setTitle(text)
             .setContent(String.format("For site %s", site.accountNo))
             .setImportance(NotificationManager.IMPORTANCE_HIGH)
-            .setNotificationId(5)
+            .setNotificationId(WorkforceContants.HISTORY_NOTIFICATION)
             .setIntent(intent)
             .build();
         notif.send(context);

@@ -19,6 +19,7 @@ import com.selretro.workforce.form.FormUpdateFailedActivity;
 import com.selretro.workforce.form.Loader;
 import com.selretro.workforce.messaging.Message;
 import com.j256.ormlite.dao.Dao;
+import com.selretro.workforce.WorkforceContants;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -361,7 +362,7 @@ public class UpdateSingleFormDetailCode2 implements MessageHandler {
         .setTitle(text)
         .setContent(longtext)
         .setImportance(NotificationManager.IMPORTANCE_HIGH)
-        .setNotificationId(7)
+        .setNotificationId(WorkforceContants.FORM_NOTIFICATION)
         .setIntent(intent)
         .build()
         .send(context);

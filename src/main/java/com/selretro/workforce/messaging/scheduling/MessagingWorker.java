@@ -13,6 +13,7 @@ import com.selretro.workforce.entities.LicensedApp;
 import com.selretro.workforce.entities.job.JobStatusProgress;
 import com.selretro.workforce.messaging.Encryptor;
 import com.selretro.workforce.messaging.GatewayConnectionImpl;
+import com.selretro.workforce.messaging.MessageConnectionStatus;
 import com.selretro.workforce.messaging.MessageImpl;
 import com.selretro.workforce.messaging.MessageProcessor;
 import com.selretro.workforce.messaging.MessageStore;
@@ -112,19 +113,19 @@ public class MessagingWorker {
         } else {
           Log.i(TAG, "Sending message");
         }
-        sendStatus(1, "CONNECTING");
+        sendStatus(MessageConnectionStatus.CONNECTING, "CONNECTING");
         int response = sendRequest(conn, msg, xor);
         if (response != 200) {
           if (response == 401) {
-            sendStatus(102, "INVALID CREDENTIALS");
+            sendStatus(MessageConnectionStatus.AUTHORIZATION_FAILED, "INVALID CREDENTIALS");
             break;
           } else {
             Log.w(TAG, "No connection");
-            sendStatus(3, "NO CONNECTION " + response);
+            sendStatus(MessageConnectionStatus.NOCONNECTION, "NO CONNECTION " + response);
             break;
           }
         }
-        sendStatus(2, "CONNECTED");
+        sendStatus(MessageConnectionStatus.CONNECTED, "CONNECTED");
         boolean gotMessage = getResponse(conn, xor);
         if (msg == null) {
           // If nothing has been sent exit loop
@@ -135,11 +136,11 @@ public class MessagingWorker {
       }
     } catch (ConnectException e) {
       Log.w(TAG, e.getMessage());
-      sendStatus(100, "No connection - " + e.getMessage());
+      sendStatus(MessageConnectionStatus.ERROR, "No connection - " + e.getMessage());
       return true;
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
-      sendStatus(100, "Error in message connection - " + e.getMessage());
+      sendStatus(MessageConnectionStatus.ERROR, "Error in message connection - " + e.getMessage());
       return true;
     } finally {
       if (conn != null) {

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
+import com.selretro.workforce.WorkforceContants;
 
 public class Scheduler {
   public static final String TAG = "Scheduler";
@@ -16,7 +17,7 @@ public class Scheduler {
 
   public static void startMessagingBackground(Context context) {
     ComponentName messagingService = new ComponentName(context, BackgroundMessagingService.class);
-    JobInfo jobInfo = new JobInfo.Builder(1001, messagingService )
+    JobInfo jobInfo = new JobInfo.Builder(WorkforceContants.BACKGROUND_MESSAGING_JOB_ID, messagingService )
         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         .setPeriodic(300000) //5 Minute period
         .build();
@@ -32,7 +33,7 @@ public class Scheduler {
 
   public static void startMessagingOnce(Context context) {
     ComponentName messagingService = new ComponentName(context, DirectMessagingService.class);
-    JobInfo jobInfo = new JobInfo.Builder(1002, messagingService )
+    JobInfo jobInfo = new JobInfo.Builder(WorkforceContants.DIRECT_MESSAGING_JOB_ID, messagingService )
         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         .build();
     JobScheduler scheduler = (JobScheduler) (context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
@@ -47,7 +48,7 @@ public class Scheduler {
 
   public static void startTidyServiceOnce(Context context) {
     ComponentName tidyService = new ComponentName(context, DirectTidyService.class);
-    JobInfo jobInfo = new JobInfo.Builder(1003, tidyService )
+    JobInfo jobInfo = new JobInfo.Builder(WorkforceContants.DIRECT_TIDY_JOB_ID, tidyService )
         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         .build();
     JobScheduler scheduler = (JobScheduler) (context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
