@@ -420,8 +420,7 @@ public abstract class WorkforceFragmentActivity extends SlidingFragmentActivity 
     	PackageManager packageManager = context.getPackageManager();
     	intent.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
     	List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-    	boolean isIntentSafe = list.size() > 0;
-    	return isIntentSafe;
+    	return list.size() > 0;
     }
 
 	/**

@@ -138,7 +138,7 @@ public class AbstractDynamicFragment extends WorkforceFragment {
 		String fieldName; 
 		for (String key: dynamicFieldMap.keySet()) {
 		    fieldName = key;
-		    DynamicField view = (DynamicField) dynamicFieldMap.get(key);
+		    DynamicField view = dynamicFieldMap.get(key);
 		    // validate fields that have content or are mandatory
 		    if (!view.isEmpty() || view.isMandatory())
 		    {

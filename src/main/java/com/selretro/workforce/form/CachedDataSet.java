@@ -94,7 +94,7 @@ public class CachedDataSet {
 		if (current == 0 || colnum == -1)
 			return null;
 
-		data = (Object)rows.get(current).data[colnum];
+		data = rows.get(current).data[colnum];
 		
 		return data;
 	}
@@ -208,7 +208,7 @@ public class CachedDataSet {
 	
 	public void copyDataToOrig(String filter)
 	{
-		RowData row = (RowData)rows.get(current);
+		RowData row = rows.get(current);
 		if (row == null)
 			return;
 		if (row.orig == null)
@@ -227,7 +227,7 @@ public class CachedDataSet {
 		if (current == 0) 
 			return;
 		
-		RowData row = (RowData)rows.get(current);
+		RowData row = rows.get(current);
 		if (row.state == RowData.READ) {
 			row.orig = new Object[columns.length];
 			System.arraycopy(row.data, 0, row.orig, 0, row.data.length);
@@ -245,7 +245,7 @@ public class CachedDataSet {
 		if (rows.size() <= 0)
 			return;
 		// Keeps only the placeholder row.
-		RowData row = (RowData)rows.get(0);
+		RowData row = rows.get(0);
 		rows.clear();
 		rows.add(row);
 	}

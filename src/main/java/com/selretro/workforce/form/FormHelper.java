@@ -993,7 +993,7 @@ public class FormHelper implements LocationUpdate {
 		findDescByAttribute(container, "name", lookup);
 
 		for(int z = 0; z < lookup.size(); z++) {
-			Component component = (Component)lookup.get(z);
+			Component component = lookup.get(z);
 
 			if(component.getType().equals("table")){ // listview is not bound
 				ListView listView = (ListView)component.getData();
@@ -1192,7 +1192,7 @@ public class FormHelper implements LocationUpdate {
 		findDescByAttribute(formlet, "enablerMask", lookup);
 
 		for(int i = 0; i < lookup.size(); i++) {
-			enableControls((Component)lookup.get(i));
+			enableControls(lookup.get(i));
 		}
 	}
 
@@ -2147,7 +2147,7 @@ public class FormHelper implements LocationUpdate {
 			ArrayList<Component> lookup = new ArrayList<Component>();
 			findDescByAttribute(form, "name", lookup);
 			for(int z = 0; z < lookup.size(); z++) {
-				Component component = (Component)lookup.get(z);
+				Component component = lookup.get(z);
 				View c = (View)component.getData();
 				if ( c!=null){
 					TextView tag = (TextView)c.getTag();
@@ -2375,7 +2375,7 @@ public class FormHelper implements LocationUpdate {
 							value = Integer.parseInt(entityName.substring(1));
 						}
 					} else {
-						Integer I = (Integer)entityTable.get(entityName);
+						Integer I = entityTable.get(entityName);
 						if(I != null) value = I.intValue();
 					}
 
@@ -2678,8 +2678,7 @@ public class FormHelper implements LocationUpdate {
 
 			form = form.getNext();
 		}
-		boolean exists = hastData(tables, jobref);
-		return exists;
+		return hastData(tables, jobref);
 	}
 
 

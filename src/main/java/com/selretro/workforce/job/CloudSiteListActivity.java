@@ -230,8 +230,7 @@ public class CloudSiteListActivity extends StdActivity implements Searchable {
 
 		private LookupResult doInBackground() 
 		{
-			LookupResult result = getSites();
-			return result;
+			return getSites();
 		}
 
 		@Override

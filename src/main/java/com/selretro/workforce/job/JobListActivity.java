@@ -129,7 +129,7 @@ public class JobListActivity extends StdActivity implements
 					long arg3) {
 				// Selecting an order reloads from the database; refresh also clears the search
 				// text.
-				mJobOrder = (JobOrder) orderAdapter.getItem(idx);
+				mJobOrder = orderAdapter.getItem(idx);
 				refresh();
 			}
 			@Override

@@ -124,7 +124,7 @@ public class JobListAdapter extends BaseAdapter implements Filterable {
 				@Override
 				public void onClick(View v) {
 					if(position != -1){
-						JobDetails job = (JobDetails) theList.get(position);
+						JobDetails job = theList.get(position);
 						mActionable.executeAction(job);
 					}
 					actions.setVisibility(View.GONE);

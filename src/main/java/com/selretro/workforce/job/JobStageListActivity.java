@@ -108,9 +108,7 @@ public class JobStageListActivity extends StdActivity implements Refresh {
 
     private List<String[]> getSearchResults() {
 
-        List<String[]> theList = JobStageCode.countStages(getHelper());
-
-        return theList;
+        return JobStageCode.countStages(getHelper());
     }
 
     @Override

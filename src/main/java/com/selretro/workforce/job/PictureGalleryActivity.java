@@ -142,8 +142,7 @@ public class PictureGalleryActivity extends StdActivity {
 	}
 
 	private List<JobPhoto> getSearchResults() {
-		List<JobPhoto> theList = JobPhoto.findForJobId(getHelper(), mJobId);
-		return theList;
+		return JobPhoto.findForJobId(getHelper(), mJobId);
 	}
 
 	@Override

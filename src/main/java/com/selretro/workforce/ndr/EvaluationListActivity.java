@@ -263,7 +263,7 @@ public class EvaluationListActivity extends StdActivity implements Refresh, Sear
 			Iterator<String> it = mTextViewMap.keySet().iterator();
 			LinearLayout layout = (LinearLayout) holder.view.findViewById(R.id.crdTextLayout);
 			while (it.hasNext()) {
-				String name = (String) it.next();
+				String name = it.next();
 				TextView txt = (TextView) layout.findViewById((Math.abs(("txtView" + String.valueOf(name)).hashCode())));
 				if (name.endsWith("()")) {
 					txt.setText(getMethodValue(name, object));

@@ -30,8 +30,7 @@ public class ReasonFragmentActivity extends UIConfigFragmentActivity {
 
 	@Override
 	protected byte[] getScreenXML() {
-		byte[] bytes = load();
-		return bytes;
+		return load();
 	}
 
 	private byte[] load() {

@@ -70,7 +70,7 @@ public class PlantActionActivity extends StdActivity {
 
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				PlantProblemCode problem = (PlantProblemCode) problemAdapter.getItem(arg2);
+				PlantProblemCode problem = problemAdapter.getItem(arg2);
 				// Choosing the placeholder again keeps the earlier valid selection rather than
 				// clearing it.
 				if (problem.isValid()) {
@@ -95,7 +95,7 @@ public class PlantActionActivity extends StdActivity {
 
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				PlantActionCode action = (PlantActionCode) actionAdapter.getItem(arg2);
+				PlantActionCode action = actionAdapter.getItem(arg2);
 				if (action.isValid()) {
 					mPlantActionCode = action;
 				}

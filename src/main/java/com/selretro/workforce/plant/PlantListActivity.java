@@ -309,8 +309,7 @@ public class PlantListActivity extends StdActivity implements Refresh, Searchabl
 
     protected PlantItem getPlantItem(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        PlantItem plantItem = (PlantItem) listView.getItemAtPosition(info.position);
-        return plantItem;
+        return (PlantItem) listView.getItemAtPosition(info.position);
     }
 
     protected List<PlantItem> getSearchResults() {

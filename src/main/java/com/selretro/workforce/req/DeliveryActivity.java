@@ -212,8 +212,7 @@ public class DeliveryActivity extends StdActivity implements Refresh {
 	}
 
 	private List<DelItemDetails> getSearchResults() {
-		List<DelItemDetails> items = mDelDetails.refreshDelItems(getHelper());
-		return items;
+		return mDelDetails.refreshDelItems(getHelper());
 	}
 
 	public void refresh() {

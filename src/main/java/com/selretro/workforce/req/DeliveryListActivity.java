@@ -154,9 +154,7 @@ public class DeliveryListActivity extends StdActivity implements Refresh {
     }
 
     private List<DelDetails> getSearchResults() {
-        List<DelDetails> theList = DelDetails.findForReq(getHelper(), mReqDetails);
-
-        return theList;
+        return DelDetails.findForReq(getHelper(), mReqDetails);
     }
 
     @Override

@@ -219,7 +219,7 @@ public class SupplierCodeLookupActivity extends StdActivity implements Refresh, 
 			SupplierCodeVersion scv;
 			// Only the first stored version row is used; with no rows, a new version marked as new
 			// is sent instead.
-			List<SupplierCodeVersion> ds = ((DatabaseHelper) getHelper()).getCachedDao(SupplierCodeVersion.class).queryForAll();
+			List<SupplierCodeVersion> ds = getHelper().getCachedDao(SupplierCodeVersion.class).queryForAll();
 			if (ds.size() == 0)
 			{
 				scv = new SupplierCodeVersion();

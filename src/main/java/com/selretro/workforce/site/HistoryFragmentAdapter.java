@@ -24,8 +24,7 @@ class HistoryFragmentAdapter extends FragmentPagerAdapter
 	@Override
 	public Fragment getItem(int position)
 	{
-		HistoryFragment fragment = HistoryFragment.newInstance(mSiteHistoryList.get(position));
-		return fragment;
+		return HistoryFragment.newInstance(mSiteHistoryList.get(position));
 	}
 
 	@Override

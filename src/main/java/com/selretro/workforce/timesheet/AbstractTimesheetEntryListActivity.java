@@ -255,9 +255,9 @@ public abstract class AbstractTimesheetEntryListActivity extends StdActivity imp
 		mTotalTime = 0L;
 		mTotalValue = BigDecimal.ZERO;
 		List<TimesheetEntry> theList = new ArrayList<TimesheetEntry>();
-		Dao<PayCode, Integer> payCodeDao = ((DatabaseHelper) getHelper()).getCachedDao(PayCode.class);
-		Dao<Timesheet, Integer> timesheetDao = ((DatabaseHelper) getHelper()).getCachedDao(Timesheet.class);
-		Dao<TimesheetGang, Integer> tsGangDao = ((DatabaseHelper) getHelper()).getCachedDao(TimesheetGang.class);
+		Dao<PayCode, Integer> payCodeDao = getHelper().getCachedDao(PayCode.class);
+		Dao<Timesheet, Integer> timesheetDao = getHelper().getCachedDao(Timesheet.class);
+		Dao<TimesheetGang, Integer> tsGangDao = getHelper().getCachedDao(TimesheetGang.class);
 		for (TimesheetEntry entry : entries) {
 			// The related rows are refreshed before filtering, since the sent check, pay code
 			// and gang name all read from them.

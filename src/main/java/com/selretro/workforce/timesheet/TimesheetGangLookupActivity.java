@@ -99,8 +99,7 @@ public class TimesheetGangLookupActivity extends StdActivity  implements Refresh
     }
 
     private List<TimesheetGang> getSearchResults() {
-        List<TimesheetGang> users = TimesheetGang.getGangMembers(getHelper());
-        return users;
+        return TimesheetGang.getGangMembers(getHelper());
     }
 
     @Override

@@ -493,7 +493,7 @@ public class TimesheetListActivity extends StdActivity implements Refresh, Searc
 			// read the results
 			List<Timesheet> theList = Timesheet.findAll(getHelper(), mTimesheetGangId, mStatus.type);
 			// refresh objects
-			Dao<TimesheetGang, Integer> tgDao = (Dao<TimesheetGang, Integer>) ((DatabaseHelper)getHelper()).getCachedDao(TimesheetGang.class);
+			Dao<TimesheetGang, Integer> tgDao = getHelper().getCachedDao(TimesheetGang.class);
 			for (Timesheet ts : theList) {
 				// Fill the gang row of each timesheet from the database, because rows, the filter
 				// and deletion read timesheetGang.userName and its id. The totals for the footer

@@ -137,7 +137,7 @@ public class VanstockCodeLookupActivity extends StdActivity implements Refresh, 
 
     public void refresh() {
         List<VanstockCode> results = getSearchResults();
-        ((VanstockCodeLookupAdapter) mAdapter).setSearchArrayList(results);
+        mAdapter.setSearchArrayList(results);
     }
 
     private class VanstockCodeLookupAdapter extends AbstractListAdapter<VanstockCode> {

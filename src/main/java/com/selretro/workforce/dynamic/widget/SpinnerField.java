@@ -184,8 +184,7 @@ public class SpinnerField extends LinearLayout implements DynamicField {
 
     @Override
     public Object getValue() {
-        String t = mTxtSpinner.getText().toString();
-        return t;
+        return mTxtSpinner.getText().toString();
     }
 
     @Override

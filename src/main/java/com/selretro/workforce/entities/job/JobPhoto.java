@@ -144,8 +144,7 @@ public class JobPhoto implements SummaryData, Serializable {
 	public Bitmap getBitmap(int sampleSize) {
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inSampleSize = sampleSize;
-	    Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
-	    return bitmap;
+	    return BitmapFactory.decodeFile(photoPath, options);
 	}
 
 	/**

@@ -177,8 +177,7 @@ public class JobSchedOfRate implements Serializable {
 	 */
 	public JobSchedOfRate createIfNotExists(DatabaseHelper dbHelper) throws SQLException {
 		Dao<JobSchedOfRate, Integer> jobSorDao = dbHelper.getCachedDao(JobSchedOfRate.class);
-		JobSchedOfRate result = jobSorDao.createIfNotExists(this);
-		return result;
+		return jobSorDao.createIfNotExists(this);
 	}
 
 	/**

@@ -120,8 +120,7 @@ public class SentForm implements SummaryData, Serializable {
             DeleteBuilder<SentForm, Integer> deleteBuilder = formDao.deleteBuilder();
             Where<SentForm, Integer> where = deleteBuilder.where();
             where.eq(FORM_TITLE, formTitle );
-            int deleted = formDao.delete(deleteBuilder.prepare() );
-            return deleted;
+            return formDao.delete(deleteBuilder.prepare() );
         } catch( SQLException e ) {
             System.out.println("ERROR deleting sent form for Form Title: " + formTitle + " - " + e.getMessage());
             throw new RuntimeException(e);
@@ -138,8 +137,7 @@ public class SentForm implements SummaryData, Serializable {
             DeleteBuilder<SentForm, Integer> deleteBuilder = formDao.deleteBuilder();
             Where<SentForm, Integer> where = deleteBuilder.where();
             where.eq(FORM_DETAIL_ID, formDetailId );
-            int deleted = formDao.delete(deleteBuilder.prepare() );
-            return deleted;
+            return formDao.delete(deleteBuilder.prepare() );
         } catch( SQLException e ) {
             System.out.println("ERROR deleting sent form for Form ID: " + formDetailId + " - " + e.getMessage());
             throw new RuntimeException(e);

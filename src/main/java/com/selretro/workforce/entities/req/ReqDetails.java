@@ -285,8 +285,7 @@ public class ReqDetails {
             Dao<ReqDetails, Integer> reqDAO = helper.getCachedDao(ReqDetails.class);
             Where<ReqDetails, Integer> where = reqDAO.queryBuilder().where();
             where.eq(JOB_DETAILS_ID, jobDetails.id);
-            List<ReqDetails> results = where.query();
-            return results;
+            return where.query();
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

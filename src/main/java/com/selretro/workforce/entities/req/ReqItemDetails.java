@@ -269,7 +269,7 @@ public class ReqItemDetails {
         if (list.size() == 0) {
             return reqItemDetailsDao.createIfNotExists(this);
         }
-        this.id = ((ReqItemDetails) list.get(0)).id;
+        this.id = list.get(0).id;
         reqItemDetailsDao.update(this);
         return this;
     }

@@ -26,8 +26,7 @@ public class DateAdapter implements Transform<Date>
 			mDdf.applyPattern(PATTERN2);
 		}
 
-		final Date d = mDdf.parse(value);
-		return d;
+		return mDdf.parse(value);
 	}
 
 	@Override

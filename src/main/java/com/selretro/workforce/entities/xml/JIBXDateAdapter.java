@@ -19,8 +19,7 @@ public class JIBXDateAdapter implements Transform<Date>
 	{
 		mDdf.applyPattern(PATTERN);
 
-		final Date d = mDdf.parse(value);
-		return d;
+		return mDdf.parse(value);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class JobSorListActivity extends StdActivity implements Refresh, Searchab
 					int position, long id) {
 				
 				// Changing the filter runs refresh(), which also clears the search text.
-				mEntryFilter = (EntryFilter)filterAdapter.getItem(position);
+				mEntryFilter = filterAdapter.getItem(position);
 				refresh();
 			}
 

@@ -194,8 +194,7 @@ public class SorListActivity extends StdActivity implements Refresh, TextWatcher
 		String code = mEdtCode.getText().toString().trim();
 		String desc = mEdtDesc.getText().toString().trim();
 		
-		List<SchedOfRate> results = SchedOfRate.findForShortCodeWithFilter(getHelper(), mShortCodeId, code, desc);
-		return results;
+		return SchedOfRate.findForShortCodeWithFilter(getHelper(), mShortCodeId, code, desc);
 	}
 	
 	

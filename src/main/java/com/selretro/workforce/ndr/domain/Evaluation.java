@@ -554,8 +554,7 @@ public class Evaluation extends BaseEntity<Evaluation> {
 		BigDecimal hundred = new BigDecimal("100");
 		BigDecimal onepoint = BigDecimal.ONE.divide(hundred);
 		BigDecimal percent = marginPerc.multiply(onepoint);
-		BigDecimal multiplier = BigDecimal.ONE.subtract(percent);
-		return multiplier;
+		return BigDecimal.ONE.subtract(percent);
 	}
 
     // Saving needs a change plus work detail, site info and at least one TM line.

@@ -118,8 +118,7 @@ public class TMDetail extends BaseEntity<TMDetail> {
     // Selling price times qty, rounded half-up to 2 places. For example, 10.00 × 3 gives 30.00.
     public BigDecimal getTotalPrice(BigDecimal settingsMaxTmMarkUp) {
         BigDecimal sellingPrice = this.getSellingPrice(settingsMaxTmMarkUp);
-        BigDecimal add = sellingPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
-        return add;
+        return sellingPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     // decimalTime times qty at 2 places. For example, 0.25 × 3 gives 0.75. A null time gives zero.

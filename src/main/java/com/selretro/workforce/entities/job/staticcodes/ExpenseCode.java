@@ -33,9 +33,7 @@ public class ExpenseCode {
 		// Expense codes are listed in sequence order; a code read from XML has no sequence and
 		// keeps the default of 1.
 		queryBuilder.orderBy(SEQUENCE_ID, true);
-		List<ExpenseCode> list = queryBuilder.query();
-
-		return list;
+		return queryBuilder.query();
 	}
 
     /**

@@ -39,17 +39,13 @@ public class FormTriggerCode {
 	public static List<FormTriggerCode> findAll(DatabaseHelper helper) throws SQLException {
 		Dao<FormTriggerCode, Integer> dao = helper.getCachedDao(FormTriggerCode.class);
 		
-		List<FormTriggerCode> result = dao.queryForAll();
-		
-		return result;
+		return dao.queryForAll();
 	}
 
 	public static FormTriggerCode findForId(DatabaseHelper helper, int id) throws SQLException {
 		Dao<FormTriggerCode, Integer> dao = helper.getCachedDao(FormTriggerCode.class);
 		
-		FormTriggerCode result = dao.queryForId(id);
-		
-		return result;
+		return dao.queryForId(id);
 	}
 
 	/**
@@ -62,9 +58,7 @@ public class FormTriggerCode {
 		Where<FormTriggerCode, Integer> where = queryBuilder.where();
 		where.eq(STATUS_CODE, statusCode);
 		
-		List<FormTriggerCode> result = queryBuilder.query();
-		
-		return result;
+		return queryBuilder.query();
 	}
 
     @DatabaseField(columnName = ID, generatedId = true)

@@ -59,8 +59,7 @@ public class PlantManufacturer
 		try
 		{
 			Dao<PlantManufacturer, Integer> dao = dh.getCachedDao(PlantManufacturer.class);
-			PlantManufacturer manufacturer = dao.queryForId(id);
-			return manufacturer;
+			return dao.queryForId(id);
 		}
 		catch (SQLException e)
 		{
@@ -71,8 +70,7 @@ public class PlantManufacturer
 	public static List<PlantManufacturer> findAll(DatabaseHelper dh) throws SQLException
 	{
 		Dao<PlantManufacturer, Integer> dao = dh.getCachedDao(PlantManufacturer.class);
-		List<PlantManufacturer> list = dao.queryBuilder().query();
-		return list;
+		return dao.queryBuilder().query();
 	}
 
 	/**

@@ -53,8 +53,7 @@ public class PlantModel
 		try
 		{
 			Dao<PlantModel, Integer> dao = dh.getCachedDao(PlantModel.class);
-			PlantModel model = dao.queryForId(id);
-			return model;
+			return dao.queryForId(id);
 		}
 		catch (SQLException e)
 		{
@@ -65,8 +64,7 @@ public class PlantModel
 	public static List<PlantModel> findAll(DatabaseHelper dh) throws SQLException
 	{
 		Dao<PlantModel, Integer> dao = dh.getCachedDao(PlantModel.class);
-		List<PlantModel> list = dao.queryBuilder().query();
-		return list;
+		return dao.queryBuilder().query();
 	}
 
 	/**

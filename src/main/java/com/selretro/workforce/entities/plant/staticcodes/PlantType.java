@@ -51,8 +51,7 @@ public class PlantType {
 	public static PlantType findById(DatabaseHelper dh, Integer id) {
 		try {
 			Dao<PlantType, Integer> dao = dh.getCachedDao(PlantType.class);
-			PlantType type = dao.queryForId(id);
-			return type;
+			return dao.queryForId(id);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -60,8 +59,7 @@ public class PlantType {
 
 	public static List<PlantType> findAll(DatabaseHelper dh) throws SQLException {
 		Dao<PlantType, Integer> dao = dh.getCachedDao(PlantType.class);
-		List<PlantType> list = dao.queryBuilder().query();
-		return list;
+		return dao.queryBuilder().query();
 	}
 
 	/**

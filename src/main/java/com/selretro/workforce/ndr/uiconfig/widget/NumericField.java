@@ -185,8 +185,7 @@ public class NumericField extends AbstractField implements View.OnFocusChangeLis
 			String lastStr = dest.toString().substring(dend);
 			// Builds the text as it would read after the edit, with the replaced range up to dend
 			// removed.
-			String retStr = frontStr + str + lastStr;
-			return retStr;
+			return frontStr + str + lastStr;
 		}
 
 		private boolean isInRange(String str) {
