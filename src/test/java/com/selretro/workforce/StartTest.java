@@ -43,7 +43,7 @@ import java.util.List;
 
 import backoffice.BackOffice;
 
-/** Job 1: the start, the home screen, its side menu and the settings. */
+/** The start, the home screen, its side menu and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private BackOffice backOffice;

@@ -85,7 +85,7 @@ import java.util.UUID;
 
 import backoffice.BackOffice;
 
-/** Job 10: a job's form chosen, filled in every field type, saved, reopened, sent and received. */
+/** A job's form chosen, filled in every field type, saved, reopened, sent and received. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormTest {

@@ -30,7 +30,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import backoffice.BackOffice;
 
-/** Job 9: the properties at a postcode, looked up on the cloud service over HTTPS. */
+/** The properties at a postcode, looked up on the cloud service over HTTPS. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSiteTest {
     private BackOffice office;

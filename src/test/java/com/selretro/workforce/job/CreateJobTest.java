@@ -48,7 +48,7 @@ import java.util.Date;
 
 import backoffice.BackOffice;
 
-/** Job 9: a callout created, with its address chosen from the back office's possible accounts. */
+/** A callout created, with its address chosen from the back office's possible accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateJobTest {
     private BackOffice office;

@@ -31,7 +31,7 @@ import java.util.List;
 
 import backoffice.BackOffice;
 
-/** Jobs 3 and 4: the back office's XML jobs (JOB_MESSAGE), with and without NDR details and optional fields. */
+/** The back office's XML jobs (JOB_MESSAGE), with and without NDR details and optional fields. */
 @RunWith(RobolectricTestRunner.class)
 public class JobMessageTest {
     private final Office office;

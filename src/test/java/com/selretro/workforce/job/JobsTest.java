@@ -64,7 +64,7 @@ import java.util.List;
 
 import backoffice.BackOffice;
 
-/** Jobs 4, 5 and 6: jobs from the back office listed, opened, moved through their statuses, noted. */
+/** Jobs from the back office listed, opened, moved through their statuses, noted. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String ID = "com.selretro.workforce.intent.extra.JOB_DETAILS_ID";

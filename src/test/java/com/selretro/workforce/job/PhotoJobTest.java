@@ -62,7 +62,7 @@ import javax.imageio.ImageIO;
 
 import backoffice.BackOffice;
 
-/** Job 7: a photo taken for a job, seen in the gallery, edited, sent to the back office. */
+/** A photo taken for a job, seen in the gallery, edited, sent to the back office. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobTest {
     static final String JOB_ID = "com.selretro.workforce.intent.extra.JOB_DETAILS_ID";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 8: a job's SORs listed, two added from the SOR list with quantities, one edited. */
+/** A job's SORs listed, two added from the SOR list with quantities, one edited. */
 @RunWith(RobolectricTestRunner.class)
 public class SorJobTest {
     private DatabaseHelper helper;

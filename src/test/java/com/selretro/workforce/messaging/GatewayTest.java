@@ -47,7 +47,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import backoffice.BackOffice;
 
-/** Job 3: messages to and from the back office's gateway (the stand-in in stubs/server), handled by type. */
+/** Messages to and from the back office's gateway (the stand-in in stubs/server), handled by type. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
     private BackOffice backOffice;

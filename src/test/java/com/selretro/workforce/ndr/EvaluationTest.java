@@ -65,7 +65,7 @@ import java.util.Map;
 
 import backoffice.BackOffice;
 
-/** Job 19: evaluations, from a job and an NDR price list sent by the back office stand-in. */
+/** Evaluations, from a job and an NDR price list sent by the back office stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationTest {
     private BackOffice backOffice;

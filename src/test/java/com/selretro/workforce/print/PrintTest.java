@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** Job 11: a filled form of a job viewed and printed as a PDF handed to the PDF app. */
+/** A filled form of a job viewed and printed as a PDF handed to the PDF app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintTest {

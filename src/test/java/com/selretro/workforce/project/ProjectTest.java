@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: a project sent by the back office lists, opens, and its forms open. */
+/** A project sent by the back office lists, opens, and its forms open. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
     private Office office;

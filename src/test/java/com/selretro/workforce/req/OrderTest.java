@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 17: orders, from the status list through items, submission, updates, sharing, messages and deliveries. */
+/** Orders, from the status list through items, submission, updates, sharing, messages and deliveries. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     private Office office;
