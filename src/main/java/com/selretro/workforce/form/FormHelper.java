@@ -287,8 +287,8 @@ public class FormHelper implements LocationUpdate {
 			        @Override
 					public void onClick(DialogInterface dialog, int which) {
 			        	if(updateDataSet(true)){  // returns false if fields fail validation
-							saveDataSet();  //commits changes to database
-							closeForm(true);
+							if (saveDataSet())  //commits changes to database
+								closeForm(true);
 			        	}
 			    }
 			    })
@@ -304,8 +304,7 @@ public class FormHelper implements LocationUpdate {
 	public String closeAllForms(String[] children){
 
 		if((jobForm.forms.size() - 1) > 0){
-			if(updateDataSet(true)){
-				saveDataSet();
+			if(updateDataSet(true) && saveDataSet()){
 				jobForm.forms.pop();
 				if(jobForm.forms.size()>0)
 					pushCurrent(new String[0]);
@@ -320,7 +319,7 @@ public class FormHelper implements LocationUpdate {
 				        @Override
 						public void onClick(DialogInterface dialog, int which) {
 				        	if(updateDataSet(false)){
-								saveDataSet();  //commits changes to database
+								if (saveDataSet())  //commits changes to database
 						      closeForm(false);
 				        	}
 				    }
@@ -337,7 +336,7 @@ public class FormHelper implements LocationUpdate {
 			if(!updateDataSet(true)){
 				return "";
 			}
-			saveDataSet();
+			if (saveDataSet())
 		      closeForm(false);
 
 		}else{
@@ -348,7 +347,7 @@ public class FormHelper implements LocationUpdate {
 				        @Override
 						public void onClick(DialogInterface dialog, int which) {
 				        	if(updateDataSet(false)){
-								saveDataSet();  //commits changes to database
+								if (saveDataSet())  //commits changes to database
 						      closeForm(false);
 				        	}
 				    }
@@ -816,19 +815,27 @@ public class FormHelper implements LocationUpdate {
 		formlet.setAttribute("dataset", dataSet);
 	}
 
-	private void saveDataSet() {
+	/**
+	 * Returns false when the changes could not be saved; they are rolled back, a toast says so,
+	 * and the form stays open.
+	 */
+	private boolean saveDataSet() {
 		updating = true;
 		Component formlet = jobForm.forms.peek();
 		CachedDataSet dataSet = (CachedDataSet)formlet.getAttribute("dataset");
+		boolean saved = true;
 
 		try {
 			dataSet.saveChanges();
 		}
 		catch(Exception exc) {
 			Log.e(LOG_TAG, "Unable to save form dataset", exc);
+			CustomToast.makeTextKeepCase(jobForm, "Unable to save form", Toast.LENGTH_LONG).show();
+			saved = false;
 		}
 
 		updating = false;
+		return saved;
 	}
 
 	/**
