@@ -447,7 +447,7 @@ public class WorkItem implements Serializable {
 	public static final String WORK_ITEM_COMPLETE_ID = "work_item_complete_id";
 
 	// Assumes id is already set, because the completion record reuses it as its own key. The
-	// result is not linked in the work item row until that row is updated.
+	// work item row is updated so that it links the result.
 	public void createExcludedWorkItemComp(DatabaseHelper databaseHelper) {
 		workItemComplete = new WorkItemComplete();
 		workItemComplete.id = this.id;
@@ -456,6 +456,7 @@ public class WorkItem implements Serializable {
 		workItemComplete.meterReading = "";
 		workItemComplete.comments = "Excluded From Service";
 		workItemComplete = workItemComplete.create(databaseHelper);
+		update(databaseHelper);
 	}
 
 	// Changes only the in-memory object; nothing is saved here. When the status is unchanged the
