@@ -17,7 +17,6 @@ import com.selretro.workforce.AbstractListAdapter;
 import com.selretro.workforce.R;
 import com.selretro.workforce.Refresh;
 import com.selretro.workforce.StdActivity;
-import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.req.ReqDetails;
 import com.selretro.workforce.entities.req.staticcodes.SupplierCode;
 import com.selretro.workforce.entities.req.staticcodes.SupplierCodeVersion;

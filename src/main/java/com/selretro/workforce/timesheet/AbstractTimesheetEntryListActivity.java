@@ -17,7 +17,6 @@ import com.selretro.workforce.Refresh;
 import com.selretro.workforce.SearchView;
 import com.selretro.workforce.Searchable;
 import com.selretro.workforce.StdActivity;
-import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.timesheet.Timesheet;
 import com.selretro.workforce.entities.timesheet.TimesheetEntry;
 import com.selretro.workforce.entities.timesheet.TimesheetGang;

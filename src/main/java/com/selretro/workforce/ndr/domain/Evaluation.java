@@ -400,7 +400,6 @@ public class Evaluation extends BaseEntity<Evaluation> {
         // The callout charge is put on the first WORK_DONE evaluation only, so it is charged once
         // per job. Every other row has it cleared.
         boolean setCallout = true;
-        boolean ok = true;
         for (Evaluation e : where.query()) {
             if (e.approval != null) {
                 e.approval.delete(db);
@@ -424,7 +423,7 @@ public class Evaluation extends BaseEntity<Evaluation> {
             e.approval = a;
             e.update(db);
         }
-        return ok;
+        return true;
     }
 
     // Thrown inside the transaction when an upsert fails, so everything rolls back; the wrappers
@@ -458,7 +457,6 @@ public class Evaluation extends BaseEntity<Evaluation> {
         Where<Evaluation, Integer> where = qb.where();
         where.eq(JOB_DETAILS_ID, jobId);
         where.and().eq(STATE, State.WORK_DONE);
-        boolean ok = true;
         // Every WORK_DONE evaluation of the job moves to NDR, loses any approval value and callout
         // charge, and gets its own reason row based on masterReason.
         for (Evaluation evaluation : where.query()) {
@@ -477,7 +475,7 @@ public class Evaluation extends BaseEntity<Evaluation> {
             evaluation.reason = masterReason;
             evaluation.update(db);
         }
-        return ok;
+        return true;
     }
 
     @Override
