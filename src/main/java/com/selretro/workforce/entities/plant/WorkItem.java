@@ -456,7 +456,11 @@ public class WorkItem implements Serializable {
 		workItemComplete.meterReading = "";
 		workItemComplete.comments = "Excluded From Service";
 		workItemComplete = workItemComplete.create(databaseHelper);
-		update(databaseHelper);
+		try {
+			databaseHelper.getCachedDao(WorkItem.class).update(this);
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// Changes only the in-memory object; nothing is saved here. When the status is unchanged the
