@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -127,5 +128,25 @@ public class AssetPagerTest {
         assertEquals("Circulating pump", saved.description);
         assertEquals("17/05/2023", new SimpleDateFormat("dd/MM/yyyy").format(saved.installDate));
         assertEquals(PlantStatus.EDIT, saved.getChangeState());
+    }
+
+    @Test
+    public void aDatePickerOpenWhenTheScreenTurnsComesBackOnItsDate() throws Exception {
+        pump.installDate = new SimpleDateFormat("dd/MM/yyyy").parse("17/05/2023");
+        pump.update(PlantFixture.helper);
+        Intent intent = new Intent(TestSupport.app(), AssetFragmentActivity.class);
+        intent.putExtra("com.selretro.workforce.intent.extra.PLANT_ITEM_ID", pump.id);
+        intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
+        intent.putExtra("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_IS_CREATE", false);
+        try (ActivityController<AssetFragmentActivity> c = Robolectric.buildActivity(AssetFragmentActivity.class, intent).setup()) {
+            ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            find(page(c.get(), 1), DateField.class).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            c.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+            assertEquals("2023 4 17", picker.getYear() + " " + picker.getMonth() + " " + picker.getDayOfMonth());
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.selretro.workforce.dynamic.widget;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
@@ -23,16 +22,16 @@ public class DateDialogFragment extends DialogFragment {
 		public void dateDialogFragmentDateSet(Calendar cal);
 	}
 
-	private Context mContext;
-	private Calendar mCalendar;
+	private static final String DATE = "date";
 	private DateDialogFragmentListener mListener;
 
-	public static DateDialogFragment newInstance(Context context, Date date) {
+	/** The date goes in the arguments, so a fragment recreated after a rotation opens on it too. */
+	public static DateDialogFragment newInstance(Date date) {
 		DateDialogFragment fragment = new DateDialogFragment();
-		fragment.mContext = context;
-		fragment.mCalendar = Calendar.getInstance();
+		Bundle args = new Bundle();
 		if (date != null)
-			fragment.mCalendar.setTime(date);
+			args.putLong(DATE, date.getTime());
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -42,7 +41,10 @@ public class DateDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new DatePickerDialog(mContext, R.style.MyPickerTheme, new DatePickerDialog.OnDateSetListener() {
+		Calendar calendar = Calendar.getInstance();
+		if (getArguments().containsKey(DATE))
+			calendar.setTimeInMillis(getArguments().getLong(DATE));
+		return new DatePickerDialog(getActivity(), R.style.MyPickerTheme, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				Calendar cal = Calendar.getInstance();
@@ -50,6 +52,6 @@ public class DateDialogFragment extends DialogFragment {
 				if (mListener != null)
 					mListener.dateDialogFragmentDateSet(cal);
 			}
-		}, mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
+		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 	}
 }

@@ -84,7 +84,7 @@ public class DateField extends AppCompatEditText implements DynamicField{
 				public void onClick(View v) {		
 					// The current text seeds the dialog; a blank or unparsable text gives null.
 					Date d = (Date) getValue();
-					DateDialogFragment dp = DateDialogFragment.newInstance(mFragment.getActivity(), d);
+					DateDialogFragment dp = DateDialogFragment.newInstance(d);
 					dp.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {
 						
 						@Override

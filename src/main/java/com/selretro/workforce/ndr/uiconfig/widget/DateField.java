@@ -100,7 +100,7 @@ public class DateField extends AbstractField {
 					// May be null when the box is empty or unparseable, and that null is passed to
 					// the dialog.
 					Date value = (Date) getValue();
-					DateDialogFragment dialog = DateDialogFragment.newInstance(mFragment.getContext(), value);
+					DateDialogFragment dialog = DateDialogFragment.newInstance(value);
 					dialog.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {
 						
 						@Override
