@@ -13,6 +13,7 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.form.FormTest;
 import com.selretro.workforce.entities.job.JobDetails;
+import com.selretro.workforce.entities.job.JobStage;
 import com.selretro.workforce.entities.job.staticcodes.JobStageCode;
 import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
 import com.selretro.workforce.entities.job.staticcodes.StatusProgressCode;
@@ -130,6 +131,9 @@ public class DatabaseHelperTest {
         assertEquals(expected, schema.keySet());
 
         assertEquals(5, JobStageCode.findAll(helper).size());
+        // a stage that was not seeded is made when it is counted
+        List<String[]> stages = JobStageCode.countStageAt(helper, JobStage.URGENT);
+        assertEquals("Urgent", stages.get(stages.size() - 1)[1]);
         assertEquals(10, helper.getCachedDao(JobStatusCode.class).countOf());
         assertEquals(13, helper.getCachedDao(StatusProgressCode.class).countOf());
         assertEquals(11, helper.getCachedDao(ReqStatusCode.class).countOf());

@@ -80,10 +80,11 @@ public class JobStageCode implements Serializable
             where.eq(CODE, JobStage.getValue(jobStage));
             List<JobStageCode> jobStageCodes = where.query();
 
-            // A new row gets its version left null although the column is declared non-null.
+            // A new row joins the version row the stages were seeded with.
             if (jobStageCodes.size() == 0) {
                 JobStageCode jobStageCode2 = new JobStageCode();
                 jobStageCode2.code = JobStage.getValue(jobStage);
+                jobStageCode2.version = helper.getCachedDao(JobStageCodeVersion.class).queryBuilder().queryForFirst();
                 switch (jobStage) {
                     case OUTSTANDING:
                         jobStageCode2.description = "Outstanding";
