@@ -37,6 +37,7 @@ public class ApprovalMultiActivity extends StdActivity {
     private final String LOG_TAG = this.getClass().getSimpleName();
 
     public static final int SIGNATURE = 200;
+    private static final String SIGNATURE_FILE = "signatureFile";
 
     private DecimalFormat mDf = new DecimalFormat("£###0.00");
     private Approval mApproval;
@@ -54,7 +55,8 @@ public class ApprovalMultiActivity extends StdActivity {
     private BigDecimal mLabourRate;
     private BigDecimal mCalloutCharge;
     /**
-     * A new random file name per instance keeps signature files of separate approvals apart.
+     * A new random file name per approval keeps signature files of separate approvals apart; a
+     * recreated screen takes its file name back from the saved state.
      */
     private String mSignatureUUID = UUID.randomUUID().toString();
 
@@ -63,6 +65,7 @@ public class ApprovalMultiActivity extends StdActivity {
 
         super.onCreate(bundle);
         setContentView(R.layout.ndr_approval);
+        if (bundle != null) mSignatureUUID = bundle.getString(SIGNATURE_FILE, mSignatureUUID);
 
         Intent i = getIntent();
         Bundle b = i.getExtras();
@@ -118,8 +121,9 @@ public class ApprovalMultiActivity extends StdActivity {
     @Override
     protected void onDestroy() {
 
-        // Removes the temporary signature file so it does not outlive the screen.
-        deleteFile(mSignatureUUID);
+        // Removes the temporary signature file once the screen is left; a screen destroyed to be
+        // recreated keeps it for onRestoreInstanceState.
+        if (isFinishing()) deleteFile(mSignatureUUID);
         super.onDestroy();
     }
 
@@ -129,6 +133,7 @@ public class ApprovalMultiActivity extends StdActivity {
         // The bitmap is not put in the Bundle; it goes to the private file, which
         // onRestoreInstanceState reads back.
         writeSignatureToPrivateStorage(mSignature);
+        outState.putString(SIGNATURE_FILE, mSignatureUUID);
         super.onSaveInstanceState(outState);
     }
 
@@ -137,6 +142,7 @@ public class ApprovalMultiActivity extends StdActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // If the file does not exist, the read only logs and the signature stays empty.
         readSignatureFromPrivateStorage();
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     public void sign(View view) {

@@ -202,6 +202,10 @@ public class EvaluationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
         shadowOf(approval).receiveResult(signIntent, Activity.RESULT_OK, null);
         assertNotNull(((ImageView) approval.findViewById(R.id.imgSignature)).getDrawable());
+        // the screen turns: the name typed and the signature stay
+        approval = (ApprovalMultiActivity) screens.get(approval).recreate().get();
+        assertEquals("Pat Manager", text(approval, R.id.edtApprovedBy));
+        assertNotNull(((ImageView) approval.findViewById(R.id.imgSignature)).getDrawable());
         approval.findViewById(R.id.btnSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(approval).getResultCode());
         shadowOf(summary).receiveResult(approvalIntent, Activity.RESULT_OK, null);
