@@ -275,10 +275,11 @@ public class TimesheetEntryEditForJobActivity extends StdActivity {
 		Calendar cal = Calendar.getInstance();
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
-		// Year 1 day 1 is only a placeholder date; the pickers keep this date and change only hour
+		// The times fall on the timesheet's day; the pickers keep this date and change only hour
 		// and minute.
-		mStart = new DateTime(1, 1, 1, hour, minute, 0);
-		mEnd = new DateTime(1, 1, 1, hour, minute, 0);
+		DateTime day = new DateTime(mTimesheetEntry.timesheet.timesheetDate);
+		mStart = day.withTime(hour, minute, 0, 0);
+		mEnd = day.withTime(hour, minute, 0, 0);
 	}
 
 	private void setValue() {

@@ -235,6 +235,16 @@ public class TimesheetTest {
         assertEquals(-1, addIntent.getIntExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", 0));
         assertTrue(timesheet.id != addIntent.getIntExtra("com.selretro.workforce.intent.extra.TIMESHEET_ID", timesheet.id));
         assertNull(Timesheet.findForId(helper, addIntent.getIntExtra("com.selretro.workforce.intent.extra.TIMESHEET_ID", 0)).sentDate);
+
+        // the money entry made a time entry: its times fall on the timesheet's day
+        TimesheetEntryEditForJobActivity edit = screens.start(TimesheetEntryEditForJobActivity.class, new Intent().putExtra("timesheetEntryId", entry.id));
+        select(edit, R.id.spnRate, 0);
+        setTime(edit, R.id.timePickerStart, 13, 0);
+        setTime(edit, R.id.timePickerEnd, 14, 0);
+        edit.findViewById(R.id.button1).performClick();
+        assertTrue(edit.isFinishing());
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(day.format(timesheet.timesheetDate).replace("00:00", "13:00"), day.format(TimesheetEntry.findForId(helper, entry.id).startTime));
     }
 
     /** Ticks the lookup row of the user. */
