@@ -93,7 +93,7 @@ public class LocateTest {
             Screens.idle();
             Thread.sleep(20);
         }
-        // the two vans within 16 km of the screen's fixed position; Birmingham is too far
+        // the two vans within 16 km of the device's position; Birmingham is too far
         assertEquals("[Van 01, Van 02]", sorted(titles(map[0])));
 
         // the stock check went to the back office; its reply (UPDATE_STOCK_LEVELS) gives levels
@@ -121,7 +121,7 @@ public class LocateTest {
         Fragment details = locate.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertTrue(details.isVisible() && !listFragment.isVisible());
         assertEquals("Alex Green", ((TextView) details.getView().findViewById(R.id.txt)).getText().toString());
-        assertEquals("8 miles", ((TextView) details.getView().findViewById(R.id.tvDist)).getText().toString());
+        assertEquals("0 miles", ((TextView) details.getView().findViewById(R.id.tvDist)).getText().toString());
         assertEquals("3", ((TextView) details.getView().findViewById(R.id.tvQty)).getText().toString());
     }
 

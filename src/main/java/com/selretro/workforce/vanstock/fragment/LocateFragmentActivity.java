@@ -305,9 +305,6 @@ public class LocateFragmentActivity extends WorkforceFragmentActivity implements
 			public void run() {
 				if( mProgressDialog != null ) mProgressDialog.setMessage( mMessage );
 			}} );
-		// the reported location is overridden with a fixed position.
-		location.setLatitude( 51.3768830 );
-		location.setLongitude( -0.0989760 );
 		LatLng latLng = new LatLng( location.getLatitude(), location.getLongitude() );
 		if( mMap != null ) {
 			mMap.moveCamera( CameraUpdateFactory.newLatLng( latLng ));
