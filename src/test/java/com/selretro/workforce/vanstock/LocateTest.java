@@ -59,7 +59,8 @@ public class LocateTest {
         office = BackOffice.start(0, 0, Paths.get("stubs/server/data"), null);
         // the device is told to trust the stand-in's certificate
         HttpsURLConnection.setDefaultSSLSocketFactory(office.trustingSocketFactory());
-        StubOffice.start(office, "telematics.host", "127.0.0.1", "telematics.port", String.valueOf(office.httpsPort()));
+        StubOffice.start(office, "telematics.host", "127.0.0.1", "telematics.port", String.valueOf(office.httpsPort()),
+                "telematics.username", "YOUR_USERNAME", "telematics.password", "YOUR_PASSWORD");
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Robolectric hands a fix to a listener once per provider it listens to, even after the
         // listener was removed by the first: the fix comes from GPS alone here.

@@ -32,10 +32,15 @@ public class TelematicsAPI {
      */
     private static String mHost = "";
     private static String mPort = "";
+    /** The settings telematics.username and telematics.password: the account of the token request. */
+    private static String mUsername = "";
+    private static String mPassword = "";
 
     public static void setServer(App app) {
         mHost = app.getProperty("telematics.host");
         mPort = app.getProperty("telematics.port");
+        mUsername = app.getProperty("telematics.username");
+        mPassword = app.getProperty("telematics.password");
     }
 
     private static String address(String url) throws MalformedURLException {
@@ -159,8 +164,8 @@ public class TelematicsAPI {
     public static AccessToken getToken() throws IOException {
         Map<String, String> inputs = new HashMap<>();
         inputs.put("grant_type", "password");
-        inputs.put("username", "YOUR_USERNAME");
-        inputs.put("password", "YOUR_PASSWORD");
+        inputs.put("username", mUsername);
+        inputs.put("password", mPassword);
 
         URL obj = new URL(address(OAUTH_URL));
         HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
