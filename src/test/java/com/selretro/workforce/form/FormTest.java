@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -158,6 +159,16 @@ public class FormTest {
         positive();
         assertTrue(form.isFinishing());
 
+        // a new version of the form waits while the saved form is unsent: the user is told
+        FormDetailCodeVersion versions = new FormDetailCodeVersion();
+        versions.lastAmended = new Date();
+        versions.getCodeList().add(surveyVersion2());
+        backOffice.queue("eng1", "UPDATE_SINGLE_FORM_DETAIL_CODE", sized(versions));
+        TestSupport.exchange();
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Form Notification", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+        assertNotNull(notifications.getNotificationChannel("Form Notification"));
+
         // reopened, it shows what was saved
         form = open(formIntent);
         assertEquals("R-1", value(form, "ref"));
@@ -221,21 +232,31 @@ public class FormTest {
         backOffice = BackOffice.start(0, Paths.get("stubs/server/data"));
         TestSupport.storeUser(backOffice.port());
         storeForms("survey", "Site Survey", "survey.xml");
-        FormDetailCode update = new FormDetailCode();
-        update.name = "survey";
-        update.title = "Site Survey";
-        update.formXml = new String(res("survey.xml"), "UTF-8").replace("version=\"1\"", "version=\"2\"").getBytes("UTF-8");
-        byte[] xml = XMLMarshaller.toXML(update);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(xml.length);
-        out.write(xml);
-        backOffice.queue("eng1", "UPDATE_SINGLE_FORM_DETAIL_CODE2", bytes.toByteArray());
+        backOffice.queue("eng1", "UPDATE_SINGLE_FORM_DETAIL_CODE2", sized(surveyVersion2()));
         TestSupport.exchange();
 
         // the form's tables were never made here, so there is nothing to drop
         String stored = new String(FormDetailCode.findForFormName(TestSupport.helper(), "survey").formXml, "UTF-8");
         assertTrue(stored.contains("version=\"2\""));
+    }
+
+    /** The survey form's version 2. */
+    private static FormDetailCode surveyVersion2() throws Exception {
+        FormDetailCode update = new FormDetailCode();
+        update.name = "survey";
+        update.title = "Site Survey";
+        update.formXml = new String(res("survey.xml"), "UTF-8").replace("version=\"1\"", "version=\"2\"").getBytes("UTF-8");
+        return update;
+    }
+
+    /** A message as the back office sends it: the XML's length, then the XML. */
+    private static byte[] sized(Object message) throws Exception {
+        byte[] xml = XMLMarshaller.toXML(message);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(xml.length);
+        out.write(xml);
+        return bytes.toByteArray();
     }
 
     /** Robolectric's Bluetooth shadows stand in for the paired "FGA" analyser and its serial link. */

@@ -1,6 +1,7 @@
 package com.selretro.workforce.messaging.handler;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,9 +9,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Log;
 
 import com.selretro.workforce.R;
+import com.selretro.workforce.WorkforceContants;
 import com.selretro.workforce.entities.DatabaseHelper;
 import com.selretro.workforce.entities.job.PendingFormUpdate;
 import com.selretro.workforce.entities.job.SentForm;
@@ -436,7 +439,14 @@ public class UpdateSingleFormDetailCode implements MessageHandler {
 
     long[] vibPatten = new long[] { 500, 500 };
 
-    Notification notification = new Notification.Builder(context)
+    // Android 8 and later show a notification only on a channel: the forms' channel, as Notif makes it.
+    Notification.Builder builder = new Notification.Builder(context);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      mNM.createNotificationChannel(new NotificationChannel(WorkforceContants.FORM_CHANNEL,
+          WorkforceContants.FORM_CHANNEL, NotificationManager.IMPORTANCE_HIGH));
+      builder = new Notification.Builder(context, WorkforceContants.FORM_CHANNEL);
+    }
+    Notification notification = builder
         .setContentTitle(text)
         .setContentText(longtext)
         .setLargeIcon(bitmappic)
