@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.selretro.workforce.R;
 import com.selretro.workforce.TestSupport;
 import com.selretro.workforce.dynamic.widget.DateField;
 import com.selretro.workforce.dynamic.widget.NumericField;
+import com.selretro.workforce.dynamic.widget.SpinnerField;
 import com.selretro.workforce.dynamic.widget.TextField;
 import com.selretro.workforce.entities.job.JobDetails;
 import com.selretro.workforce.entities.plant.PlantItem;
@@ -147,6 +149,38 @@ public class AssetPagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
             assertEquals("2023 4 17", picker.getYear() + " " + picker.getMonth() + " " + picker.getDayOfMonth());
+        }
+    }
+
+    @Test
+    public void aChoiceInTheSecondOfTwoSpinnersShowsItsOwnConfiguredFields() throws Exception {
+        ScreenConfig screen = new ScreenConfig();
+        screen.screenType = "asset";
+        screen.inUse = "Y";
+        screen.screenXml = ("<screen><page title=\"Kind\"" + ENTITY + ">"
+                + "<spinner-field fieldname=\"location1\" label=\"Area\"><option text=\"IN\"/></spinner-field>"
+                + "<spinner-field fieldname=\"location2\" label=\"Fuel\"><option text=\"GAS\"/></spinner-field>"
+                + "<configured-fields fieldname=\"location1\"><text-field mask=\"IN\" fieldname=\"location3\" label=\"Room\"/></configured-fields>"
+                + "<configured-fields fieldname=\"location2\"><text-field mask=\"GAS\" fieldname=\"description\" label=\"Meter\"/></configured-fields>"
+                + "</page></screen>").getBytes("UTF-8");
+        PlantFixture.deliverXml("UPDATE_SINGLE_SCREEN_CONFIG", screen);
+        Intent intent = new Intent(TestSupport.app(), AssetFragmentActivity.class);
+        intent.putExtra("com.selretro.workforce.intent.extra.PLANT_ITEM_ID", pump.id);
+        intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
+        intent.putExtra("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_IS_CREATE", false);
+        try (ActivityController<AssetFragmentActivity> c = Robolectric.buildActivity(AssetFragmentActivity.class, intent).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup fields = (ViewGroup) ((ViewGroup) page(c.get(), 0)).getChildAt(0);
+            SpinnerField fuel = null;
+            for (int i = 0; i < fields.getChildCount(); i++) {
+                if (fields.getChildAt(i) instanceof SpinnerField) fuel = (SpinnerField) fields.getChildAt(i);
+            }
+            c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").onActivityResult(
+                    DynamicFragment.SPINNER_FIELD_ACTIVITY, Activity.RESULT_OK, new Intent()
+                            .putExtra("com.selretro.workforce.intent.extra.DYNAMIC_SPINNER_ID", fuel.getId())
+                            .putExtra("com.selretro.workforce.intent.extra.DYNAMIC_SPINNER_CODE", "GAS"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Pump", find(fields.findViewWithTag("location2"), TextField.class).getText().toString());
         }
     }
 }

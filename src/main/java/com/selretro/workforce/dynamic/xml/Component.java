@@ -317,7 +317,6 @@ public class Component implements Serializable {
 				if (compFieldName != null && compFieldName.equals(fieldName)) {
 					return kid;
 				}
-				else return null;
 			}
 			kid = kid.getNext();
 		}

@@ -276,7 +276,7 @@ public class Component implements Serializable {
 	
 	/**
 	 * Traverse the child chain of this component to the first
-	 * component of the given type and return it if its fieldname is fieldName
+	 * component of the given type whose fieldname is fieldName
 	 * @param type component type
 	 * @param fieldName
 	 * @return component - or null if not found
@@ -290,8 +290,8 @@ public class Component implements Serializable {
     			string = (String) child.getAttribute("fieldname");
         		if (string != null && string.equals(fieldName)) {
         			result = child;
+        			break;
         		}
-        		break;
     		}
 			child = child.getNext();
 		}
