@@ -85,17 +85,22 @@ public class AssetPagerTest {
         return null;
     }
 
+    /** The pump's asset screen, opened to edit it. */
+    private ActivityController<AssetFragmentActivity> open() {
+        Intent intent = new Intent(TestSupport.app(), AssetFragmentActivity.class);
+        intent.putExtra("com.selretro.workforce.intent.extra.PLANT_ITEM_ID", pump.id);
+        intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
+        intent.putExtra("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_IS_CREATE", false);
+        return Robolectric.buildActivity(AssetFragmentActivity.class, intent).setup();
+    }
+
     private static View page(AssetFragmentActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
     }
 
     @Test
     public void assetPagerPagesItsScreensTakesADateRefusesAnEmptyRequiredFieldAndSaves() throws Exception {
-        Intent intent = new Intent(TestSupport.app(), AssetFragmentActivity.class);
-        intent.putExtra("com.selretro.workforce.intent.extra.PLANT_ITEM_ID", pump.id);
-        intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
-        intent.putExtra("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_IS_CREATE", false);
-        try (ActivityController<AssetFragmentActivity> c = Robolectric.buildActivity(AssetFragmentActivity.class, intent).setup()) {
+        try (ActivityController<AssetFragmentActivity> c = open()) {
             AssetFragmentActivity activity = c.get();
             shadowOf(Looper.getMainLooper()).idle();
             ViewPager pager = activity.findViewById(R.id.pager);
@@ -136,11 +141,7 @@ public class AssetPagerTest {
     public void aDatePickerOpenWhenTheScreenTurnsComesBackOnItsDate() throws Exception {
         pump.installDate = new SimpleDateFormat("dd/MM/yyyy").parse("17/05/2023");
         pump.update(PlantFixture.helper);
-        Intent intent = new Intent(TestSupport.app(), AssetFragmentActivity.class);
-        intent.putExtra("com.selretro.workforce.intent.extra.PLANT_ITEM_ID", pump.id);
-        intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
-        intent.putExtra("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_IS_CREATE", false);
-        try (ActivityController<AssetFragmentActivity> c = Robolectric.buildActivity(AssetFragmentActivity.class, intent).setup()) {
+        try (ActivityController<AssetFragmentActivity> c = open()) {
             ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(1);
             shadowOf(Looper.getMainLooper()).idle();
             find(page(c.get(), 1), DateField.class).performClick();
@@ -164,11 +165,7 @@ public class AssetPagerTest {
                 + "<configured-fields fieldname=\"location2\"><text-field mask=\"GAS\" fieldname=\"description\" label=\"Meter\"/></configured-fields>"
                 + "</page></screen>").getBytes("UTF-8");
         PlantFixture.deliverXml("UPDATE_SINGLE_SCREEN_CONFIG", screen);
-        Intent intent = new Intent(TestSupport.app(), AssetFragmentActivity.class);
-        intent.putExtra("com.selretro.workforce.intent.extra.PLANT_ITEM_ID", pump.id);
-        intent.putExtra("com.selretro.workforce.intent.extra.JOB_DETAILS_ID", job.id);
-        intent.putExtra("com.selretro.workforce.intent.extra.EXTRA_DYNAMIC_IS_CREATE", false);
-        try (ActivityController<AssetFragmentActivity> c = Robolectric.buildActivity(AssetFragmentActivity.class, intent).setup()) {
+        try (ActivityController<AssetFragmentActivity> c = open()) {
             shadowOf(Looper.getMainLooper()).idle();
             ViewGroup fields = (ViewGroup) ((ViewGroup) page(c.get(), 0)).getChildAt(0);
             SpinnerField fuel = null;
