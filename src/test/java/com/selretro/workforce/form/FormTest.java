@@ -57,6 +57,7 @@ import com.selretro.workforce.entities.job.staticcodes.JobStatusCode;
 import com.selretro.workforce.job.form.FormSelectionActivity;
 import com.selretro.workforce.job.form.SentFormHelper;
 import com.selretro.workforce.messaging.MessageStore;
+import com.selretro.workforce.timesheet.StubOffice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +76,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -251,12 +253,7 @@ public class FormTest {
 
     /** A message as the back office sends it: the XML's length, then the XML. */
     private static byte[] sized(Object message) throws Exception {
-        byte[] xml = XMLMarshaller.toXML(message);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(xml.length);
-        out.write(xml);
-        return bytes.toByteArray();
+        return StubOffice.sized(new String(XMLMarshaller.toXML(message), StandardCharsets.UTF_8));
     }
 
     /** Robolectric's Bluetooth shadows stand in for the paired "FGA" analyser and its serial link. */
